@@ -1,0 +1,194 @@
+package ice.htmlbrowser;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Point;
+
+/**
+ * Base for laid-out boxes. Until layout calls setOffset and resize, the offset stays at (-1000,
+ * -1000) and the size at 0 by 0. New boxes default to a break before them.
+ */
+abstract class Box {
+    Box(DocContainer paramDocContainer) {
+        this.breakBefore = true;
+        this.selected = false;
+        this.color = Color.black;
+        this.attrib = 0;
+        this.doc = paramDocContainer;
+        this.oy = -1000;
+        this.ox = -1000;
+        this.height = 0;
+        this.width = 0;
+        this.parentBox = null;
+    }
+
+    final Box getParentBox() {
+        return this.parentBox;
+    }
+
+    final void setParentBox(Box paramBox) {
+        this.parentBox = paramBox;
+    }
+
+    void paint(Graphics paramGraphics) {
+    }
+
+    void relayout(int paramInt, boolean paramBoolean) {
+    }
+
+    void setOffset(int paramInt1, int paramInt2) {
+        this.ox = paramInt1;
+        this.oy = paramInt2;
+    }
+
+    /**
+     * A new Point is built on every call, so changing the result leaves this box's offset
+     * unchanged.
+     */
+    Point getOffset() {
+        return new Point(this.ox, this.oy);
+    }
+
+    Dimension getSize() {
+        return new Dimension(this.width, this.height);
+    }
+
+    protected void resize(int paramInt1, int paramInt2) {
+        this.width = paramInt1;
+        this.height = paramInt2;
+    }
+
+    /**
+     * The coordinates are ignored here. Only a box that carries a link reports itself as hit; any
+     * other box returns null.
+     */
+    Box mouseClicked(int paramInt1, int paramInt2) {
+        return this.link != null ? this : null;
+    }
+
+    Box mouseMoved(int paramInt1, int paramInt2) {
+        return this.link != null ? this : null;
+    }
+
+    int getHeight() {
+        return this.height;
+    }
+
+    void setAttrib(int paramInt) {
+        this.attrib = paramInt;
+    }
+
+    int getAttrib() {
+        return this.attrib;
+    }
+
+    void setLink(String paramString1, String paramString2) {
+        this.link = paramString1;
+        this.linkTargetFrame = paramString2;
+    }
+
+    String getLinkTargetFrame() {
+        return this.linkTargetFrame;
+    }
+
+    String getLink() {
+        return this.link;
+    }
+
+    String getOutputString() {
+        return null;
+    }
+
+    void setAnchor(String paramString) {
+        this.anchor = paramString;
+    }
+
+    /**
+     * Calls equals on the argument, so a null argument throws. A box whose anchor was never set
+     * never matches.
+     */
+    Box findAnchor(String paramString) {
+        return paramString.equals(this.anchor) ? this : null;
+    }
+
+    void setColor(Color paramColor) {
+        this.color = paramColor;
+    }
+
+    void setBackColor(Color paramColor) {
+        this.backColor = paramColor;
+    }
+
+    void setBreakBefore(boolean paramBoolean) {
+        this.breakBefore = paramBoolean;
+    }
+
+    boolean isBreakBefore() {
+        return this.breakBefore;
+    }
+
+    void setSelected(boolean paramBoolean) {
+        this.selected = paramBoolean;
+    }
+
+    boolean isSelected() {
+        return this.selected;
+    }
+
+    public String toString() {
+        return "Box [" + getClass().getName() + "] " + this.ox + ", " + this.oy + "; " + this.width + ", " + this.height + " link=" + this.link;
+    }
+
+    protected DocContainer doc;
+
+    protected String link;
+
+    protected String linkTargetFrame;
+
+    protected String anchor;
+
+    protected Color color;
+
+    protected Color backColor;
+
+    protected int attrib;
+
+    protected int ox;
+
+    protected int oy;
+
+    protected int width;
+
+    protected int height;
+
+    protected boolean breakBefore;
+
+    protected boolean selected;
+
+    private Box parentBox;
+
+    static final int KIND_0 = 0;
+
+    static final int KIND_1 = 1;
+
+    static final int KIND_2 = 2;
+
+    static final int KIND_3 = 3;
+
+    static final int KIND_4 = 4;
+
+    static final int KIND_5 = 5;
+
+    static final int KIND_6 = 6;
+
+    static final int KIND_7 = 7;
+
+    static final int KIND_8 = 8;
+
+    static final int KIND_9 = 9;
+
+    static final int KIND_10 = 10;
+
+    static final int KIND_11 = 11;
+}

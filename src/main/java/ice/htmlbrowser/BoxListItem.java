@@ -1,0 +1,144 @@
+package ice.htmlbrowser;
+
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.PrintGraphics;
+
+/**
+ * <my_LI>
+ */
+class BoxListItem extends BoxLineBreak {
+
+	private Font font;
+	private String marker;
+	private int listType;
+	private int numberStyle;
+	private int ascent;
+
+	BoxListItem(DocContainer doc, int fontIdx, int listType,
+			int numberStyle, int itemNum) {
+		super(doc, 0, fontIdx);
+		setFontIdx(11);
+		this.listType = listType;
+		this.numberStyle = numberStyle;
+
+		// Ordered lists get a textual marker.
+		if (listType == 1) {
+			int num = itemNum;
+			if (numberStyle == 1
+					|| numberStyle == 2) {
+
+				// Letters count without a zero digit: 1 is A, 26 is Z, 27 is AA, 28 is AB.
+				while (num > 0) {
+					char c = (char) ('A' + ((num - 1) % 26));
+					num = (num - 1) / 26;
+					String s = String.valueOf(c);
+					if (marker != null) {
+						marker = (new StringBuffer(s)).append(marker).toString();
+					} else {
+						marker = s;
+					}
+				}
+
+			} else if (numberStyle == 3
+					|| numberStyle == 4) {
+				// Converts only four decimal places, e.g. 1994 becomes MCMXCIV. Digits above 9999
+				// are dropped.
+				marker = toRoman(num);
+			} else {
+				marker = String.valueOf(num);
+			}
+
+			if (numberStyle == 2
+					|| numberStyle == 4) {
+				marker = marker.toLowerCase();
+			}
+
+			marker = (new StringBuffer(String.valueOf(marker))).append(". ").toString();
+		}
+	}
+
+	void paint(Graphics g) {
+		g.setColor(color);
+		if (listType == 0) {
+			// Centres the 8-pixel marker in the box.
+			int x = width / 2 - 4;
+			int y = height / 2 - 4;
+			if (numberStyle == 0) {
+				g.fillOval(x, y, 7, 7);
+			} else if (numberStyle == 1) {
+				// On a printer the hollow circle is replaced by a filled square.
+				if (g instanceof PrintGraphics) {
+					g.fillRect(x, y, 8, 8);
+				} else {
+					g.drawOval(x, y, 8, 8);
+				}
+			} else {
+				g.fillRect(x, y, 8, 8);
+			}
+		} else if (listType == 1) {
+			g.setFont(font);
+			g.drawString(marker, 0, ascent);
+		}
+	}
+
+	int getBaseline() {
+		return ascent;
+	}
+
+	void layout(int avail, boolean locked) {
+		font = doc.getFont(font_idx);
+		FontMetrics fm = doc.getFontMetrics(font);
+		height = fm.getHeight() + 2;
+		if (listType == 1) {
+			// The ascent counts leading as well, since it is the full line height minus the
+			// descent.
+			ascent = fm.getHeight() - fm.getDescent();
+			width = fm.stringWidth(marker);
+		} else {
+			// Bullet markers get a square box as tall as the line.
+			width = height;
+			ascent = height;
+		}
+	}
+
+	private String toRoman(int num) {
+		int n = num;
+		String s = toRomanDigit(n % 10, "I", "V", "X");
+		n = n / 10;
+		s = (new StringBuffer(toRomanDigit(n % 10, "X", "L", "C"))).append(s).toString();
+		n = n / 10;
+		s = (new StringBuffer(toRomanDigit(n % 10, "C", "D", "M"))).append(s).toString();
+		n = n / 10;
+		s = (new StringBuffer(toRomanDigit(n % 10, "M", "H", " "))).append(s).toString();
+		n = n / 10;
+		return s;
+	}
+
+	private String toRomanDigit(int num, String I, String V, String X) {
+		switch (num) {
+			case 1:
+				return I;
+			case 2:
+				return (new StringBuffer(I)).append(I).toString();
+			case 3:
+				return (new StringBuffer(I)).append(I).append(I).toString();
+			case 4:
+				return (new StringBuffer(I)).append(V).toString();
+			case 5:
+				return V;
+			case 6:
+				return (new StringBuffer(V)).append(I).toString();
+			case 7:
+				return (new StringBuffer(V)).append(I).append(I).toString();
+			case 8:
+				return (new StringBuffer(V)).append(I).append(I).append(I).toString();
+			case 9:
+				return (new StringBuffer(I)).append(X).toString();
+			default:
+				// A 0 digit gives an empty string, so that place is omitted.
+				return "";
+		}
+	}
+}

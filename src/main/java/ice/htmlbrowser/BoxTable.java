@@ -1,0 +1,1029 @@
+package ice.htmlbrowser;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.util.Vector;
+
+class BoxTable extends Box implements ActiveBox
+{
+
+    BoxTable(DocContainer doccontainer, int i, int j, Color color)
+    {
+        super(doccontainer);
+        dragOrigin = -1;
+        activeCell = -1;
+        rowAlign = 1;
+        cellAlign = 2;
+        cellSpacing = 3;
+        cellPadding = 1;
+        targetWidth = i;
+        border = j;
+        row = -1;
+        col = 0;
+        colCount = 0;
+        rowCount = 0;
+        cell = null;
+        cellColor = null;
+        cells = new Vector();
+        sizeCache = null;
+        caption = null;
+        captionY = 0;
+        captionHeight = 0;
+        tableBackground = color;
+    }
+
+    void setRowAlign(int i)
+    {
+        rowAlign = i;
+    }
+
+    void newRow()
+    {
+        row++;
+        col = 0;
+        cell = null;
+        cellColor = null;
+        rowAlign = 1;
+        cellAlign = 2;
+        rowColor = tableBackground;
+    }
+
+    int getRowAlign()
+    {
+        return rowAlign;
+    }
+
+    void setCellAlign(int i)
+    {
+        cellAlign = i;
+    }
+
+    void setRowColor(Color color)
+    {
+        rowColor = color;
+    }
+
+    void alignLastCell(int i)
+    {
+        if(cell != null)
+        {
+            int j = cells.size() - 1;
+            CellInfo cellinfo = (CellInfo)cells.elementAt(j);
+            cellinfo.$bc = i;
+        }
+    }
+
+    void colorLastCell(Color color)
+    {
+        if(cell != null)
+        {
+            int i = cells.size() - 1;
+            CellInfo cellinfo = (CellInfo)cells.elementAt(i);
+            cellinfo.$Rb = color;
+            cellColor = color;
+        }
+    }
+
+    void setCellSpacing(int i)
+    {
+        cellSpacing = i;
+    }
+
+    void setCellPadding(int i)
+    {
+        cellPadding = i;
+    }
+
+    void addCell(int i, int j, int k, int l)
+    {
+        if(row < 0)
+            row = 0;
+        int i1 = cells.size();
+        int j1 = -1;
+        for(int k1 = 0; k1 < i1; k1++)
+        {
+            CellInfo cellinfo = (CellInfo)cells.elementAt(k1);
+            // Skips columns still taken by a rowspan cell from an earlier row. The scan restarts
+            // from the first cell after each move, because the new column may clash with another
+            // spanning cell.
+            if((cellinfo.$5b < row) && (cellinfo.$5b + cellinfo.$7b > row) && (cellinfo.$4b >= col) && (col + i > cellinfo.$4b) && (j1 < cellinfo.$4b))
+            {
+                col = cellinfo.$4b + cellinfo.$6b;
+                j1 = cellinfo.$4b;
+                k1 = 0;
+            }
+        }
+
+        cell = new BoxTableCell();
+        CellInfo cellinfo1 = new CellInfo(cell, col, row, i, j, k, l);
+        cells.addElement(cellinfo1);
+        alignLastCell(cellAlign);
+        if(rowColor != null)
+            colorLastCell(rowColor);
+        // Each new cell raises the row count to cover its row, so rows that hold only earlier
+        // rowspans are not counted.
+        rowCount = row + 1;
+        // Only the starting column counts; a colspan reaching past colCount is clipped later
+        // instead.
+        if(col + 1 > colCount)
+            colCount = col + 1;
+        col += i;
+    }
+
+    void setCaption(int i)
+    {
+        captionSide = i;
+        cellColor = null;
+        cell = new BoxTableCell();
+        caption = new CellInfo(cell, 0, 0, 1, 1, -1, -1);
+    }
+
+    /**
+     * Must run after all cells are added and before calcSize, which indexes these arrays by
+     * colCount and rowCount.
+     */
+    void allocateArrays()
+    {
+        colWidths = new int[colCount];
+        rowHeights = new int[rowCount];
+        colX = new int[colCount];
+        rowY = new int[rowCount];
+        minColWidths = new int[colCount];
+        prefColWidths = new int[colCount];
+    }
+
+    void addBox(Box box)
+    {
+        // Content with no open cell gets an implicit 1x1 cell.
+        if(cell == null)
+            addCell(1, 1, 0, 0);
+        cell.addBox(box);
+        if(cellColor != null)
+            box.$s(cellColor);
+    }
+
+    // Width holds the minimum table width, height the preferred table width.
+    Dimension calcSize()
+    {
+        if(sizeCache != null)
+            return sizeCache;
+        int i = cells.size();
+        int j;
+        int k1;
+        int l1;
+        for(j = 0; j < i; j++)
+        {
+            CellInfo cellinfo = (CellInfo)cells.elementAt(j);
+            k1 = cellinfo.$6b;
+            // A span reaching past the last column is clipped, so the array indexes stay in range.
+            if(cellinfo.$4b + k1 > colCount)
+                k1 = colCount - cellinfo.$4b;
+            // Single-column cells go first so that the later spanning pass can measure the widths
+            // already claimed by its columns.
+            if(k1 <= 1)
+            {
+                cellinfo.$ac.$Mb();
+                int j1 = cellinfo.$ac.$hc;
+                l1 = cellinfo.$ac.$ic;
+                // A positive fixed width replaces the preferred width but never goes below the
+                // content minimum.
+                if(cellinfo.$8b > 0)
+                    if(cellinfo.$8b >= j1)
+                        l1 = cellinfo.$8b;
+                    else
+                        l1 = j1;
+                if(minColWidths[cellinfo.$4b] < j1)
+                    minColWidths[cellinfo.$4b] = j1;
+                if(prefColWidths[cellinfo.$4b] < l1)
+                    prefColWidths[cellinfo.$4b] = l1;
+            }
+        }
+
+        for(j = 0; j < i; j++)
+        {
+            CellInfo cellinfo1 = (CellInfo)cells.elementAt(j);
+            k1 = cellinfo1.$6b;
+            if(cellinfo1.$4b + k1 > colCount)
+                k1 = colCount - cellinfo1.$4b;
+            if(k1 > 1)
+            {
+                cellinfo1.$ac.$Mb();
+                int k2 = cellinfo1.$ac.$hc;
+                l1 = cellinfo1.$ac.$ic;
+                if(cellinfo1.$8b > 0)
+                    if(cellinfo1.$8b >= k2)
+                        l1 = cellinfo1.$8b;
+                    else
+                        l1 = k2;
+                int l2 = 0;
+                int i3 = 0;
+                for(int k3 = 0; k3 < k1; k3++)
+                {
+                    l2 += minColWidths[cellinfo1.$4b + k3];
+                    i3 += prefColWidths[cellinfo1.$4b + k3];
+                }
+
+                if(l2 < k2)
+                    if(l2 > 0)
+                    {
+                        if(i3 >= k2)
+                        {
+                            // Spreads the missing minimum width over the spanned columns in
+                            // proportion to each column's slack (pref - min). Both remainders
+                            // shrink per column, so the last column takes the rounding leftover
+                            // and the total reaches the span's minimum exactly.
+                            int i4 = k2 - l2;
+                            int l4 = i3 - l2;
+                            for(int k5 = 0; k5 < k1; k5++)
+                            {
+                                int j6 = minColWidths[cellinfo1.$4b + k5];
+                                int l6 = prefColWidths[cellinfo1.$4b + k5];
+                                if(l4 > 0)
+                                    minColWidths[cellinfo1.$4b + k5] += ((l6 - j6) * i4) / l4;
+                                l4 += -l6 + j6;
+                                i4 += -minColWidths[cellinfo1.$4b + k5] + j6;
+                            }
+
+                        } else
+                        {
+                            // The spanned columns' preferred widths can't cover the span's
+                            // minimum, so the minimum is split in proportion to the preferred
+                            // widths instead.
+                            for(int j4 = 0; j4 < k1; j4++)
+                                minColWidths[cellinfo1.$4b + j4] = (prefColWidths[cellinfo1.$4b + j4] * k2) / i3;
+
+                        }
+                    } else
+                    {
+                        // No spanned column has any minimum yet, so the span's minimum is split
+                        // evenly; integer division may leave up to k1-1 pixels short.
+                        int i5 = k2 / k1;
+                        for(int j5 = 0; j5 < k1; j5++)
+                            minColWidths[cellinfo1.$4b + j5] = i5;
+
+                    }
+                if(i3 < l1)
+                    if(i3 > 0)
+                    {
+                        for(int j3 = 0; j3 < k1; j3++)
+                            prefColWidths[cellinfo1.$4b + j3] += ((l1 - i3) * prefColWidths[cellinfo1.$4b + j3]) / i3;
+
+                    } else
+                    {
+                        int k4 = l1 / k1;
+                        for(int l5 = 0; l5 < k1; l5++)
+                            prefColWidths[cellinfo1.$4b + l5] = k4;
+
+                    }
+            }
+        }
+
+        // Width used by borders, spacing and padding, not by content. Border 1, spacing 3, padding
+        // 1, 2 columns: 2 + 9 + 4 + 1 = 16.
+        j = border * 2 + cellSpacing * (colCount + 1) + cellPadding * 2 * colCount + (border <= 0 ? 0 : colCount - 1);
+        int l = j;
+        int i1 = 0;
+        for(int i2 = 0; i2 < colCount; i2++)
+        {
+            j += minColWidths[i2];
+            l += prefColWidths[i2];
+        }
+
+        // The fixed width can hold the minimum, so the columns are rescaled to fill it and both
+        // reported widths become targetWidth.
+        if(targetWidth > 0 && j <= targetWidth)
+        {
+            if(targetWidth >= l)
+            {
+                int j2 = border * 2 + cellSpacing * (colCount + 1) + cellPadding * 2 * colCount + (border <= 0 ? 0 : colCount - 1);
+                int j4 = targetWidth - j2;
+                int i6 = l - j2;
+                for(i1 = 0; i1 < colCount; i1++)
+                {
+                    int k6 = prefColWidths[i1];
+                    if(i6 > 0)
+                    {
+                        // Preferred widths are scaled up to the target; the running remainders
+                        // give the rounding leftover to the last column.
+                        prefColWidths[i1] = (k6 * j4) / i6;
+                        minColWidths[i1] = prefColWidths[i1];
+                    }
+                    j4 -= prefColWidths[i1];
+                    i6 -= k6;
+                }
+
+            } else
+            {
+                // The target sits between the minimum and the preferred width, so each column gets
+                // its minimum plus a share of the extra in proportion to its slack.
+                int k2 = targetWidth - j;
+                int k4 = l - j;
+                for(int j6 = 0; j6 < colCount; j6++)
+                {
+                    int l7 = minColWidths[j6];
+                    int k8 = prefColWidths[j6];
+                    if(k4 > 0)
+                    {
+                        minColWidths[j6] += ((k8 - l7) * k2) / k4;
+                        prefColWidths[j6] = minColWidths[j6];
+                    }
+                    k4 += -k8 + l7;
+                    k2 += -prefColWidths[j6] + l7;
+                }
+
+            }
+            j = l = targetWidth;
+        }
+        // The result is cached until sizeCache is cleared; the column arrays have already been
+        // altered, so calling this again without resetting them would not redo the work.
+        sizeCache = new Dimension(j, l);
+        return sizeCache;
+    }
+
+    /**
+     * Layout for the available width i. With flag set nothing is done.
+     */
+    void $g(int i, boolean flag)
+    {
+        if(flag)
+            return;
+        if(sizeCache == null)
+            calcSize();
+        int j;
+        int l1;
+        for(j = 0; j < colCount; j++)
+        {
+            colWidths[j] = 0;
+            colX[j] = 0;
+        }
+
+        for(j = 0; j < rowCount; j++)
+        {
+            rowHeights[j] = 0;
+            rowY[j] = 0;
+        }
+
+        // A negative targetWidth is a percentage of the available width: -50 with 600 available
+        // gives 300. Zero means no fixed width.
+        if(targetWidth < 0)
+            i = (-i * targetWidth) / 100;
+        else
+        if(targetWidth > 0)
+            i = targetWidth;
+        // There is room for the preferred widths; with a fixed or percentage width they are
+        // stretched to fill i.
+        if(i >= sizeCache.height)
+        {
+            if(targetWidth != 0 && i != sizeCache.height)
+            {
+                j = border * 2 + cellSpacing * (colCount + 1) + cellPadding * 2 * colCount + (border <= 0 ? 0 : colCount - 1);
+                int j1 = i - j;
+                int i2 = sizeCache.height - j;
+                for(int l2 = 0; l2 < colCount; l2++)
+                {
+                    if(i2 <= 0)
+                        colWidths[l2] = prefColWidths[l2];
+                    else
+                        colWidths[l2] = (prefColWidths[l2] * j1) / i2;
+                    j1 -= colWidths[l2];
+                    i2 -= prefColWidths[l2];
+                }
+
+            } else
+            {
+                for(int k1 = 0; k1 < colCount; k1++)
+                    colWidths[k1] = prefColWidths[k1];
+
+            }
+        } else
+        if(i <= sizeCache.width)
+        {
+            for(int i1 = 0; i1 < colCount; i1++)
+                colWidths[i1] = minColWidths[i1];
+
+        } else
+        {
+            // Between the two, each column gets its minimum plus a share of the spare width in
+            // proportion to its slack.
+            int k1 = i - sizeCache.width;
+            l1 = sizeCache.height - sizeCache.width;
+            for(int i3 = 0; i3 < colCount; i3++)
+            {
+                int j3 = minColWidths[i3];
+                int k3 = prefColWidths[i3];
+                if(l1 > 0)
+                    colWidths[i3] = j3 + ((k3 - j3) * k1) / l1;
+                else
+                    colWidths[i3] = minColWidths[i3];
+                l1 += -k3 + j3;
+                k1 += -colWidths[i3] + j3;
+            }
+
+        }
+        l1 = cells.size();
+        for(int j2 = 0; j2 < l1; j2++)
+        {
+            CellInfo cellinfo = (CellInfo)cells.elementAt(j2);
+            int k2 = cellinfo.$6b;
+            if(cellinfo.$4b + k2 > colCount)
+                k2 = colCount - cellinfo.$4b;
+            int l2 = 0;
+            for(int j3 = 0; j3 < k2; j3++)
+                l2 += colWidths[cellinfo.$4b + j3];
+
+            // Cells are laid out at their final column width before row heights are read from
+            // them.
+            cellinfo.$ac.$g(l2, l2);
+        }
+
+        for(int k2 = 0; k2 < l1; k2++)
+        {
+            CellInfo cellinfo1 = (CellInfo)cells.elementAt(k2);
+            int i3 = cellinfo1.$7b;
+            if(cellinfo1.$5b + i3 > rowCount)
+                i3 = rowCount - cellinfo1.$5b;
+            // Single-row cells set the row heights first; spanning cells then grow the rows they
+            // cover.
+            if(i3 <= 1)
+            {
+                int k3 = cellinfo1.$ac.$j().height;
+                if(cellinfo1.$9b > k3)
+                    k3 = cellinfo1.$9b;
+                if(k3 > rowHeights[cellinfo1.$5b])
+                    rowHeights[cellinfo1.$5b] = k3;
+            }
+        }
+
+        for(int l3 = 0; l3 < l1; l3++)
+        {
+            CellInfo cellinfo2 = (CellInfo)cells.elementAt(l3);
+            int l4 = cellinfo2.$7b;
+            if(cellinfo2.$5b + l4 > rowCount)
+                l4 = rowCount - cellinfo2.$5b;
+            if(l4 > 1)
+            {
+                int j5 = cellinfo2.$ac.$j().height;
+                if(cellinfo2.$9b > j5)
+                    j5 = cellinfo2.$9b;
+                int i6 = 0;
+                for(int l5 = 0; l5 < l4; l5++)
+                    i6 += rowHeights[cellinfo2.$5b + l5];
+
+                if(i6 < j5)
+                    if(i6 > 0)
+                    {
+                        for(int l6 = 0; l6 < l4; l6++)
+                            rowHeights[cellinfo2.$5b + l6] += ((j5 - i6) * rowHeights[cellinfo2.$5b + l6]) / i6;
+
+                    } else
+                    {
+                        int k6 = j5 / l4;
+                        for(int i7 = 0; i7 < l4; i7++)
+                            rowHeights[cellinfo2.$5b + i7] += k6;
+
+                    }
+            }
+        }
+
+        int i5 = border + cellSpacing;
+        for(int i4 = 0; i4 < colCount; i4++)
+        {
+            colX[i4] = i5;
+            // From here on, colWidths and rowHeights include spacing, padding and the one-pixel
+            // cell border, and colX and rowY hold offsets into the table.
+            colWidths[i4] += cellSpacing + cellPadding * 2 + (border <= 0 ? 0 : 1);
+            i5 += colWidths[i4];
+        }
+
+        i5 += border - (border <= 0 ? 0 : 1);
+        captionHeight = 0;
+        if(caption != null)
+        {
+            caption.$ac.$g(i5 - cellPadding * 2, i5 - cellPadding * 2);
+            captionHeight = caption.$ac.$j().height + cellSpacing + cellPadding * 2;
+        }
+        j = border + cellSpacing;
+        // captionSide 0 puts the caption above the rows; any other value puts it below.
+        if(captionSide == 0)
+        {
+            captionY = 0;
+            j += captionHeight;
+        }
+        for(int l3 = 0; l3 < rowCount; l3++)
+        {
+            rowY[l3] = j;
+            rowHeights[l3] += cellSpacing + cellPadding * 2 + (border <= 0 ? 0 : 1);
+            j += rowHeights[l3];
+        }
+
+        j += border - (border <= 0 ? 0 : 1);
+        if(captionSide != 0)
+        {
+            captionY = j;
+            j += captionHeight;
+        }
+        resize(i5, j);
+        for(int j6 = 0; j6 < l1; j6++)
+        {
+            CellInfo cellinfo3 = (CellInfo)cells.elementAt(j6);
+            // Starts negative so that the inner space is left once the spacing, padding and border
+            // added to each row are taken off.
+            int j7 = -cellSpacing - cellPadding * 2 - (border <= 0 ? 0 : 1);
+            for(int i8 = 0; i8 < cellinfo3.$7b && cellinfo3.$5b + i8 < rowCount; i8++)
+                j7 += rowHeights[cellinfo3.$5b + i8];
+
+            int k7 = cellinfo3.$ac.$j().height;
+            // $bc 2 centres the content vertically and 1 puts it at the bottom; any other value
+            // puts it at the top.
+            if(cellinfo3.$bc == 2)
+                cellinfo3.$cc = (j7 - k7) / 2;
+            else
+            if(cellinfo3.$bc == 1)
+                cellinfo3.$cc = j7 - k7;
+            else
+                cellinfo3.$cc = 0;
+        }
+
+    }
+
+    /**
+     * Moves the table and places every cell and the caption in absolute coordinates; $g must have
+     * run first so colX, rowY and $cc are set.
+     */
+    void $h(int i, int j)
+    {
+        super.$h(i, j);
+        int k = cells.size();
+        for(int l = 0; l < k; l++)
+        {
+            CellInfo cellinfo = (CellInfo)cells.elementAt(l);
+            int i1 = colX[cellinfo.$4b] + i + cellPadding;
+            int j1 = rowY[cellinfo.$5b] + j + cellPadding;
+            cellinfo.$ac.$dc(i1, j1 + cellinfo.$cc);
+        }
+
+        if(caption != null)
+            caption.$ac.$dc(i + cellPadding, j + cellPadding + captionY);
+    }
+
+    void paint(Graphics g)
+    {
+        Rectangle rectangle = g.getClipBounds();
+        int i = cells.size();
+        g.setColor(color);
+        if(captionSide == 0)
+        {
+            for(int i1 = 0; i1 < border; i1++)
+                g.draw3DRect(i1, captionHeight + i1, width - i1 * 2 - 1, height - captionHeight - i1 * 2 - 1, true);
+
+        } else
+        {
+            for(int j = 0; j < border; j++)
+                g.draw3DRect(j, j, width - j * 2 - 1, height - captionHeight - j * 2 - 1, true);
+
+        }
+        for(int k = 0; k < i; k++)
+        {
+            CellInfo cellinfo = (CellInfo)cells.elementAt(k);
+            if(cellinfo.$ac.$gc())
+                continue;
+            int l = colX[cellinfo.$4b];
+            int j1 = rowY[cellinfo.$5b];
+            int k1 = -cellSpacing - (border <= 0 ? 0 : 1);
+            int l1 = -cellSpacing - (border <= 0 ? 0 : 1);
+            for(int i2 = 0; i2 < cellinfo.$6b && cellinfo.$4b + i2 < colCount; i2++)
+                k1 += colWidths[cellinfo.$4b + i2];
+
+            for(int j2 = 0; j2 < cellinfo.$7b && cellinfo.$5b + j2 < rowCount; j2++)
+                l1 += rowHeights[cellinfo.$5b + j2];
+
+            // Cells entirely outside the clip are skipped.
+            if(rectangle.x > l + k1 || rectangle.y > j1 + l1 || l > rectangle.x + rectangle.width || j1 > rectangle.y + rectangle.height)
+                continue;
+            if(cellinfo.$Rb != null)
+            {
+                g.setColor(cellinfo.$Rb);
+                g.fillRect(l, j1, k1, l1);
+            }
+            g.setColor(color);
+            if(border > 0)
+                g.draw3DRect(l - 1, j1 - 1, k1 + 1, l1 + 1, false);
+            int k2 = l + cellPadding;
+            int k3 = j1 + cellPadding;
+            g.translate(k2, k3 + cellinfo.$cc);
+            cellinfo.$ac.paint(g);
+            g.translate(-k2, -k3 - cellinfo.$cc);
+        }
+
+        if(caption != null)
+        {
+            CellInfo cellinfo1 = caption;
+            int l2 = 0;
+            int i3 = captionY;
+            int l3 = cellinfo1.$ac.$j().width;
+            int i4 = cellinfo1.$ac.$j().height;
+            if(rectangle.x > l2 + l3 || rectangle.y > i3 + i4 || l2 > rectangle.x + rectangle.width || i3 > rectangle.y + rectangle.height)
+                return;
+            int j4 = l2 + cellPadding;
+            int k4 = i3 + cellPadding;
+            g.translate(j4, k4 + cellinfo1.$cc);
+            cellinfo1.$ac.paint(g);
+            g.translate(-j4, -k4 - cellinfo1.$cc);
+        }
+    }
+
+    Box mouseClicked(int i, int j)
+    {
+        return handleMouse(i, j, 0);
+    }
+
+    Box mouseMoved(int i, int j)
+    {
+        return handleMouse(i, j, 1);
+    }
+
+    void mouseDragged(int i, int j)
+    {
+        handleMouse(i, j, 2);
+    }
+
+    // k: 0 = click, 1 = move, 2 = drag (extends the selection across cells)
+    private Box handleMouse(int i, int j, int k)
+    {
+        int l = cells.size();
+        if(k != 2)
+            dragOrigin = -1;
+        // The extra last pass (j1 == l) checks the caption; it takes part in click and move, never
+        // in a drag selection.
+        for(int j1 = 0; j1 <= l; j1++)
+        {
+            int i1;
+            int i2;
+            CellInfo cellinfo;
+            if(j1 < l)
+            {
+                cellinfo = (CellInfo)cells.elementAt(j1);
+                i1 = colX[cellinfo.$4b] + cellPadding;
+                i2 = rowY[cellinfo.$5b] + cellPadding + cellinfo.$cc;
+            } else
+            {
+                if(caption == null)
+                    return null;
+                cellinfo = caption;
+                i1 = cellPadding;
+                i2 = captionY + cellPadding;
+            }
+            int k1 = cellinfo.$ac.$j().width;
+            int l1 = cellinfo.$ac.$j().height;
+            if(i < i1 || i >= i1 + k1 || j < i2 || j >= i2 + l1)
+                continue;
+            if(k == 0)
+                return cellinfo.$ac.mouseClicked(i - i1, j - i2);
+            if(k == 1)
+            {
+                return cellinfo.$ac.mouseMoved(i - i1, j - i2);
+            } else
+            {
+                if(j1 == l)
+                    return null;
+                // The first drag event fixes the cell where the selection starts.
+                if(dragOrigin < 0)
+                {
+                    activeCell = dragOrigin = j1;
+                    cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                    return null;
+                }
+                if(activeCell == j1)
+                {
+                    cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                    return null;
+                }
+                // The selection runs forward from dragOrigin: the cells between the active cell
+                // and the pointer are selected or cleared, depending on whether the pointer moved
+                // away from the origin or back toward it.
+                if((dragOrigin < j1 && dragOrigin <= activeCell) || (dragOrigin <= j1 && dragOrigin < activeCell))
+                {
+                    if(activeCell < j1)
+                    {
+                        if(activeCell == dragOrigin)
+                        {
+                            ((CellInfo)cells.elementAt(activeCell)).$ac.mouseDragged(((CellInfo)cells.elementAt(activeCell)).$ac.$j().width - 1, ((CellInfo)cells.elementAt(activeCell)).$ac.$j().height - 1);
+                            activeCell++;
+                        }
+                        for(int l2 = activeCell; l2 < j1; l2++)
+                            ((CellInfo)cells.elementAt(l2)).$ac.$v(true);
+
+                        cellinfo.$ac.$ec(true);
+                        cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                    } else
+                    if(dragOrigin == j1)
+                    {
+                        ((CellInfo)cells.elementAt(activeCell)).$ac.$v(false);
+                        for(int i3 = j1 + 1; i3 < activeCell; i3++)
+                            ((CellInfo)cells.elementAt(i3)).$ac.$v(false);
+
+                        cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                    } else
+                    if(dragOrigin < j1)
+                    {
+                        ((CellInfo)cells.elementAt(activeCell)).$ac.$v(false);
+                        for(int j3 = j1; j3 < activeCell; j3++)
+                            ((CellInfo)cells.elementAt(j3)).$ac.$v(false);
+
+                        cellinfo.$ac.$ec(true);
+                        cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                    }
+                } else
+                if((dragOrigin > j1 && dragOrigin >= activeCell) || (dragOrigin >= j1 && dragOrigin > activeCell))
+                {
+                    if(activeCell > j1)
+                    {
+                        if(activeCell == dragOrigin)
+                        {
+                            ((CellInfo)cells.elementAt(activeCell)).$ac.mouseDragged(0, 0);
+                            activeCell--;
+                        }
+                        for(int k3 = activeCell; k3 > j1; k3--)
+                            ((CellInfo)cells.elementAt(k3)).$ac.$v(true);
+
+                        cellinfo.$ac.$ec(false);
+                        cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                    } else
+                    if(dragOrigin == j1)
+                    {
+                        for(int l3 = activeCell; l3 < j1; l3++)
+                            ((CellInfo)cells.elementAt(l3)).$ac.$v(false);
+
+                        cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                    } else
+                    if(dragOrigin > j1)
+                    {
+                        for(int i4 = activeCell; i4 < j1; i4++)
+                            ((CellInfo)cells.elementAt(i4)).$ac.$v(false);
+
+                        cellinfo.$ac.$ec(false);
+                        cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                    }
+                } else
+                if(dragOrigin > activeCell && dragOrigin < j1)
+                {
+                    for(int j4 = activeCell; j4 < dragOrigin; j4++)
+                        ((CellInfo)cells.elementAt(j4)).$ac.$v(false);
+
+                    ((CellInfo)cells.elementAt(dragOrigin)).$ac.mouseDragged(((CellInfo)cells.elementAt(dragOrigin)).$ac.$j().width - 1, ((CellInfo)cells.elementAt(dragOrigin)).$ac.$j().height - 1);
+                    for(int k4 = dragOrigin + 1; k4 < j1 - 1; k4++)
+                        ((CellInfo)cells.elementAt(k4)).$ac.$v(true);
+
+                    cellinfo.$ac.$ec(true);
+                    cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                } else
+                if(dragOrigin < activeCell && dragOrigin > j1)
+                {
+                    for(int l4 = activeCell; l4 > dragOrigin; l4--)
+                        ((CellInfo)cells.elementAt(l4)).$ac.$v(false);
+
+                    ((CellInfo)cells.elementAt(dragOrigin)).$ac.mouseDragged(0, 0);
+                    for(int i5 = j1 + 1; i5 < dragOrigin; i5++)
+                        ((CellInfo)cells.elementAt(i5)).$ac.$v(true);
+
+                    cellinfo.$ac.$ec(false);
+                    cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                }
+                activeCell = j1;
+                return null;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Drags to the bottom-right of the last cell when flag is true, or to the top-left of the
+     * first cell otherwise.
+     */
+    void dragToEdge(boolean flag)
+    {
+        CellInfo cellinfo;
+        if(flag)
+            cellinfo = (CellInfo)cells.elementAt(cells.size() - 1);
+        else
+            cellinfo = (CellInfo)cells.elementAt(0);
+        int i = colX[cellinfo.$4b] + cellPadding;
+        int j = rowY[cellinfo.$5b] + cellPadding + cellinfo.$cc;
+        int k = cellinfo.$ac.$j().width;
+        int l = cellinfo.$ac.$j().height;
+        if(flag)
+            handleMouse(i + k - 1, j + l - 1, 2);
+        else
+            handleMouse(i, j, 2);
+    }
+
+    /**
+     * Applies $v to every cell and the caption, and resets each cell's hover state by moving the
+     * pointer to (-1, -1). The drag origin is cleared as well.
+     */
+    void $v(boolean flag)
+    {
+        super.$v(flag);
+        int i = cells.size();
+        for(int j = 0; j < i; j++)
+        {
+            CellInfo cellinfo = (CellInfo)cells.elementAt(j);
+            cellinfo.$ac.$v(flag);
+            cellinfo.$ac.mouseMoved(-1, -1);
+        }
+
+        if(caption != null)
+            caption.$ac.$v(flag);
+        dragOrigin = -1;
+    }
+
+    public void activeShow()
+    {
+        int i = cells.size();
+        for(int j = 0; j < i; j++)
+            ((CellInfo)cells.elementAt(j)).$ac.activeShow();
+
+        if(caption != null)
+            caption.$ac.activeShow();
+    }
+
+    public void activeHide()
+    {
+        int i = cells.size();
+        for(int j = 0; j < i; j++)
+            ((CellInfo)cells.elementAt(j)).$ac.activeHide();
+
+        if(caption != null)
+            caption.$ac.activeHide();
+    }
+
+    public void activeInterrupt()
+    {
+        int i = cells.size();
+        for(int j = 0; j < i; j++)
+            ((CellInfo)cells.elementAt(j)).$ac.activeInterrupt();
+
+        if(caption != null)
+            caption.$ac.activeInterrupt();
+    }
+
+    String getSelectedText()
+    {
+        StringBuffer stringbuffer = new StringBuffer();
+        int i = cells.size();
+        for(int j = 0; j < i; j++)
+        {
+            String s = DocContainer.$rd(((CellInfo)cells.elementAt(j)).$ac.$fc());
+            // Texts of length one or less are left out.
+            if(s.length() > 1)
+                stringbuffer.append(s + "\n");
+        }
+
+        if(caption != null)
+        {
+            String s1 = DocContainer.$rd(caption.$ac.$fc());
+            if(s1.length() > 1)
+                stringbuffer.append(s1 + "\n");
+        }
+        return stringbuffer.toString();
+    }
+
+    void $r(Color color)
+    {
+        // Colours are turned into white (from black) or made darker (from white), so the table's
+        // colour is not lost against the page.
+        if(color.equals(Color.white))
+            color = color.darker().darker();
+        if(color.equals(Color.black))
+            color = Color.white;
+        super.$r(color);
+    }
+
+    Box $q(String s)
+    {
+        Box box = super.$q(s);
+        if(box != null)
+            return box;
+        int i = cells.size();
+        for(int j = 0; j < i && box == null; j++)
+            box = ((CellInfo)cells.elementAt(j)).$ac.$q(s);
+
+        if(box == null && caption != null)
+            box = caption.$ac.$q(s);
+        return box;
+    }
+
+    Point getSearchPoint()
+    {
+        return searchPoint;
+    }
+
+    /**
+     * Carries on from the last match; when the current cell has no more matches, the search moves
+     * on to the next cell index.
+     */
+    boolean search(String as[])
+    {
+        Box box = null;
+        if(searchBox != null)
+        {
+            Box box1 = searchBox;
+            if(box1 instanceof BoxWord)
+                box1 = box1.$e();
+            box = DocContainer.$sd(box1, as);
+            if(box == null)
+            {
+                searchIndex++;
+                searchBox = null;
+            }
+        } else
+        {
+            searchIndex = 0;
+        }
+        if(box == null)
+        {
+            int i = cells.size();
+            for(int j = searchIndex; j < i; j++)
+            {
+                box = DocContainer.$sd(((CellInfo)cells.elementAt(j)).$ac.$fc(), as);
+                if(box != null)
+                {
+                    searchIndex = j;
+                    break;
+                }
+            }
+
+        }
+        if(box != null)
+        {
+            searchBox = box;
+            if(box instanceof BoxWord)
+            {
+                searchPoint = box.$i();
+                // Highlights one word box per search term, following the $e chain.
+                for(int k = 0; k < as.length && box != null; k++)
+                {
+                    box.$v(true);
+                    box = box.$e();
+                }
+
+            } else
+            if(box instanceof BoxTable)
+                searchPoint = ((BoxTable)box).getSearchPoint();
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    // Top of the row containing the given y, or -1 for the first row or below the last one.
+    int rowTopAt(int i)
+    {
+        // The y argument is absolute; it is made relative to the table for comparison with rowY.
+        int j = $i().y;
+        int k = i - j;
+        int l;
+        for(l = 0; l < rowCount && rowY[l] + rowHeights[l] <= k; l++);
+        if(l > 0 && l < rowCount)
+            return rowY[l] + $i().y;
+        else
+            return -1;
+    }
+
+    private int dragOrigin;
+    private int activeCell;
+    private Box searchBox;
+    private int searchIndex;
+    private Point searchPoint;
+    private Vector cells;
+    private CellInfo caption;
+    private int captionSide;
+    private int captionY;
+    private int captionHeight;
+    private int row;
+    private int col;
+    private int rowCount;
+    private int colCount;
+    private BoxTableCell cell;
+    private Color cellColor;
+    private int rowAlign;
+    private int cellAlign;
+    private Color rowColor;
+    private Color tableBackground;
+    private int targetWidth;
+    private int border;
+    private int cellSpacing;
+    private int cellPadding;
+    private int minColWidths[];
+    private int prefColWidths[];
+    private int colWidths[];
+    private int rowHeights[];
+    private Dimension sizeCache;
+    private int colX[];
+    private int rowY[];
+}
