@@ -6,7 +6,7 @@ import java.awt.Graphics;
 import java.awt.Point;
 
 /**
- * Base for laid-out boxes. Until layout calls setOffset and resize, the offset stays at (-1000,
+ * Base for laid-out boxes. Until layout calls setLocation and resize, the offset stays at (-1000,
  * -1000) and the size at 0 by 0. New boxes default to a break before them.
  */
 abstract class Box {
@@ -20,24 +20,24 @@ abstract class Box {
         this.ox = -1000;
         this.height = 0;
         this.width = 0;
-        this.parentBox = null;
+        this.next = null;
     }
 
-    final Box getParentBox() {
-        return this.parentBox;
+    final Box getNext() {
+        return this.next;
     }
 
-    final void setParentBox(Box paramBox) {
-        this.parentBox = paramBox;
+    final void setNext(Box paramBox) {
+        this.next = paramBox;
     }
 
     void paint(Graphics paramGraphics) {
     }
 
-    void relayout(int paramInt, boolean paramBoolean) {
+    void layout(int paramInt, boolean paramBoolean) {
     }
 
-    void setOffset(int paramInt1, int paramInt2) {
+    void setLocation(int paramInt1, int paramInt2) {
         this.ox = paramInt1;
         this.oy = paramInt2;
     }
@@ -46,7 +46,7 @@ abstract class Box {
      * A new Point is built on every call, so changing the result leaves this box's offset
      * unchanged.
      */
-    Point getOffset() {
+    Point getLocation() {
         return new Point(this.ox, this.oy);
     }
 
@@ -75,11 +75,15 @@ abstract class Box {
         return this.height;
     }
 
-    void setAttrib(int paramInt) {
+    int getBaseline() {
+        return this.height;
+    }
+
+    void setAlign(int paramInt) {
         this.attrib = paramInt;
     }
 
-    int getAttrib() {
+    int getType() {
         return this.attrib;
     }
 
@@ -120,11 +124,11 @@ abstract class Box {
         this.backColor = paramColor;
     }
 
-    void setBreakBefore(boolean paramBoolean) {
+    void setBreakable(boolean paramBoolean) {
         this.breakBefore = paramBoolean;
     }
 
-    boolean isBreakBefore() {
+    boolean isBreakPoint() {
         return this.breakBefore;
     }
 
@@ -166,7 +170,7 @@ abstract class Box {
 
     protected boolean selected;
 
-    private Box parentBox;
+    private Box next;
 
     static final int KIND_0 = 0;
 

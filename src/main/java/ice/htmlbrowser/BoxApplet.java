@@ -8,10 +8,12 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Image;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 /**
@@ -42,7 +44,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
                         case 10:
                             if (this.status.running)
                                 stopApplet();
-                            this.frame.showUrl(1, appletEvent.url.toString(), appletEvent.target, null, null);
+                            this.frame.sendLinkEvent(1, appletEvent.url.toString(), appletEvent.target, null, null);
                             break;
                         case 1:
                             // The handler joins the loader thread, so no later event runs until
@@ -66,7 +68,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
                                     // Font and size are applied before init so the applet sees
                                     // them there. Zeroing width and height makes updateSize see a
                                     // change and push the size to the applet.
-                                    this.appletInstance.setFont(this.doc.getFontAt(this.fontIndex));
+                                    this.appletInstance.setFont(this.doc.getFont(this.fontIndex));
                                     this.height = 0;
                                     this.width = 0;
                                     updateSize();
@@ -146,7 +148,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
     }
 
     /**
-     * Besides stopping, this clears doc. Until getInstance binds a document again,
+     * Besides stopping, this clears doc. Until create binds a document again,
      * getDocumentBase, getApplet and getApplets return null.
      */
     private void stopApplet() {
@@ -235,7 +237,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
         // event only proceeds once all of this is done.
         this.appletInstance.setStub(this);
         this.appletInstance.setVisible(false);
-        this.doc.addApplet(this, this.appletInstance);
+        this.doc.addComponent(this, this.appletInstance);
         this.status.loaded = true;
     }
 
@@ -249,7 +251,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
         } else {
             str = paramURL.toString();
         }
-        return BrowserClassLoader.getBrowserClassLoader(str, paramURL.toString());
+        return BrowserClassLoader.getBrowserClassLoader(str, str);
     }
 
     private synchronized void setLoaderThread(Thread paramThread) {
@@ -261,14 +263,14 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
      * added to that document again. Frame "f", base "B", class "C" and index 2 give the key
      * "fBC2".
      */
-    static BoxApplet getInstance(DocContainer paramDocContainer, FrameInfo paramFrameInfo, String paramString1, String paramString2, int paramInt1, int paramInt2, int paramInt3) {
+    static BoxApplet create(DocContainer paramDocContainer, FrameInfo paramFrameInfo, String paramString1, String paramString2, int paramInt1, int paramInt2, int paramInt3) {
         // Applets are cached per frame, document, class name and index.
         String str = paramFrameInfo.getName() + paramDocContainer.getDocumentBase().toString() + paramString1 + paramInt3;
         BoxApplet boxApplet = (BoxApplet)cache.get(str);
         if (boxApplet != null) {
             boxApplet.doc = paramDocContainer;
             boxApplet.frame = paramFrameInfo;
-            paramDocContainer.addApplet(boxApplet, boxApplet.appletInstance);
+            paramDocContainer.addComponent(boxApplet, boxApplet.appletInstance);
         } else {
             boxApplet = new BoxApplet(paramDocContainer, paramFrameInfo, paramString1, paramString2, paramInt1, paramInt2);
             cache.put(str, boxApplet);
@@ -279,10 +281,13 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
     /**
      * A null frame name or document base empties the whole cache. Otherwise it drops every key
      * starting with that pair. Keys are collected first so the table is not changed while being
-     * enumerated.
+     * enumerated. Each dropped applet is stopped, destroyed and disposed.
      */
     static void removeCached(String paramString1, String paramString2) {
         if (paramString1 == null || paramString2 == null) {
+            Enumeration boxes = cache.elements();
+            while (boxes.hasMoreElements())
+                ((BoxApplet)boxes.nextElement()).release();
             cache.clear();
             return;
         }
@@ -297,8 +302,14 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
         }
         for (int b = 0; b < vector.size(); b++) {
             String str1 = (String)vector.elementAt(b);
-            cache.remove(str1);
+            ((BoxApplet)cache.remove(str1)).release();
         }
+    }
+
+    private void release() {
+        postEvent(4);
+        postEvent(5);
+        postEvent(0);
     }
 
     private BoxApplet(DocContainer paramDocContainer, FrameInfo paramFrameInfo, String paramString1, String paramString2, int paramInt1, int paramInt2) {
@@ -345,7 +356,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
         updateSize();
     }
 
-    void setFontIndex(int paramInt) {
+    void setFontCode(int paramInt) {
         this.fontIndex = paramInt;
     }
 
@@ -383,7 +394,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
     }
 
     private synchronized void postEvent(AppletEvent paramAppletEvent) {
-        this.eventQueue.put(paramAppletEvent);
+        this.eventQueue.enqueue(paramAppletEvent);
         notify();
     }
 
@@ -394,7 +405,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
     private synchronized AppletEvent takeEvent() throws InterruptedException {
         while (true) {
             if (!this.eventQueue.isEmpty()) {
-                AppletEvent appletEvent = (AppletEvent)this.eventQueue.get();
+                AppletEvent appletEvent = (AppletEvent)this.eventQueue.dequeue();
                 if (this.status.dead)
                     break;
                 return appletEvent;
@@ -409,7 +420,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
     /**
      * Ignored after init. Names are upper-cased here and in getParameter, so lookups ignore case.
      */
-    void setParameter(String paramString1, String paramString2) {
+    void setParam(String paramString1, String paramString2) {
         if (this.status.inited)
             return;
         this.parameters.put(paramString1.toUpperCase(), paramString2);
@@ -429,7 +440,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
     public void activeInterrupt() {
     }
 
-    void relayout(int paramInt, boolean paramBoolean) {
+    void layout(int paramInt, boolean paramBoolean) {
         updateSize();
     }
 
@@ -445,8 +456,8 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
         int i = this.width;
         int j = this.height;
         Dimension dimension = this.frame.getViewportSize();
-        int k = dimension.width - this.frame.getBorderWidth() * 2;
-        int m = dimension.height - this.frame.getBorderHeight() * 2;
+        int k = dimension.width - this.frame.getMarginWidth() * 2;
+        int m = dimension.height - this.frame.getMarginHeight() * 2;
         if (k < 1)
             k = 1;
         if (m < 1)
@@ -480,11 +491,11 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
         this.resizing = false;
     }
 
-    void setHspace(int paramInt) {
+    void setHSpace(int paramInt) {
         this.hspace = paramInt;
     }
 
-    void setVspace(int paramInt) {
+    void setVSpace(int paramInt) {
         this.vspace = paramInt;
     }
 
@@ -550,7 +561,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
         if (this.classLoader != null) {
             image = this.classLoader.getImage(paramURL);
             if (this.doc != null)
-                this.doc.trackImage(image);
+                this.doc.addToTracker(image);
         }
         return image;
     }
@@ -598,7 +609,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
      * target, which defaults to "_self".
      */
     public void showDocument(URL paramURL, String paramString) {
-        postEvent(new AppletEvent(10, paramURL, paramString));
+        postEvent(new AppletEvent(10, paramURL, paramString == null ? this.target : paramString));
     }
 
     public void showStatus(String paramString) {
@@ -649,4 +660,21 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
     private boolean resizing;
 
     private static Hashtable cache = new Hashtable();
+
+    private Hashtable streams = new Hashtable();
+
+    public void setStream(String key, InputStream stream) throws IOException {
+        if (stream == null)
+            this.streams.remove(key);
+        else
+            this.streams.put(key, stream);
+    }
+
+    public InputStream getStream(String key) {
+        return (InputStream)this.streams.get(key);
+    }
+
+    public Iterator<String> getStreamKeys() {
+        return this.streams.keySet().iterator();
+    }
 }

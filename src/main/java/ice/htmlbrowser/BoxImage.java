@@ -52,7 +52,7 @@ class BoxImage extends Box
 
 		image = (new BrowserURLLoader(url)).getImage();
 		if (image != null)
-			doc.trackImage(image);
+			doc.addToTracker(image);
 	}
 
 	public void activeShow() {
@@ -179,13 +179,13 @@ class BoxImage extends Box
 		}
 	}
 
-	void setBackground(Color color) {
+	void setColor(Color color) {
 		if (color.equals(Color.white))
 			color = color.darker().darker();
 		if (color.equals(Color.black))
 			color = Color.white;
 
-		super.setBackground(color);
+		super.setColor(color);
 	}
 
 	private void updateSize() {
@@ -197,7 +197,7 @@ class BoxImage extends Box
 		}
 	}
 
-	void setOffsetX(int offsetX) {
+	void setHSpace(int offsetX) {
 		this.offsetX = offsetX;
 		// A linked image gets 1 extra pixel on each side, because updateSize counts the offset
 		// twice.
@@ -205,13 +205,13 @@ class BoxImage extends Box
 			this.offsetX += 1;
 	}
 
-	void setOffsetY(int offsetY) {
+	void setVSpace(int offsetY) {
 		this.offsetY = offsetY;
 		if (link != null)
 			this.offsetY += 1;
 	}
 
-	void setAlign(int align) {
+	void setVAlign(int align) {
 		this.align = align;
 	}
 
@@ -232,7 +232,7 @@ class BoxImage extends Box
 		super.setLink(link, target);
 	}
 
-	void setServerMap(boolean serverMap) {
+	void setIsMap(boolean serverMap) {
 		this.serverMap = serverMap;
 	}
 
@@ -248,7 +248,7 @@ class BoxImage extends Box
 	Box mouseClicked(int mx, int my) {
 		if (link != null) {
 			if (useMap) {
-				ImageMap map = doc.getImageMap(link);
+				ImageMap map = doc.findImageMap(link);
 				// A missing map or a point outside every region yields no link.
 				if (map == null || !map.isInside(mx, my, width, height))
 					return null;
@@ -275,7 +275,7 @@ class BoxImage extends Box
 		return clickLink;
 	}
 
-	String getLinkTarget() {
+	String getLinkTargetFrame() {
 		return clickTarget;
 	}
 }

@@ -19,7 +19,7 @@ class BoxListItem extends BoxLineBreak {
 	BoxListItem(DocContainer doc, int fontIdx, int listType,
 			int numberStyle, int itemNum) {
 		super(doc, 0, fontIdx);
-		setFontIdx(11);
+		setAlign(11);
 		this.listType = listType;
 		this.numberStyle = numberStyle;
 

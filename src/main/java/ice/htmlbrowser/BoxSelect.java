@@ -40,15 +40,15 @@ class BoxSelect extends Box
 		selectedIndexes = new Vector();
 	}
 
-	void setPendingOption(String value, boolean selected) {
-		// The option is held until commitOption receives its text, because the value may default
+	void addOption(String value, boolean selected) {
+		// The option is held until setOptionText receives its text, because the value may default
 		// to that text.
 		pendingValue = value;
 		pendingSelected = selected;
 		pendingFlag = true;
 	}
 
-	void commitOption(String text) {
+	void setOptionText(String text) {
 		// Text arriving with no pending option is ignored.
 		if (!pendingFlag) {
 			return;
@@ -81,21 +81,21 @@ class BoxSelect extends Box
 		} else {
 			choice.addItem(text);
 			if (pendingSelected)
-				choice.select(values.size() - 1);
+				choice.selectIndex(values.size() - 1);
 		}
 
 		pendingValue = null;
 		pendingSelected = false;
 	}
 
-	void layoutControl() {
+	void finish() {
 		Component ctrl;
 		if (choice != null)
 			ctrl = choice;
 		else
 			ctrl = list;
 
-		doc.addFormComponent(this, ctrl);
+		doc.addComponent(this, ctrl);
 		Dimension d = ctrl.getPreferredSize();
 		resize(d.width, d.height);
 		ctrl.setSize(d.width, d.height);
@@ -154,7 +154,9 @@ class BoxSelect extends Box
 
 		} else {
 			if (selectedIndexes.size() > 0)
-				choice.select((Integer) selectedIndexes.elementAt(0));
+				choice.selectIndex((Integer) selectedIndexes.elementAt(0));
+			else
+				choice.selectIndex(0);
 		}
 	}
 }

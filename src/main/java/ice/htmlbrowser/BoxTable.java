@@ -40,7 +40,7 @@ class BoxTable extends Box implements ActiveBox
         rowAlign = i;
     }
 
-    void newRow()
+    void startRow()
     {
         row++;
         col = 0;
@@ -51,12 +51,12 @@ class BoxTable extends Box implements ActiveBox
         rowColor = tableBackground;
     }
 
-    int getRowAlign()
+    int getDefaultAlign()
     {
         return rowAlign;
     }
 
-    void setCellAlign(int i)
+    void setRowVAlign(int i)
     {
         cellAlign = i;
     }
@@ -66,13 +66,13 @@ class BoxTable extends Box implements ActiveBox
         rowColor = color;
     }
 
-    void alignLastCell(int i)
+    void setCellVAlign(int i)
     {
         if(cell != null)
         {
             int j = cells.size() - 1;
             CellInfo cellinfo = (CellInfo)cells.elementAt(j);
-            cellinfo.$bc = i;
+            cellinfo.border = i;
         }
     }
 
@@ -82,7 +82,7 @@ class BoxTable extends Box implements ActiveBox
         {
             int i = cells.size() - 1;
             CellInfo cellinfo = (CellInfo)cells.elementAt(i);
-            cellinfo.$Rb = color;
+            cellinfo.background = color;
             cellColor = color;
         }
     }
@@ -109,18 +109,18 @@ class BoxTable extends Box implements ActiveBox
             // Skips columns still taken by a rowspan cell from an earlier row. The scan restarts
             // from the first cell after each move, because the new column may clash with another
             // spanning cell.
-            if((cellinfo.$5b < row) && (cellinfo.$5b + cellinfo.$7b > row) && (cellinfo.$4b >= col) && (col + i > cellinfo.$4b) && (j1 < cellinfo.$4b))
+            if((cellinfo.row < row) && (cellinfo.row + cellinfo.rowSpan > row) && (cellinfo.column >= col) && (col + i > cellinfo.column) && (j1 < cellinfo.column))
             {
-                col = cellinfo.$4b + cellinfo.$6b;
-                j1 = cellinfo.$4b;
+                col = cellinfo.column + cellinfo.colSpan;
+                j1 = cellinfo.column;
                 k1 = 0;
             }
         }
 
         cell = new BoxTableCell();
-        CellInfo cellinfo1 = new CellInfo(cell, col, row, i, j, k, l);
+        CellInfo cellinfo1 = new CellInfo(cell, row, col, j, i, k, l);
         cells.addElement(cellinfo1);
-        alignLastCell(cellAlign);
+        setCellVAlign(cellAlign);
         if(rowColor != null)
             colorLastCell(rowColor);
         // Each new cell raises the row count to cover its row, so rows that hold only earlier
@@ -133,7 +133,7 @@ class BoxTable extends Box implements ActiveBox
         col += i;
     }
 
-    void setCaption(int i)
+    void setCaptionAlign(int i)
     {
         captionSide = i;
         cellColor = null;
@@ -145,7 +145,7 @@ class BoxTable extends Box implements ActiveBox
      * Must run after all cells are added and before calcSize, which indexes these arrays by
      * colCount and rowCount.
      */
-    void allocateArrays()
+    void finishRows()
     {
         colWidths = new int[colCount];
         rowHeights = new int[rowCount];
@@ -162,7 +162,7 @@ class BoxTable extends Box implements ActiveBox
             addCell(1, 1, 0, 0);
         cell.addBox(box);
         if(cellColor != null)
-            box.$s(cellColor);
+            box.setBackColor(cellColor);
     }
 
     // Width holds the minimum table width, height the preferred table width.
@@ -177,53 +177,53 @@ class BoxTable extends Box implements ActiveBox
         for(j = 0; j < i; j++)
         {
             CellInfo cellinfo = (CellInfo)cells.elementAt(j);
-            k1 = cellinfo.$6b;
+            k1 = cellinfo.colSpan;
             // A span reaching past the last column is clipped, so the array indexes stay in range.
-            if(cellinfo.$4b + k1 > colCount)
-                k1 = colCount - cellinfo.$4b;
+            if(cellinfo.column + k1 > colCount)
+                k1 = colCount - cellinfo.column;
             // Single-column cells go first so that the later spanning pass can measure the widths
             // already claimed by its columns.
             if(k1 <= 1)
             {
-                cellinfo.$ac.$Mb();
-                int j1 = cellinfo.$ac.$hc;
-                l1 = cellinfo.$ac.$ic;
+                cellinfo.cell.calcSize();
+                int j1 = cellinfo.cell.minWidth;
+                l1 = cellinfo.cell.prefWidth;
                 // A positive fixed width replaces the preferred width but never goes below the
                 // content minimum.
-                if(cellinfo.$8b > 0)
-                    if(cellinfo.$8b >= j1)
-                        l1 = cellinfo.$8b;
+                if(cellinfo.width > 0)
+                    if(cellinfo.width >= j1)
+                        l1 = cellinfo.width;
                     else
                         l1 = j1;
-                if(minColWidths[cellinfo.$4b] < j1)
-                    minColWidths[cellinfo.$4b] = j1;
-                if(prefColWidths[cellinfo.$4b] < l1)
-                    prefColWidths[cellinfo.$4b] = l1;
+                if(minColWidths[cellinfo.column] < j1)
+                    minColWidths[cellinfo.column] = j1;
+                if(prefColWidths[cellinfo.column] < l1)
+                    prefColWidths[cellinfo.column] = l1;
             }
         }
 
         for(j = 0; j < i; j++)
         {
             CellInfo cellinfo1 = (CellInfo)cells.elementAt(j);
-            k1 = cellinfo1.$6b;
-            if(cellinfo1.$4b + k1 > colCount)
-                k1 = colCount - cellinfo1.$4b;
+            k1 = cellinfo1.colSpan;
+            if(cellinfo1.column + k1 > colCount)
+                k1 = colCount - cellinfo1.column;
             if(k1 > 1)
             {
-                cellinfo1.$ac.$Mb();
-                int k2 = cellinfo1.$ac.$hc;
-                l1 = cellinfo1.$ac.$ic;
-                if(cellinfo1.$8b > 0)
-                    if(cellinfo1.$8b >= k2)
-                        l1 = cellinfo1.$8b;
+                cellinfo1.cell.calcSize();
+                int k2 = cellinfo1.cell.minWidth;
+                l1 = cellinfo1.cell.prefWidth;
+                if(cellinfo1.width > 0)
+                    if(cellinfo1.width >= k2)
+                        l1 = cellinfo1.width;
                     else
                         l1 = k2;
                 int l2 = 0;
                 int i3 = 0;
                 for(int k3 = 0; k3 < k1; k3++)
                 {
-                    l2 += minColWidths[cellinfo1.$4b + k3];
-                    i3 += prefColWidths[cellinfo1.$4b + k3];
+                    l2 += minColWidths[cellinfo1.column + k3];
+                    i3 += prefColWidths[cellinfo1.column + k3];
                 }
 
                 if(l2 < k2)
@@ -239,12 +239,12 @@ class BoxTable extends Box implements ActiveBox
                             int l4 = i3 - l2;
                             for(int k5 = 0; k5 < k1; k5++)
                             {
-                                int j6 = minColWidths[cellinfo1.$4b + k5];
-                                int l6 = prefColWidths[cellinfo1.$4b + k5];
+                                int j6 = minColWidths[cellinfo1.column + k5];
+                                int l6 = prefColWidths[cellinfo1.column + k5];
                                 if(l4 > 0)
-                                    minColWidths[cellinfo1.$4b + k5] += ((l6 - j6) * i4) / l4;
+                                    minColWidths[cellinfo1.column + k5] += ((l6 - j6) * i4) / l4;
                                 l4 += -l6 + j6;
-                                i4 += -minColWidths[cellinfo1.$4b + k5] + j6;
+                                i4 += -minColWidths[cellinfo1.column + k5] + j6;
                             }
 
                         } else
@@ -253,7 +253,7 @@ class BoxTable extends Box implements ActiveBox
                             // minimum, so the minimum is split in proportion to the preferred
                             // widths instead.
                             for(int j4 = 0; j4 < k1; j4++)
-                                minColWidths[cellinfo1.$4b + j4] = (prefColWidths[cellinfo1.$4b + j4] * k2) / i3;
+                                minColWidths[cellinfo1.column + j4] = (prefColWidths[cellinfo1.column + j4] * k2) / i3;
 
                         }
                     } else
@@ -262,20 +262,20 @@ class BoxTable extends Box implements ActiveBox
                         // evenly; integer division may leave up to k1-1 pixels short.
                         int i5 = k2 / k1;
                         for(int j5 = 0; j5 < k1; j5++)
-                            minColWidths[cellinfo1.$4b + j5] = i5;
+                            minColWidths[cellinfo1.column + j5] = i5;
 
                     }
                 if(i3 < l1)
                     if(i3 > 0)
                     {
                         for(int j3 = 0; j3 < k1; j3++)
-                            prefColWidths[cellinfo1.$4b + j3] += ((l1 - i3) * prefColWidths[cellinfo1.$4b + j3]) / i3;
+                            prefColWidths[cellinfo1.column + j3] += ((l1 - i3) * prefColWidths[cellinfo1.column + j3]) / i3;
 
                     } else
                     {
                         int k4 = l1 / k1;
                         for(int l5 = 0; l5 < k1; l5++)
-                            prefColWidths[cellinfo1.$4b + l5] = k4;
+                            prefColWidths[cellinfo1.column + l5] = k4;
 
                     }
             }
@@ -346,7 +346,7 @@ class BoxTable extends Box implements ActiveBox
     /**
      * Layout for the available width i. With flag set nothing is done.
      */
-    void $g(int i, boolean flag)
+    void layout(int i, boolean flag)
     {
         if(flag)
             return;
@@ -427,62 +427,62 @@ class BoxTable extends Box implements ActiveBox
         for(int j2 = 0; j2 < l1; j2++)
         {
             CellInfo cellinfo = (CellInfo)cells.elementAt(j2);
-            int k2 = cellinfo.$6b;
-            if(cellinfo.$4b + k2 > colCount)
-                k2 = colCount - cellinfo.$4b;
+            int k2 = cellinfo.colSpan;
+            if(cellinfo.column + k2 > colCount)
+                k2 = colCount - cellinfo.column;
             int l2 = 0;
             for(int j3 = 0; j3 < k2; j3++)
-                l2 += colWidths[cellinfo.$4b + j3];
+                l2 += colWidths[cellinfo.column + j3];
 
             // Cells are laid out at their final column width before row heights are read from
             // them.
-            cellinfo.$ac.$g(l2, l2);
+            cellinfo.cell.layout(l2, l2);
         }
 
         for(int k2 = 0; k2 < l1; k2++)
         {
             CellInfo cellinfo1 = (CellInfo)cells.elementAt(k2);
-            int i3 = cellinfo1.$7b;
-            if(cellinfo1.$5b + i3 > rowCount)
-                i3 = rowCount - cellinfo1.$5b;
+            int i3 = cellinfo1.rowSpan;
+            if(cellinfo1.row + i3 > rowCount)
+                i3 = rowCount - cellinfo1.row;
             // Single-row cells set the row heights first; spanning cells then grow the rows they
             // cover.
             if(i3 <= 1)
             {
-                int k3 = cellinfo1.$ac.$j().height;
-                if(cellinfo1.$9b > k3)
-                    k3 = cellinfo1.$9b;
-                if(k3 > rowHeights[cellinfo1.$5b])
-                    rowHeights[cellinfo1.$5b] = k3;
+                int k3 = cellinfo1.cell.getSize().height;
+                if(cellinfo1.height > k3)
+                    k3 = cellinfo1.height;
+                if(k3 > rowHeights[cellinfo1.row])
+                    rowHeights[cellinfo1.row] = k3;
             }
         }
 
         for(int l3 = 0; l3 < l1; l3++)
         {
             CellInfo cellinfo2 = (CellInfo)cells.elementAt(l3);
-            int l4 = cellinfo2.$7b;
-            if(cellinfo2.$5b + l4 > rowCount)
-                l4 = rowCount - cellinfo2.$5b;
+            int l4 = cellinfo2.rowSpan;
+            if(cellinfo2.row + l4 > rowCount)
+                l4 = rowCount - cellinfo2.row;
             if(l4 > 1)
             {
-                int j5 = cellinfo2.$ac.$j().height;
-                if(cellinfo2.$9b > j5)
-                    j5 = cellinfo2.$9b;
+                int j5 = cellinfo2.cell.getSize().height;
+                if(cellinfo2.height > j5)
+                    j5 = cellinfo2.height;
                 int i6 = 0;
                 for(int l5 = 0; l5 < l4; l5++)
-                    i6 += rowHeights[cellinfo2.$5b + l5];
+                    i6 += rowHeights[cellinfo2.row + l5];
 
                 if(i6 < j5)
                     if(i6 > 0)
                     {
                         for(int l6 = 0; l6 < l4; l6++)
-                            rowHeights[cellinfo2.$5b + l6] += ((j5 - i6) * rowHeights[cellinfo2.$5b + l6]) / i6;
+                            rowHeights[cellinfo2.row + l6] += ((j5 - i6) * rowHeights[cellinfo2.row + l6]) / i6;
 
                     } else
                     {
                         int k6 = j5 / l4;
                         for(int i7 = 0; i7 < l4; i7++)
-                            rowHeights[cellinfo2.$5b + i7] += k6;
+                            rowHeights[cellinfo2.row + i7] += k6;
 
                     }
             }
@@ -502,8 +502,8 @@ class BoxTable extends Box implements ActiveBox
         captionHeight = 0;
         if(caption != null)
         {
-            caption.$ac.$g(i5 - cellPadding * 2, i5 - cellPadding * 2);
-            captionHeight = caption.$ac.$j().height + cellSpacing + cellPadding * 2;
+            caption.cell.layout(i5 - cellPadding * 2, i5 - cellPadding * 2);
+            captionHeight = caption.cell.getSize().height + cellSpacing + cellPadding * 2;
         }
         j = border + cellSpacing;
         // captionSide 0 puts the caption above the rows; any other value puts it below.
@@ -532,41 +532,41 @@ class BoxTable extends Box implements ActiveBox
             // Starts negative so that the inner space is left once the spacing, padding and border
             // added to each row are taken off.
             int j7 = -cellSpacing - cellPadding * 2 - (border <= 0 ? 0 : 1);
-            for(int i8 = 0; i8 < cellinfo3.$7b && cellinfo3.$5b + i8 < rowCount; i8++)
-                j7 += rowHeights[cellinfo3.$5b + i8];
+            for(int i8 = 0; i8 < cellinfo3.rowSpan && cellinfo3.row + i8 < rowCount; i8++)
+                j7 += rowHeights[cellinfo3.row + i8];
 
-            int k7 = cellinfo3.$ac.$j().height;
-            // $bc 2 centres the content vertically and 1 puts it at the bottom; any other value
+            int k7 = cellinfo3.cell.getSize().height;
+            // border 2 centres the content vertically and 1 puts it at the bottom; any other value
             // puts it at the top.
-            if(cellinfo3.$bc == 2)
-                cellinfo3.$cc = (j7 - k7) / 2;
+            if(cellinfo3.border == 2)
+                cellinfo3.index = (j7 - k7) / 2;
             else
-            if(cellinfo3.$bc == 1)
-                cellinfo3.$cc = j7 - k7;
+            if(cellinfo3.border == 1)
+                cellinfo3.index = j7 - k7;
             else
-                cellinfo3.$cc = 0;
+                cellinfo3.index = 0;
         }
 
     }
 
     /**
-     * Moves the table and places every cell and the caption in absolute coordinates; $g must have
-     * run first so colX, rowY and $cc are set.
+     * Moves the table and places every cell and the caption in absolute coordinates; layout must have
+     * run first so colX, rowY and index are set.
      */
-    void $h(int i, int j)
+    void setLocation(int i, int j)
     {
-        super.$h(i, j);
+        super.setLocation(i, j);
         int k = cells.size();
         for(int l = 0; l < k; l++)
         {
             CellInfo cellinfo = (CellInfo)cells.elementAt(l);
-            int i1 = colX[cellinfo.$4b] + i + cellPadding;
-            int j1 = rowY[cellinfo.$5b] + j + cellPadding;
-            cellinfo.$ac.$dc(i1, j1 + cellinfo.$cc);
+            int i1 = colX[cellinfo.column] + i + cellPadding;
+            int j1 = rowY[cellinfo.row] + j + cellPadding;
+            cellinfo.cell.setOrigin(i1, j1 + cellinfo.index);
         }
 
         if(caption != null)
-            caption.$ac.$dc(i + cellPadding, j + cellPadding + captionY);
+            caption.cell.setOrigin(i + cellPadding, j + cellPadding + captionY);
     }
 
     void paint(Graphics g)
@@ -588,24 +588,24 @@ class BoxTable extends Box implements ActiveBox
         for(int k = 0; k < i; k++)
         {
             CellInfo cellinfo = (CellInfo)cells.elementAt(k);
-            if(cellinfo.$ac.$gc())
+            if(cellinfo.cell.isEmpty())
                 continue;
-            int l = colX[cellinfo.$4b];
-            int j1 = rowY[cellinfo.$5b];
+            int l = colX[cellinfo.column];
+            int j1 = rowY[cellinfo.row];
             int k1 = -cellSpacing - (border <= 0 ? 0 : 1);
             int l1 = -cellSpacing - (border <= 0 ? 0 : 1);
-            for(int i2 = 0; i2 < cellinfo.$6b && cellinfo.$4b + i2 < colCount; i2++)
-                k1 += colWidths[cellinfo.$4b + i2];
+            for(int i2 = 0; i2 < cellinfo.colSpan && cellinfo.column + i2 < colCount; i2++)
+                k1 += colWidths[cellinfo.column + i2];
 
-            for(int j2 = 0; j2 < cellinfo.$7b && cellinfo.$5b + j2 < rowCount; j2++)
-                l1 += rowHeights[cellinfo.$5b + j2];
+            for(int j2 = 0; j2 < cellinfo.rowSpan && cellinfo.row + j2 < rowCount; j2++)
+                l1 += rowHeights[cellinfo.row + j2];
 
             // Cells entirely outside the clip are skipped.
             if(rectangle.x > l + k1 || rectangle.y > j1 + l1 || l > rectangle.x + rectangle.width || j1 > rectangle.y + rectangle.height)
                 continue;
-            if(cellinfo.$Rb != null)
+            if(cellinfo.background != null)
             {
-                g.setColor(cellinfo.$Rb);
+                g.setColor(cellinfo.background);
                 g.fillRect(l, j1, k1, l1);
             }
             g.setColor(color);
@@ -613,9 +613,9 @@ class BoxTable extends Box implements ActiveBox
                 g.draw3DRect(l - 1, j1 - 1, k1 + 1, l1 + 1, false);
             int k2 = l + cellPadding;
             int k3 = j1 + cellPadding;
-            g.translate(k2, k3 + cellinfo.$cc);
-            cellinfo.$ac.paint(g);
-            g.translate(-k2, -k3 - cellinfo.$cc);
+            g.translate(k2, k3 + cellinfo.index);
+            cellinfo.cell.paint(g);
+            g.translate(-k2, -k3 - cellinfo.index);
         }
 
         if(caption != null)
@@ -623,15 +623,15 @@ class BoxTable extends Box implements ActiveBox
             CellInfo cellinfo1 = caption;
             int l2 = 0;
             int i3 = captionY;
-            int l3 = cellinfo1.$ac.$j().width;
-            int i4 = cellinfo1.$ac.$j().height;
+            int l3 = cellinfo1.cell.getSize().width;
+            int i4 = cellinfo1.cell.getSize().height;
             if(rectangle.x > l2 + l3 || rectangle.y > i3 + i4 || l2 > rectangle.x + rectangle.width || i3 > rectangle.y + rectangle.height)
                 return;
             int j4 = l2 + cellPadding;
             int k4 = i3 + cellPadding;
-            g.translate(j4, k4 + cellinfo1.$cc);
-            cellinfo1.$ac.paint(g);
-            g.translate(-j4, -k4 - cellinfo1.$cc);
+            g.translate(j4, k4 + cellinfo1.index);
+            cellinfo1.cell.paint(g);
+            g.translate(-j4, -k4 - cellinfo1.index);
         }
     }
 
@@ -666,8 +666,8 @@ class BoxTable extends Box implements ActiveBox
             if(j1 < l)
             {
                 cellinfo = (CellInfo)cells.elementAt(j1);
-                i1 = colX[cellinfo.$4b] + cellPadding;
-                i2 = rowY[cellinfo.$5b] + cellPadding + cellinfo.$cc;
+                i1 = colX[cellinfo.column] + cellPadding;
+                i2 = rowY[cellinfo.row] + cellPadding + cellinfo.index;
             } else
             {
                 if(caption == null)
@@ -676,15 +676,15 @@ class BoxTable extends Box implements ActiveBox
                 i1 = cellPadding;
                 i2 = captionY + cellPadding;
             }
-            int k1 = cellinfo.$ac.$j().width;
-            int l1 = cellinfo.$ac.$j().height;
+            int k1 = cellinfo.cell.getSize().width;
+            int l1 = cellinfo.cell.getSize().height;
             if(i < i1 || i >= i1 + k1 || j < i2 || j >= i2 + l1)
                 continue;
             if(k == 0)
-                return cellinfo.$ac.mouseClicked(i - i1, j - i2);
+                return cellinfo.cell.mouseClicked(i - i1, j - i2);
             if(k == 1)
             {
-                return cellinfo.$ac.mouseMoved(i - i1, j - i2);
+                return cellinfo.cell.mouseMoved(i - i1, j - i2);
             } else
             {
                 if(j1 == l)
@@ -693,12 +693,12 @@ class BoxTable extends Box implements ActiveBox
                 if(dragOrigin < 0)
                 {
                     activeCell = dragOrigin = j1;
-                    cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                    cellinfo.cell.mouseDragged(i - i1, j - i2);
                     return null;
                 }
                 if(activeCell == j1)
                 {
-                    cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                    cellinfo.cell.mouseDragged(i - i1, j - i2);
                     return null;
                 }
                 // The selection runs forward from dragOrigin: the cells between the active cell
@@ -710,31 +710,31 @@ class BoxTable extends Box implements ActiveBox
                     {
                         if(activeCell == dragOrigin)
                         {
-                            ((CellInfo)cells.elementAt(activeCell)).$ac.mouseDragged(((CellInfo)cells.elementAt(activeCell)).$ac.$j().width - 1, ((CellInfo)cells.elementAt(activeCell)).$ac.$j().height - 1);
+                            ((CellInfo)cells.elementAt(activeCell)).cell.mouseDragged(((CellInfo)cells.elementAt(activeCell)).cell.getSize().width - 1, ((CellInfo)cells.elementAt(activeCell)).cell.getSize().height - 1);
                             activeCell++;
                         }
                         for(int l2 = activeCell; l2 < j1; l2++)
-                            ((CellInfo)cells.elementAt(l2)).$ac.$v(true);
+                            ((CellInfo)cells.elementAt(l2)).cell.setSelected(true);
 
-                        cellinfo.$ac.$ec(true);
-                        cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                        cellinfo.cell.setAnchor(true);
+                        cellinfo.cell.mouseDragged(i - i1, j - i2);
                     } else
                     if(dragOrigin == j1)
                     {
-                        ((CellInfo)cells.elementAt(activeCell)).$ac.$v(false);
+                        ((CellInfo)cells.elementAt(activeCell)).cell.setSelected(false);
                         for(int i3 = j1 + 1; i3 < activeCell; i3++)
-                            ((CellInfo)cells.elementAt(i3)).$ac.$v(false);
+                            ((CellInfo)cells.elementAt(i3)).cell.setSelected(false);
 
-                        cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                        cellinfo.cell.mouseDragged(i - i1, j - i2);
                     } else
                     if(dragOrigin < j1)
                     {
-                        ((CellInfo)cells.elementAt(activeCell)).$ac.$v(false);
+                        ((CellInfo)cells.elementAt(activeCell)).cell.setSelected(false);
                         for(int j3 = j1; j3 < activeCell; j3++)
-                            ((CellInfo)cells.elementAt(j3)).$ac.$v(false);
+                            ((CellInfo)cells.elementAt(j3)).cell.setSelected(false);
 
-                        cellinfo.$ac.$ec(true);
-                        cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                        cellinfo.cell.setAnchor(true);
+                        cellinfo.cell.mouseDragged(i - i1, j - i2);
                     }
                 } else
                 if((dragOrigin > j1 && dragOrigin >= activeCell) || (dragOrigin >= j1 && dragOrigin > activeCell))
@@ -743,54 +743,54 @@ class BoxTable extends Box implements ActiveBox
                     {
                         if(activeCell == dragOrigin)
                         {
-                            ((CellInfo)cells.elementAt(activeCell)).$ac.mouseDragged(0, 0);
+                            ((CellInfo)cells.elementAt(activeCell)).cell.mouseDragged(0, 0);
                             activeCell--;
                         }
                         for(int k3 = activeCell; k3 > j1; k3--)
-                            ((CellInfo)cells.elementAt(k3)).$ac.$v(true);
+                            ((CellInfo)cells.elementAt(k3)).cell.setSelected(true);
 
-                        cellinfo.$ac.$ec(false);
-                        cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                        cellinfo.cell.setAnchor(false);
+                        cellinfo.cell.mouseDragged(i - i1, j - i2);
                     } else
                     if(dragOrigin == j1)
                     {
                         for(int l3 = activeCell; l3 < j1; l3++)
-                            ((CellInfo)cells.elementAt(l3)).$ac.$v(false);
+                            ((CellInfo)cells.elementAt(l3)).cell.setSelected(false);
 
-                        cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                        cellinfo.cell.mouseDragged(i - i1, j - i2);
                     } else
                     if(dragOrigin > j1)
                     {
-                        for(int i4 = activeCell; i4 < j1; i4++)
-                            ((CellInfo)cells.elementAt(i4)).$ac.$v(false);
+                        for(int i4 = activeCell; i4 <= j1; i4++)
+                            ((CellInfo)cells.elementAt(i4)).cell.setSelected(false);
 
-                        cellinfo.$ac.$ec(false);
-                        cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                        cellinfo.cell.setAnchor(false);
+                        cellinfo.cell.mouseDragged(i - i1, j - i2);
                     }
                 } else
                 if(dragOrigin > activeCell && dragOrigin < j1)
                 {
                     for(int j4 = activeCell; j4 < dragOrigin; j4++)
-                        ((CellInfo)cells.elementAt(j4)).$ac.$v(false);
+                        ((CellInfo)cells.elementAt(j4)).cell.setSelected(false);
 
-                    ((CellInfo)cells.elementAt(dragOrigin)).$ac.mouseDragged(((CellInfo)cells.elementAt(dragOrigin)).$ac.$j().width - 1, ((CellInfo)cells.elementAt(dragOrigin)).$ac.$j().height - 1);
-                    for(int k4 = dragOrigin + 1; k4 < j1 - 1; k4++)
-                        ((CellInfo)cells.elementAt(k4)).$ac.$v(true);
+                    ((CellInfo)cells.elementAt(dragOrigin)).cell.mouseDragged(((CellInfo)cells.elementAt(dragOrigin)).cell.getSize().width - 1, ((CellInfo)cells.elementAt(dragOrigin)).cell.getSize().height - 1);
+                    for(int k4 = dragOrigin + 1; k4 < j1; k4++)
+                        ((CellInfo)cells.elementAt(k4)).cell.setSelected(true);
 
-                    cellinfo.$ac.$ec(true);
-                    cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                    cellinfo.cell.setAnchor(true);
+                    cellinfo.cell.mouseDragged(i - i1, j - i2);
                 } else
                 if(dragOrigin < activeCell && dragOrigin > j1)
                 {
                     for(int l4 = activeCell; l4 > dragOrigin; l4--)
-                        ((CellInfo)cells.elementAt(l4)).$ac.$v(false);
+                        ((CellInfo)cells.elementAt(l4)).cell.setSelected(false);
 
-                    ((CellInfo)cells.elementAt(dragOrigin)).$ac.mouseDragged(0, 0);
+                    ((CellInfo)cells.elementAt(dragOrigin)).cell.mouseDragged(0, 0);
                     for(int i5 = j1 + 1; i5 < dragOrigin; i5++)
-                        ((CellInfo)cells.elementAt(i5)).$ac.$v(true);
+                        ((CellInfo)cells.elementAt(i5)).cell.setSelected(true);
 
-                    cellinfo.$ac.$ec(false);
-                    cellinfo.$ac.mouseDragged(i - i1, j - i2);
+                    cellinfo.cell.setAnchor(false);
+                    cellinfo.cell.mouseDragged(i - i1, j - i2);
                 }
                 activeCell = j1;
                 return null;
@@ -804,17 +804,17 @@ class BoxTable extends Box implements ActiveBox
      * Drags to the bottom-right of the last cell when flag is true, or to the top-left of the
      * first cell otherwise.
      */
-    void dragToEdge(boolean flag)
+    void setSelecting(boolean flag)
     {
         CellInfo cellinfo;
         if(flag)
             cellinfo = (CellInfo)cells.elementAt(cells.size() - 1);
         else
             cellinfo = (CellInfo)cells.elementAt(0);
-        int i = colX[cellinfo.$4b] + cellPadding;
-        int j = rowY[cellinfo.$5b] + cellPadding + cellinfo.$cc;
-        int k = cellinfo.$ac.$j().width;
-        int l = cellinfo.$ac.$j().height;
+        int i = colX[cellinfo.column] + cellPadding;
+        int j = rowY[cellinfo.row] + cellPadding + cellinfo.index;
+        int k = cellinfo.cell.getSize().width;
+        int l = cellinfo.cell.getSize().height;
         if(flag)
             handleMouse(i + k - 1, j + l - 1, 2);
         else
@@ -822,22 +822,22 @@ class BoxTable extends Box implements ActiveBox
     }
 
     /**
-     * Applies $v to every cell and the caption, and resets each cell's hover state by moving the
+     * Applies setSelected to every cell and the caption, and resets each cell's hover state by moving the
      * pointer to (-1, -1). The drag origin is cleared as well.
      */
-    void $v(boolean flag)
+    void setSelected(boolean flag)
     {
-        super.$v(flag);
+        super.setSelected(flag);
         int i = cells.size();
         for(int j = 0; j < i; j++)
         {
             CellInfo cellinfo = (CellInfo)cells.elementAt(j);
-            cellinfo.$ac.$v(flag);
-            cellinfo.$ac.mouseMoved(-1, -1);
+            cellinfo.cell.setSelected(flag);
+            cellinfo.cell.mouseMoved(-1, -1);
         }
 
         if(caption != null)
-            caption.$ac.$v(flag);
+            caption.cell.setSelected(flag);
         dragOrigin = -1;
     }
 
@@ -845,30 +845,30 @@ class BoxTable extends Box implements ActiveBox
     {
         int i = cells.size();
         for(int j = 0; j < i; j++)
-            ((CellInfo)cells.elementAt(j)).$ac.activeShow();
+            ((CellInfo)cells.elementAt(j)).cell.activeShow();
 
         if(caption != null)
-            caption.$ac.activeShow();
+            caption.cell.activeShow();
     }
 
     public void activeHide()
     {
         int i = cells.size();
         for(int j = 0; j < i; j++)
-            ((CellInfo)cells.elementAt(j)).$ac.activeHide();
+            ((CellInfo)cells.elementAt(j)).cell.activeHide();
 
         if(caption != null)
-            caption.$ac.activeHide();
+            caption.cell.activeHide();
     }
 
     public void activeInterrupt()
     {
         int i = cells.size();
         for(int j = 0; j < i; j++)
-            ((CellInfo)cells.elementAt(j)).$ac.activeInterrupt();
+            ((CellInfo)cells.elementAt(j)).cell.activeInterrupt();
 
         if(caption != null)
-            caption.$ac.activeInterrupt();
+            caption.cell.activeInterrupt();
     }
 
     String getSelectedText()
@@ -877,7 +877,7 @@ class BoxTable extends Box implements ActiveBox
         int i = cells.size();
         for(int j = 0; j < i; j++)
         {
-            String s = DocContainer.$rd(((CellInfo)cells.elementAt(j)).$ac.$fc());
+            String s = DocContainer.collectText(((CellInfo)cells.elementAt(j)).cell.getFirstBox());
             // Texts of length one or less are left out.
             if(s.length() > 1)
                 stringbuffer.append(s + "\n");
@@ -885,14 +885,14 @@ class BoxTable extends Box implements ActiveBox
 
         if(caption != null)
         {
-            String s1 = DocContainer.$rd(caption.$ac.$fc());
+            String s1 = DocContainer.collectText(caption.cell.getFirstBox());
             if(s1.length() > 1)
                 stringbuffer.append(s1 + "\n");
         }
         return stringbuffer.toString();
     }
 
-    void $r(Color color)
+    void setColor(Color color)
     {
         // Colours are turned into white (from black) or made darker (from white), so the table's
         // colour is not lost against the page.
@@ -900,20 +900,20 @@ class BoxTable extends Box implements ActiveBox
             color = color.darker().darker();
         if(color.equals(Color.black))
             color = Color.white;
-        super.$r(color);
+        super.setColor(color);
     }
 
-    Box $q(String s)
+    Box findAnchor(String s)
     {
-        Box box = super.$q(s);
+        Box box = super.findAnchor(s);
         if(box != null)
             return box;
         int i = cells.size();
         for(int j = 0; j < i && box == null; j++)
-            box = ((CellInfo)cells.elementAt(j)).$ac.$q(s);
+            box = ((CellInfo)cells.elementAt(j)).cell.findAnchor(s);
 
         if(box == null && caption != null)
-            box = caption.$ac.$q(s);
+            box = caption.cell.findAnchor(s);
         return box;
     }
 
@@ -933,8 +933,8 @@ class BoxTable extends Box implements ActiveBox
         {
             Box box1 = searchBox;
             if(box1 instanceof BoxWord)
-                box1 = box1.$e();
-            box = DocContainer.$sd(box1, as);
+                box1 = box1.getNext();
+            box = DocContainer.findMatch(box1, as);
             if(box == null)
             {
                 searchIndex++;
@@ -949,7 +949,7 @@ class BoxTable extends Box implements ActiveBox
             int i = cells.size();
             for(int j = searchIndex; j < i; j++)
             {
-                box = DocContainer.$sd(((CellInfo)cells.elementAt(j)).$ac.$fc(), as);
+                box = DocContainer.findMatch(((CellInfo)cells.elementAt(j)).cell.getFirstBox(), as);
                 if(box != null)
                 {
                     searchIndex = j;
@@ -963,12 +963,12 @@ class BoxTable extends Box implements ActiveBox
             searchBox = box;
             if(box instanceof BoxWord)
             {
-                searchPoint = box.$i();
-                // Highlights one word box per search term, following the $e chain.
+                searchPoint = box.getLocation();
+                // Highlights one word box per search term, following the getNext chain.
                 for(int k = 0; k < as.length && box != null; k++)
                 {
-                    box.$v(true);
-                    box = box.$e();
+                    box.setSelected(true);
+                    box = box.getNext();
                 }
 
             } else
@@ -985,12 +985,12 @@ class BoxTable extends Box implements ActiveBox
     int rowTopAt(int i)
     {
         // The y argument is absolute; it is made relative to the table for comparison with rowY.
-        int j = $i().y;
+        int j = getLocation().y;
         int k = i - j;
         int l;
         for(l = 0; l < rowCount && rowY[l] + rowHeights[l] <= k; l++);
         if(l > 0 && l < rowCount)
-            return rowY[l] + $i().y;
+            return rowY[l] + getLocation().y;
         else
             return -1;
     }

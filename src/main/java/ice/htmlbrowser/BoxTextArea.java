@@ -30,7 +30,7 @@ class BoxTextArea extends Box
 		textArea = new TextArea(rows, cols);
 		textArea.setBackground(Color.gray);
 
-		this.doc.addFormComponent(this, textArea);
+		this.doc.addComponent(this, textArea);
 		Dimension d = textArea.getPreferredSize();
 		resize(d.width, d.height);
 		textArea.setSize(d.width, d.height);

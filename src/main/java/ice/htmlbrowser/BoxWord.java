@@ -42,11 +42,11 @@ final class BoxWord extends Box {
 		underlined = true;
 	}
 
-	void setStrikeThrough() {
+	void setStrike() {
 		strikethrough = true;
 	}
 
-	void setBaselineShift(int height) {
+	void setShift(int height) {
 		// 8 px per step, e.g. 2 gives 16. It only takes effect if set before the first layout,
 		// because the ascent is cached then.
 		baselineShift = 8 * height;

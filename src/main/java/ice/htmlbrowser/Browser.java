@@ -29,7 +29,7 @@ public class Browser extends Document {
 			setCacheSize(0);
 	}
 
-	static LexCache getCache() {
+	static LexCache getLexCache() {
 		return cache;
 	}
 

@@ -126,7 +126,7 @@ public class BrowserClassLoader
     //
 
     if(clazz == null) {
-      // JAR contents are searched only after loadJars has set jars.
+      // JAR contents are searched only after setArchives has set jars.
       if(jars != null) {
         byte[] classBytes = findClassBytes(name);
         if(classBytes != null) {
@@ -198,7 +198,7 @@ public class BrowserClassLoader
   {
     try {
       BrowserURLLoader loader = new BrowserURLLoader(classUrl);
-      return loader.$Nc();
+      return loader.readBytes();
     }
     catch(IOException ioe) {
       // An I/O failure is rethrown from here, so loadClass never reaches its own not-found
@@ -337,7 +337,7 @@ public class BrowserClassLoader
     return null;
   }
 
-  void loadJars(String[] jarNames)
+  void setArchives(String[] jarNames)
   {
     jars = jarNames;
     for(int i=0;i<jars.length;i++) {
@@ -451,7 +451,7 @@ public class BrowserClassLoader
       BrowserURLLoader loader = new BrowserURLLoader(url);
       in = loader.getInputStream();
       // For HTTP connections, a status of 400 or more counts as not found.
-      if((loader.$Qc() instanceof HttpURLConnection) && (((HttpURLConnection)loader.$Qc()).getResponseCode() >= 400)) {
+      if((loader.getConnection() instanceof HttpURLConnection) && (((HttpURLConnection)loader.getConnection()).getResponseCode() >= 400)) {
         in = null;
       }
     }

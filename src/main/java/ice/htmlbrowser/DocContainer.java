@@ -80,7 +80,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
 
         this.info = info;
         this.frame = frame;
-        fi = info.$wd();
+        fi = info.getFontInfo();
 
         handCursor = new Cursor(Cursor.HAND_CURSOR);
         defaultCursor = new Cursor(Cursor.DEFAULT_CURSOR);
@@ -127,7 +127,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
             newScrollX = 0;
 
             parser = new Parser(info, this);
-            visDoc = new VisDocument(frame, info.$ve(), info.$we());
+            visDoc = new VisDocument(frame, info.getMarginWidth(), info.getMarginHeight());
             urlLoader = null;
             // Starts in the stopped state, so htmlWait() returns at once until parse() or load()
             // clears it.
@@ -147,19 +147,19 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
                 bgImage.flush();
             }
             if (urlLoader != null) {
-                urlLoader.$zf();
+                urlLoader.stop();
                 urlLoader = null;
             }
-            visDoc.$zf();
+            visDoc.stop();
             setStopped(true, false);
 
-            parser.$zf();
+            parser.stop();
             Box b = firstBox;
             while (b != null) {
                 if (b instanceof ActiveBox) {
                     ((ActiveBox) b).activeHide();
                 }
-                b = b.$e();
+                b = b.getNext();
             }
 
             removeAll();
@@ -197,13 +197,13 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
     void parse(Reader in, String url, int startReason) {
         try {
             setStopped(false, false);
-            parser.$wf(in, url, null, startReason);
+            parser.parse(in, url, null, startReason);
         } catch (IOException e) {
             // A read failure marks loading as stopped so that threads in htmlWait() are released.
             setStopped(true, false);
         }
 
-        visDoc.$Ag();
+        visDoc.invalidate();
         doLayout();
     }
 
@@ -216,25 +216,25 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
         // The loader starts only when the panel is visible. Otherwise addNotify() starts it once
         // the peer exists.
         if (isVisible()) {
-            urlLoader.$lg();
+            urlLoader.start();
         }
     }
 
     //********** DocContainer.htmlInterrupt()
     void htmlInterrupt() {
         if (urlLoader != null) {
-            urlLoader.$zf();
+            urlLoader.stop();
             urlLoader = null;
         }
 
-        parser.$yf();
+        parser.stopInput();
         setStopped(true, false);
         Box b = firstBox;
         while (b != null) {
             if (b instanceof ActiveBox) {
                 ((ActiveBox) b).activeInterrupt();
             }
-            b = b.$e();
+            b = b.getNext();
         }
     }
 
@@ -270,7 +270,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
                     if (b instanceof ActiveBox) {
                         ((ActiveBox) b).activeShow();
                     }
-                    b = b.$e();
+                    b = b.getNext();
                 }
             }
         }
@@ -279,11 +279,11 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
     //********** DocContainer.addNotify()
     public void addNotify() {
         super.addNotify();
-        if (urlLoader != null) urlLoader.$lg();
+        if (urlLoader != null) urlLoader.start();
     }
 
-    //********** DocContainer.setTable()
-    void setTable(BoxTable table) {
+    //********** DocContainer.setCurrentTable()
+    void setCurrentTable(BoxTable table) {
         // A null table ends the current one and restores the enclosing table from the stack, or
         // top level when the stack is empty.
         if (table == null) {
@@ -298,8 +298,8 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
         }
     }
 
-    //********** DocContainer.getTable()
-    BoxTable getTable() {
+    //********** DocContainer.getCurrentTable()
+    BoxTable getCurrentTable() {
         return currentTable;
     }
 
@@ -308,7 +308,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
         // While a table is open, boxes go into that table and not into this container's top-level
         // chain.
         if (currentTable != null) {
-            currentTable.$Lb(b);
+            currentTable.addBox(b);
         } else {
             if (firstBox == null) {
                 lastBox = b;
@@ -317,11 +317,11 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
                 // The first box triggers an immediate layout so that something shows before
                 // loading ends.
                 if (isVisible()) {
-                    visDoc.$Ag();
+                    visDoc.invalidate();
                     doLayout();
                 }
             } else {
-                lastBox.$f(b);
+                lastBox.setNext(b);
                 lastBox = b;
                 boxCount++;
                 // Bit 8 is set for counts 256 to 511, 768 to 1023 and so on, so visDoc is notified
@@ -342,8 +342,8 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
 //*****************************************************************************
 //*****************************************************************************
 
-    //********** DocContainer.getLastAdded()
-    Box getLastAdded() {
+    //********** DocContainer.getLastBox()
+    Box getLastBox() {
         return lastAdded;
     }
 
@@ -355,7 +355,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
             // the other.
             componentBoxes.addElement(b);
             componentList.addElement(c);
-            Point bLoc = b.$i();
+            Point bLoc = b.getLocation();
             // Components are placed in view coordinates: the box position minus the current scroll
             // offset.
             c.setLocation(bLoc.x - scrollX, bLoc.y - scrollY);
@@ -393,13 +393,13 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
         int size = imageMaps.size();
         for (int i = 0; i < size; i++) {
             ImageMap imgMap = (ImageMap) imageMaps.elementAt(i);
-            if (urlInMap.equals(imgMap.$Le())) return imgMap;
+            if (urlInMap.equals(imgMap.getURL())) return imgMap;
         }
         return null;
     }
 
-    //********** DocContainer.loadBackgroundImage()
-    void loadBackgroundImage(String path) {
+    //********** DocContainer.setBackgroundImage()
+    void setBackgroundImage(String path) {
         try {
             URL url = new URL(getDocumentBase(), path);
             BrowserURLLoader loader = new BrowserURLLoader(url);
@@ -431,7 +431,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
 
     //********** DocContainer.refresh()
     void refresh() {
-        visDoc.$Ag();
+        visDoc.invalidate();
         doLayout();
     }
 
@@ -445,7 +445,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
 
     //********** DocContainer.getDocumentSize()
     Dimension getDocumentSize() {
-        return new Dimension(visDoc.$Bg());
+        return new Dimension(visDoc.getSize());
     }
 
     //********** DocContainer.getDocumentBase()
@@ -461,7 +461,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
 
     //********** DocContainer.getFont()
     Font getFont(int style) {
-        return fi.$hd(style);
+        return fi.fontAt(style);
     }
 
     //********** DocContainer.getFontMetrics()
@@ -469,13 +469,13 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
         return fi.getFontMetrics(style);
     }
 
-    //********** DocContainer.getLightColor()
-    Color getLightColor() {
+    //********** DocContainer.getSelectedTextColor()
+    Color getSelectedTextColor() {
         return lightColor;
     }
 
-    //********** DocContainer.getDarkColor()
-    Color getDarkColor() {
+    //********** DocContainer.getSelectionColor()
+    Color getSelectionColor() {
         return darkColor;
     }
 //*****************************************************************************
@@ -496,11 +496,11 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
         Box ptBox = null;
         Box b = firstBox;
         while (b != null && ptBox == null) {
-            ptBox = b.$q(location);
-            b = b.$e();
+            ptBox = b.findAnchor(location);
+            b = b.getNext();
         }
 
-        if (ptBox != null) return ptBox.$i();
+        if (ptBox != null) return ptBox.getLocation();
         else return new Point(0, 0);
     }
 
@@ -510,7 +510,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
         for (int i = 0; i < size; i++) {
             Box b = (Box) componentBoxes.elementAt(i);
             Component c = (Component) componentList.elementAt(i);
-            Point loc = b.$i();
+            Point loc = b.getLocation();
             c.setLocation(loc.x - scrollX, loc.y - scrollY);
         }
     }
@@ -523,8 +523,8 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
     //********** DocContainer.scrollTo()
     void scrollTo(int newX, int newY) {
         // scrollTo() defers the move to update(), which can shift existing pixels with copyArea.
-        // jumpTo() applies it at once. Neither changes anything while frame.$Hd() is true.
-        if (frame.$Hd()) return;
+        // jumpTo() applies it at once. Neither changes anything while frame.hasScrollPane() is true.
+        if (frame.hasScrollPane()) return;
 
         if (scrollX != newX || scrollY != newY) {
             newScrollX = newX;
@@ -535,7 +535,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
 
     //********** DocContainer.jumpTo()
     void jumpTo(int newX, int newY) {
-        if (frame.$Hd()) return;
+        if (frame.hasScrollPane()) return;
 
         scrollX = newX;
         newScrollX = newX;
@@ -543,7 +543,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
         newScrollY = newY;
         repaint();
         updateComponentLocations();
-        info.$te();
+        info.fireScrollPosition();
     }
 
 //################################################################################
@@ -555,7 +555,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
     public void update(Graphics g) {
         boolean scrolling = false;
 
-        if (frame.$Hd()) {
+        if (frame.hasScrollPane()) {
             paint(g);
             return;
         }
@@ -607,7 +607,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
         // Embedded components and frame state are updated only after the pixels have moved.
         if (scrolling) {
             updateComponentLocations();
-            info.$te();
+            info.fireScrollPosition();
         }
     }
 
@@ -686,8 +686,8 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
     void repaintBox(Box b) {
         try {
             if (!isVisible()) return;
-            Point loc = b.$i();
-            Dimension siz = b.$j();
+            Point loc = b.getLocation();
+            Dimension siz = b.getSize();
             int x = loc.x - scrollX;
             int y = loc.y - scrollY;
 
@@ -738,8 +738,8 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
         int lastXpos = -1;
 
         while (b != null) {
-            Point bLoc = b.$i();
-            Dimension bSize = b.$j();
+            Point bLoc = b.getLocation();
+            Dimension bSize = b.getSize();
             // A drop in x means a new line began. The previous line's bottom becomes the candidate
             // break.
             if (lastXpos > bLoc.x) {
@@ -754,7 +754,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
             // the page breaks at the last full line, provided that line ends beyond half a page.
             if (bottomPos > oldYpos + pageHeight) {
                 if (b instanceof BoxTable) {
-                    int bp = ((BoxTable) b).$Qb(oldYpos + pageHeight);
+                    int bp = ((BoxTable) b).rowTopAt(oldYpos + pageHeight);
                     if (bp > oldYpos && bp < oldYpos + pageHeight) {
                         lastYpos = bp;
                         break;
@@ -763,7 +763,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
                 if (lastYpos > oldYpos + (pageHeight / 2)) break;
             }
             lastXpos = bLoc.x;
-            b = b.$e();
+            b = b.getNext();
         }
         // The overflowing box is kept so the next call resumes from it.
         resumeBox = b;
@@ -791,7 +791,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
         boolean returnSent = false;
         int lastX = -1;
 
-        // Collects text from the first run of boxes for which $w() is true and stops at the first
+        // Collects text from the first run of boxes for which isSelected() is true and stops at the first
         // box after that run where it is false.
         while (b != null) {
             if (b instanceof BoxTable) {
@@ -799,13 +799,13 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
                 if (selectedText.length() > 1) foundWord = true;
                 returnSent = false;
             }
-            if (b.$w()) {
+            if (b.isSelected()) {
                 foundWord = true;
                 // A newline is added when x moves back or at a line break, at most once between
-                // words. A line break whose $lb() is 2 adds a second one.
-                if (!returnSent && (lastX > b.$i().x || (b instanceof BoxLineBreak))) {
+                // words. A line break whose getLevel() is 2 adds a second one.
+                if (!returnSent && (lastX > b.getLocation().x || (b instanceof BoxLineBreak))) {
                     selectedText.append("\n");
-                    if ((b instanceof BoxLineBreak) && ((BoxLineBreak) b).$lb() == 2)
+                    if ((b instanceof BoxLineBreak) && ((BoxLineBreak) b).getLevel() == 2)
                         selectedText.append("\n");
                     returnSent = true;
                 }
@@ -814,8 +814,8 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
                     returnSent = false;
                 }
             } else if (foundWord) break;
-            lastX = b.$i().x;
-            b = b.$e();
+            lastX = b.getLocation().x;
+            b = b.getNext();
         }
         return selectedText.toString();
     }
@@ -829,7 +829,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
                 // A table that reports a match is returned as the match itself.
                 if (((BoxTable) b).search(tokens)) break;
             }
-            b = b.$e();
+            b = b.getNext();
         }
         return b;
     }
@@ -850,9 +850,9 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
                 if (!selected.startsWith(tokens[t])) return false;
             } else if (!selected.equals(tokens[t])) return false;
 
-            if (w.$e() == null) return false;
-            else if (!(w.$e() instanceof BoxWord)) return false;
-            w = (BoxWord) w.$e();
+            if (w.getNext() == null) return false;
+            else if (!(w.getNext() instanceof BoxWord)) return false;
+            w = (BoxWord) w.getNext();
         }
         return true;
     }
@@ -882,7 +882,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
             match = lastMatch;
             // A word match is stepped past so the next search moves on, while a table match is
             // searched again from the table.
-            if (match instanceof BoxWord) match = match.$e();
+            if (match instanceof BoxWord) match = match.getNext();
             match = findMatch(match, tokens);
         }
         // Nothing after the previous match wraps round to the start of the document.
@@ -892,15 +892,15 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
 
         if (match != null) {
             lastMatch = match;
-            Point mLoc = match.$i();
+            Point mLoc = match.getLocation();
             if (match instanceof BoxWord) {
                 // Highlights one box for each token, starting at the match.
                 for (int i = 0; i < tokens.length && match != null; i++) {
-                    match.$v(true);
-                    match = match.$e();
+                    match.setSelected(true);
+                    match = match.getNext();
                 }
             } else if (match instanceof BoxTable) {
-                mLoc = ((BoxTable) match).$Pb();
+                mLoc = ((BoxTable) match).getSearchPoint();
             }
             frame.setScrollPosition(mLoc.x, mLoc.y);
             return lastMatch.hashCode();
@@ -911,8 +911,8 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
     private void setMarked(boolean value) {
         Box b = firstBox;
         while (b != null) {
-            b.$v(value);
-            b = b.$e();
+            b.setSelected(value);
+            b = b.getNext();
         }
     }
 
@@ -946,9 +946,9 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
         int mx = e.getX() + scrollX, my = e.getY() + scrollY;
         Box b = visDoc.mouseClicked(mx, my);
         if (b != null && b.getLink() != null) {
-            // Code 4 is sent to info.$se before code 1 for the link under the pointer.
-            info.$se(4, b.getLink(), b.$o(), b.getOutputString(), e);
-            info.$se(1, b.getLink(), b.$o(), b.getOutputString(), e);
+            // Code 4 is sent to info.sendLinkEvent before code 1 for the link under the pointer.
+            info.sendLinkEvent(4, b.getLink(), b.getLinkTargetFrame(), b.getOutputString(), e);
+            info.sendLinkEvent(1, b.getLink(), b.getLinkTargetFrame(), b.getOutputString(), e);
         }
     }
 
@@ -980,21 +980,21 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
 
         if (b != null && b.getLink() != null) {
             // Code 3 is sent only when the pointer reaches a different link box. Staying on a
-            // BoxImage link sends code 2 when $5() is true.
+            // BoxImage link sends code 2 when isLinkMap() is true.
             if (b != hoverBox) {
                 hoverBox = b;
                 if (getCursor() != handCursor) setCursor(handCursor);
-                info.$se(3, b.getLink(), b.$o(), b.getOutputString(), e);
+                info.sendLinkEvent(3, b.getLink(), b.getLinkTargetFrame(), b.getOutputString(), e);
             } else if (b instanceof BoxImage) {
-                if (((BoxImage) b).$5())
-                    info.$se(2, b.getLink(), b.$o(), b.getOutputString(), e);
+                if (((BoxImage) b).isLinkMap())
+                    info.sendLinkEvent(2, b.getLink(), b.getLinkTargetFrame(), b.getOutputString(), e);
             }
         } else if (hoverBox != null) {
             Box oldBox = hoverBox;
             if (getCursor() != currentCursor) setCursor(currentCursor);
             // On leaving a link, the cursor goes back to the current (default or wait) cursor and
             // code 4 is sent for the old box.
-            info.$se(4, oldBox.getLink(), oldBox.$o(), oldBox.getOutputString(), e);
+            info.sendLinkEvent(4, oldBox.getLink(), oldBox.getLinkTargetFrame(), oldBox.getOutputString(), e);
             hoverBox = null;
         }
     }

@@ -124,6 +124,8 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
     // set from system properties in the static initializer above
     static boolean pjavaMode;
     static boolean frontierMode;
+    // When set, every applet box resizes on each layout; nothing sets it.
+    static boolean forceLayout = false;
     
     private java.beans.PropertyChangeSupport changeSupport = new java.beans.PropertyChangeSupport(this);
     private java.util.Vector mouseOverLinkListeners = new java.util.Vector();
@@ -152,14 +154,14 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
      * enable/disable automatic cookie management
      */
     static public void setCookieEnabled(boolean cookieEnabled) {
-	CookieSupport.$Xc = cookieEnabled;
+	CookieSupport.enabled = cookieEnabled;
     }
     /**
      *
      * @return whether cookies are handled (true) or not (false)
      */
     static public boolean isCookieEnabled() {
-	return CookieSupport.$Xc;
+	return CookieSupport.enabled;
     }
     /**
      * Write the state of the cookie handler to a stream
@@ -167,7 +169,7 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
      * @param out the stream to write to.
      */
     static public void writeCookies(java.io.ObjectOutput out) {
-	BrowserURLLoader.$Nc.writeCookies(out);
+	BrowserURLLoader.cookies.writeCookies(out);
     }
 
     /**
@@ -176,7 +178,7 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
      * @param in the stream to read from
      */
     static public void readCookies(java.io.ObjectInput in) {
-	BrowserURLLoader.$Nc.readCookies(in);
+	BrowserURLLoader.cookies.readCookies(in);
     }
 
     private FontInfo fontInfo;
@@ -210,7 +212,7 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
 	setCurrentFrame("_top");
 	String url = getDocumentBaseString();
 	
-	curFrameInfo.$vd();
+	curFrameInfo.resetFrames();
 	htmlClear();
 	htmlAppend(url, null);
     }
@@ -247,7 +249,7 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
     
     public Vector getFrameNames() {
 	Vector v = new Vector();
-	mainFrameInfo.$he(v);
+	mainFrameInfo.collectNames(v);
 	return v;
     }
     
@@ -405,7 +407,7 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
      */
     public void setProportionalFont(Font font) {
         // Keeps the current fixed font and reloads the document so the new font applies.
-        fontInfo = new FontInfo(font, fontInfo.$Ud());
+        fontInfo = new FontInfo(font, fontInfo.getFixedFont());
 	reset();
     }
     
@@ -417,7 +419,7 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
      * @see Document
      */
     public Font getProportionalFont() {
-	return fontInfo.$Td();
+	return fontInfo.getNormalFont();
     }
 
     /**
@@ -429,7 +431,7 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
      */
     public void setFixedFont(Font font) {
         // Keeps the current proportional font and reloads the document.
-        fontInfo = new FontInfo(fontInfo.$Td(), font);
+        fontInfo = new FontInfo(fontInfo.getNormalFont(), font);
 	reset();
     }
     
@@ -441,7 +443,7 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
      * @see Document
      */
     public Font getFixedFont() {
-	return fontInfo.$Ud();
+	return fontInfo.getFixedFont();
     }
     
     public String getParsingProgress() {
@@ -494,7 +496,7 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
 	if(getCurrentFrame().equals(frame)) return;
 	// An unknown frame name falls back to the main frame. Asking for "x" while on "_top" still
 	// fires currentFrame with "_top".
-	curFrameInfo = mainFrameInfo.$Lc(frame);
+	curFrameInfo = mainFrameInfo.findFrame(frame);
 	if(curFrameInfo == null) curFrameInfo = mainFrameInfo;
 	firePropertyChange("currentFrame", null, getCurrentFrame());
     }
@@ -555,7 +557,7 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
 	String url = getCurrentLocation();
 	// An empty location means nothing was loaded, so nothing is reloaded.
 	if(url.length() < 1) return;
-	BoxApplet.$y(getCurrentFrame(), url);
+	BoxApplet.removeCached(getCurrentFrame(), url);
 
 	htmlClear();
 	htmlAppend(url, null);
@@ -565,7 +567,7 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
      * clear the complete document cache
      */
     public void clearCache() {
-	BoxApplet.$y(null, null);
+	BoxApplet.removeCached(null, null);
     }
     
     public void htmlClear() {
@@ -689,7 +691,7 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
     public void removeMouseOverLinkListener(MouseOverLinkListener l) {
 	if(mouseOverLinkListeners.contains(l)) mouseOverLinkListeners.removeElement(l);
     }
-    void fireMouseOverLinkEvent(MouseOverLinkEvent evt) {
+    void dispatchLinkEvent(MouseOverLinkEvent evt) {
 	int id = evt.getID();
 	MouseOverLinkListener l;
 	// The size is taken once, so a listener added during dispatch is not called for this event.

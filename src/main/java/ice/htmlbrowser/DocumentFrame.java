@@ -52,19 +52,19 @@ class DocumentFrame extends Panel implements AdjustmentListener,
     private Scrollbar verticalBar;
 
     /**
-     * Bit 1 of Document.$vd selects a ScrollPane host; otherwise the document sits bare with its
+     * Bit 1 of Document.scrollMode selects a ScrollPane host; otherwise the document sits bare with its
      * own bars. Mode 0 shows bars as needed, 1 always, 2 never.
      */
     DocumentFrame(FrameInfo fi, int mode) {
 	// Screen flag 4 overrides the scroll mode
-	if ((Document.$vd & 4) != 0) {
+	if ((Document.scrollMode & 4) != 0) {
 	    mode = 2;
 	}
 
 	info = fi;
 	scrollMode = mode;
         setLayout(new BorderLayout());
-        if ((Document.$vd & 1) != 0) {
+        if ((Document.scrollMode & 1) != 0) {
 	    int smode = ScrollPane.SCROLLBARS_AS_NEEDED;
 	    if (mode == 1) {
 		smode = ScrollPane.SCROLLBARS_ALWAYS;
@@ -79,9 +79,9 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 
 	if (scrollPane == null) {
 	    add("Center", doc);
-	    // When Document.$wd is set, no bars are installed, so horizontalBar stays null and
-	    // setScrollPosition passes positions straight to doc.$md.
-	    if (!Document.$wd) {
+	    // When Document.pjavaMode is set, no bars are installed, so horizontalBar stays null and
+	    // setScrollPosition passes positions straight to doc.scrollTo.
+	    if (!Document.pjavaMode) {
 		installHorizontalBar(new Scrollbar(Scrollbar.HORIZONTAL));
 		installVerticalBar(new Scrollbar(Scrollbar.VERTICAL));
 	    }
@@ -112,8 +112,8 @@ class DocumentFrame extends Panel implements AdjustmentListener,
      * The vertical bar is shown again, with a re-layout, before both bars are zeroed. verticalBar
      * is taken to be non-null whenever horizontalBar is, since both are installed together.
      */
-    void resetScroll() {
-	doc.$0c();
+    void clearDocument() {
+	doc.create();
 
 	if (scrollPane != null) {
 	    scrollPane.setScrollPosition(0,0);
@@ -127,19 +127,19 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	}
     }
 
-    void clearContent() {
-	doc.$1c();
+    void stopDocument() {
+	doc.destroy();
     }
 
 
     /**
      * This polls every 100 ms, so a notifyAll sent before wait() is entered cannot block it for
-     * good. Interrupts are swallowed and the loop runs until layoutContent sets layoutDone. It is
-     * skipped when Document.$xd is set.
+     * good. Interrupts are swallowed and the loop runs until setLayoutReady sets layoutDone. It is
+     * skipped when Document.frontierMode is set.
      */
     void htmlWait(boolean ctoWai) {
 	doc.htmlWait(ctoWai);
-	if (ctoWai && !Document.$xd) {
+	if (ctoWai && !Document.frontierMode) {
 	    // Wait until the layout is done
 	    while (!isLayoutDone()) {
 		synchronized (this) {
@@ -157,23 +157,31 @@ class DocumentFrame extends Panel implements AdjustmentListener,
     }
 
     void htmlAppend(Reader chars, String type, int lineN) {
-	doc.$2c(chars, type, lineN);
+	doc.parse(chars, type, lineN);
     }
 
     void htmlAppend(URL url, String tar) {
-	doc.$3c(url,tar);
+	doc.load(url,tar);
 	recordRef(url);
     }
 
     void recordRef(URL url) {
-	// Only URLs with a fragment are kept; layoutContent scrolls to them and then clears them.
+	// Only URLs with a fragment are kept; setLayoutReady scrolls to them and then clears them.
 	if (url != null && url.getRef() != null) {
 	    pendingUrl = url;
 	}
     }
 
-    void setPendingScroll(Point pos) {
+    void restoreScrollPosition(Point pos) {
 	pendingScroll = pos;
+    }
+
+    // false: no load follows (a move within the same document), so the pending ref or scroll
+    // position is applied to the page already laid out.
+    void setLoading(boolean loading) {
+	if (!loading) {
+	    setLayoutReady(true);
+	}
     }
 
     private void installHorizontalBar(Scrollbar bar) {
@@ -189,19 +197,19 @@ class DocumentFrame extends Panel implements AdjustmentListener,
         bar.setValue(0);
         bar.setUnitIncrement(20);
 	bar.addAdjustmentListener(this);
-	// When replacing a bar, doc.$md gets the old bar's value before that bar is removed.
+	// When replacing a bar, doc.scrollTo gets the old bar's value before that bar is removed.
 	if (horizontalBar != null) {
 	    int oldValue = horizontalBar.getValue();
 	    remove(horizontalBar);
 	    if (verticalBar != null) {
-		doc.$md(
+		doc.scrollTo(
 		    oldValue, verticalBar.getValue()
 		);
 	    }
 	}
 	horizontalBar = bar;
 	add("South", horizontalBar);
-	// Only mode 1 starts with this bar shown; in mode 0 layoutContent shows it once the document
+	// Only mode 1 starts with this bar shown; in mode 0 setLayoutReady shows it once the document
 	// is wider than the view.
 	if (scrollMode != 1) {
 	    horizontalBar.setVisible(false);
@@ -223,7 +231,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	    int oldValue = verticalBar.getValue();
 	    remove(verticalBar);
 	    if (horizontalBar != null) {
-		doc.$md(
+		doc.scrollTo(
 		    horizontalBar.getValue(), oldValue
 		);
 	    }
@@ -272,7 +280,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	    header = -40;
 	}
 	stopPrinting = false;
-	// printing must be set before doLayout, so layoutContent, markRepaint and updateScrollBars
+	// printing must be set before doLayout, so setLayoutReady, requestLayout and setContentSize
 	// take their print branches.
 	printing = true;
 	// Clearing layoutDone makes the htmlWait below wait for this new layout.
@@ -281,7 +289,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 
 	try {
 	    htmlWait(true);
-	    doc.$ld();  
+	    doc.updateComponentLocations();  
 	    // An interrupt only cuts this pause short; printing continues.
 	    Thread.sleep(500);
 	} catch (InterruptedException ex) {
@@ -297,8 +305,8 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	int y = 0;
 	// stopPrinting may be set from another thread through stopPrinting().
 	while (y < size.height && !stopPrinting) {
-	    // Each page ends at the position doc.$Qb returns for the available height.
-	    int yNext = doc.$Qb(y, printSize.height + header);
+	    // Each page ends at the position doc.findPageBreak returns for the available height.
+	    int yNext = doc.findPageBreak(y, printSize.height + header);
 	    Graphics g = pJob.getGraphics();
 	    pageBb.height = yNext - y;
 	    g.setClip(pageBb);
@@ -340,7 +348,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
     synchronized public void adjustmentValueChanged(AdjustmentEvent evt) {
         // Ignored while printing. verticalBar is non-null whenever horizontalBar is.
         if (!printing && horizontalBar != null) {
-	    doc.$md(
+	    doc.scrollTo(
 		horizontalBar.getValue(),
 		verticalBar.getValue()
 	    );
@@ -426,8 +434,8 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 
     // Focus events ------------------------------------------------
     public void focusGained(FocusEvent e) {
-	// Document.$yd is static, so the most recently focused frame wins.
-	Document.$yd = info;
+	// Document.sharedFrameInfo is static, so the most recently focused frame wins.
+	Document.sharedFrameInfo = info;
     }
     public void focusLost(FocusEvent e) {
     }
@@ -443,7 +451,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
     }
 
     public void doLayout() {
-	// Clearing the flag makes htmlWait block until the next layoutContent completes.
+	// Clearing the flag makes htmlWait block until the next setLayoutReady completes.
 	layoutDone = false;
 	if (scrollPane != null) {
 	    doc.invalidate();
@@ -475,7 +483,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
     // Return the size of the DocumentArea (a larger or equal 
     // size than the viewport size).
     Dimension getDocumentSize() {
-	return doc.$gd();
+	return doc.getDocumentSize();
     }
 
     // Return the Component size
@@ -504,19 +512,19 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 
     void setScrollPosition(int x, int y) {
 	if (scrollPane == null) {
-	    // Positions pass through the bars first, so doc.$md receives values the bars have bounded.
+	    // Positions pass through the bars first, so doc.scrollTo receives values the bars have bounded.
 	    if (horizontalBar != null) {
 		horizontalBar.setValue(x);
 		verticalBar.setValue(y);
-		doc.$md(
+		doc.scrollTo(
 		    horizontalBar.getValue(), verticalBar.getValue()
 		);
 	    } else {
-		doc.$md(x, y);
+		doc.scrollTo(x, y);
 	    }
 	} else {
 	    scrollPane.setScrollPosition(x, y);
-	    info.$te();
+	    info.fireScrollPosition();
 	}
     }
 
@@ -525,7 +533,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
     // -------------------------------------------------------------------
 
     // Paint when okay
-    void markRepaint() {
+    void requestLayout() {
 	if (printing) {
 	    return;
 	}
@@ -533,7 +541,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
     }
 
     // Update the scroll bar min, max, viewport size etc.
-    void updateScrollBars(int viewWidth, int docHeight) {
+    void setContentSize(int viewWidth, int docHeight) {
 	if (printing) {
 	    return;
 	}
@@ -574,7 +582,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
     }
 
     //  Layout method for auto layout.
-    void layoutContent(boolean redo) {
+    void setLayoutReady(boolean redo) {
 	if (printing) {
 	    // While printing, this only signals completion to htmlWait.
 	    layoutDone = true;
@@ -587,7 +595,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	if (scrollPane != null) {
 	    doc.setSize(docSize);
 	    scrollPane.doLayout();
-	    doc.$ld();
+	    doc.updateComponentLocations();
 	    
 	    // Handle URL target on existing document
 	    if (pendingScroll != null) {
@@ -597,7 +605,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	    }
 	    if (pendingUrl != null) {
 		Point pos;
-		pos = doc.$kd(pendingUrl);
+		pos = doc.getAnchorPoint(pendingUrl);
 		if (pos != null) {
 		    setScrollPosition(pos.x, pos.y);
 		}
@@ -680,7 +688,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	}
 	if (pendingUrl != null) {
 	    Point pos;
-	    pos = doc.$kd(pendingUrl);
+	    pos = doc.getAnchorPoint(pendingUrl);
 	    if (pos != null) {
 		newPos.y = pos.y;
 	    }
@@ -704,11 +712,11 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	    if (horizontalBar != null) {
 		horizontalBar.setValue(newPos.x);
 		verticalBar.setValue(newPos.y);
-		// The values are read back from the bars, so doc.$nd gets positions within their range.
+		// The values are read back from the bars, so doc.jumpTo gets positions within their range.
 		newPos.x = horizontalBar.getValue();
 		newPos.y = verticalBar.getValue();
 	    }
-	    doc.$nd(newPos.x, newPos.y);
+	    doc.jumpTo(newPos.x, newPos.y);
 	    needsRepaint = false;
 	}
 	if (needsRepaint) {
@@ -724,7 +732,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
     }
 
     //  Check if the document is completely created.
-    boolean isReady() {
-	return doc.$4c();
+    boolean isLoaded() {
+	return doc.isStopped();
     }
 }

@@ -90,7 +90,7 @@ class FormChoice extends Button implements ActionListener, ItemListener,
 					    getFontMetrics(getFont()).getHeight() *
 					    (list.getItemCount() + 1));
 
-	Frame f = BrowserTools.$Lc(this);
+	Frame f = BrowserTools.getFrame(this);
 
 	// An open popup is closed first; the add-then-remove below leaves the listener off while a new
 	// popup is open.
@@ -139,7 +139,7 @@ class FormChoice extends Button implements ActionListener, ItemListener,
     private void setPopupListening(boolean listen) {
 
 	// Watch main window for changes
-	Frame f = BrowserTools.$Lc(this);
+	Frame f = BrowserTools.getFrame(this);
 
 	if (f == null) {
 	    return;

@@ -25,11 +25,11 @@ class FormInfo {
     this.target = target;
   }
 
-  void addEntry(FormEntry entry) {
+  void add(FormEntry entry) {
     entries.addElement(entry);
   }
 
-  void submit() {
+  void submitForm() {
     int count = entries.size();
     String data = "";
     // Any method other than POST, including null, is submitted as a query string on the action
@@ -44,7 +44,7 @@ class FormInfo {
 			if(entry.getName(v) != null && entry.getValue(v) != null) {
 				// The separator is added only once data holds an earlier pair, so the first pair
 				// has no leading '&'.
-				if(data.length() > 1) data += '&';
+				if(data.length() > 0) data += '&';
 				data += (URLEncoder.encode(entry.getName(v))+
 							 "=" + URLEncoder.encode(entry.getValue(v)));
 			}

@@ -227,7 +227,7 @@ class FrameInfo {
       // We are not changing which page we are on in this frame.
       this.previousBase = this.documentBase;
       setDocumentBase(url);
-      doc.showReference(this.documentBase);
+      doc.recordRef(this.documentBase);
       if (scrollpos != null) doc.restoreScrollPosition(scrollpos);
       doc.setLoading(false);
     } else {
@@ -295,7 +295,7 @@ class FrameInfo {
       LexCacheCell lexcell = cache.lookup(this.documentBase);
       if (lexcell != null) {
 	doc.htmlAppend(lexcell, lexcell.getContentType(), lexcell.getLength());
-	doc.showReference(this.documentBase);
+	doc.recordRef(this.documentBase);
 	return;
       }
     }
@@ -337,7 +337,7 @@ class FrameInfo {
      else          return(new Dimension(0,0));
   }
 
-  void pushFrameset(int[] colWidths, int[] colUnits,
+  void setFrameset(int[] colWidths, int[] colUnits,
 			    int[] rowHeights, int[] rowUnits) {
     FrameInfo current = this;
     // While a frameset is being parsed, new framesets are named after the innermost open one.
@@ -350,7 +350,7 @@ class FrameInfo {
     frameStack.push(frame);
   }
 
-  void popFrameset() {
+  void endFrameset() {
     if(frameStack.empty()) return;
     FrameInfo current = (FrameInfo)frameStack.pop();
     // Closing a nested frameset attaches it to its parent; closing the outermost replaces this
@@ -524,7 +524,7 @@ class FrameInfo {
   String getParsingProgress() {
     return(parsingProgress);
   }
-  void setParsingProgress(int progress, int log) {
+  void updateStatus(int progress, int log) {
     parsingProgress = progress + " " + log + " " + name;
     document.firePropertyChange("parsingProgress", null,
 				parsingProgress);
@@ -559,7 +559,7 @@ class FrameInfo {
     document.processEvent(event);
   }
 
-  URL getPreviousBase() {
+  URL getContext() {
     return (previousBase);
   }
 

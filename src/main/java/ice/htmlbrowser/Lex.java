@@ -82,7 +82,7 @@ boolean isPreformatted() {
   return preformatted;
 }
 
-void setRaw(boolean mode) {
+void setNoTags(boolean mode) {
   raw = mode;
 }
 
@@ -98,9 +98,9 @@ int getPosition() {
 
 /**
  * Returns 2 for text, 3 for a tag, 4 for a comment and -1 at the end, with the token's text in
- * getText. An IOException closes the reader, which makes the result -1.
+ * nextText. An IOException closes the reader, which makes the result -1.
  */
-int nextToken() {
+int nextType() {
 
   if (reader == null) return -1;
   if (current < 0) {
@@ -182,11 +182,11 @@ int nextToken() {
 }
 
 
-String getText() {
+String nextText() {
   return new String(buffer, 0, buf_len);
 }
 
-boolean isSpaceSkipped() {
+boolean hasSpaceBefore() {
   if (space_skipped && !preformatted) return true;
   else return false;
 }
@@ -332,7 +332,7 @@ static Hashtable entities = new Hashtable();
 
 /**
  * The six names tested here match in any case, while table names must match exactly. "#" plus a
- * number goes through Tag.parseNumber and is cut to 16 bits. Anything else gives ' '.
+ * number goes through Tag.parseDecimal and is cut to 16 bits. Anything else gives ' '.
  */
 final private static char entityChar(String s) {
   char ch = ' ';
@@ -346,7 +346,7 @@ final private static char entityChar(String s) {
   else if (s.equalsIgnoreCase("REG")) ch = 174;
   else {
     if (s.length() >= 2 && s.charAt(0) == '#') {
-      ch = (char)Tag.parseNumber(s.substring(1));
+      ch = (char)Tag.parseDecimal(s.substring(1));
     } else if (iii != null) {
       ch = (char)iii.intValue();
     }
@@ -361,7 +361,7 @@ final private static char entityChar(String s) {
  * "a&lt;b" becomes "a<b" and "x&foo;y" becomes "x y". Text after an '&' with no later ';' is
  * copied as is.
  */
-static String decodeEntities(String s) {
+static String decodeValue(String s) {
   if (s == null || s.indexOf('&') < 0 ||
       s.indexOf(';') < 0) {
     return s;

@@ -292,7 +292,7 @@ final class Parser implements Runnable {
 
 
   synchronized void parse(Reader reader, String uri, LexCacheCell cacheCell,
-                          int len) {
+                          int len) throws IOException {
     try {
       this.cacheCell = cacheCell;
       // Set to -1 while the lexer restarts so progress reports made meanwhile show an unknown
@@ -320,7 +320,7 @@ final class Parser implements Runnable {
   }
 
 
-  void load(BrowserURLLoader loader, String uri, LexCacheCell cacheCell)
+  void parse(BrowserURLLoader loader, String uri, LexCacheCell cacheCell)
       throws IOException {
     // Stored before setEncoding, which returns at once when loader is null.
     this.loader = loader;
@@ -436,7 +436,7 @@ final class Parser implements Runnable {
       // After input ends the document is laid out once and reported complete, then the loop waits
       // for the next parse().
       if (! stopped) {
-        doc.relayout(true, true);
+        doc.setStopped(true, true);
         frame.updateStatus(lex.getPosition(), lex.getPosition());
       } else
         lex.close();
@@ -605,17 +605,17 @@ final class Parser implements Runnable {
     if (n == 1121) {             // MATH
       inMath = true;
       pendingText = "";
-      lex.setTagsEnabled(false); // disable tags in the lexer
+      lex.setDecodeEntities(false); // no entity decoding inside MATH
     } else if (n == 1122) {      // /MATH
       if (inMath && pendingText != null) {
         Box box = new BoxMath(doc, tc.getFontCode(),pendingText);
         box.setBreakable(! bc.noWrap);
-        box.setBackground(background);
+        box.setColor(background);
         doc.addBox(box);
       }
       inMath = false;
       pendingText = null;
-      lex.setTagsEnabled(true); // reenable tags
+      lex.setDecodeEntities(true); // decode entities again
     }
     if (inMath)
       return;
@@ -924,7 +924,7 @@ final class Parser implements Runnable {
           noShade = true;
         Box rule = new BoxHorRule(doc, ruleWidth, ruleSize, noShade,
           tc.getFontCode());
-        rule.setBackground(background);
+        rule.setColor(background);
         rule.setAlign(ruleAlign);
         doc.addBox(rule);
         addBreak(1, bc.defaultAlign);
@@ -939,7 +939,7 @@ final class Parser implements Runnable {
           int height = tag.getIntAttribute("HEIGHT");
           BoxImage image = new BoxImage(doc, imageSrc, width, height);
           image.setBreakable(! bc.noWrap);
-          image.setBackground(background);
+          image.setColor(background);
           // USEMAP takes precedence over an enclosing link, and ISMAP applies only without USEMAP.
           String useMap = tag.getAttribute("USEMAP");
           if (useMap != null)
@@ -947,12 +947,12 @@ final class Parser implements Runnable {
           else {
             if (bc.link != null) {
               image.setLink(bc.link, bc.linkTargetFrame);
-              image.setBackground(linkColor);
+              image.setColor(linkColor);
             }
             image.setIsMap(tag.hasAttribute("ISMAP"));
           }
           if (! anchors.isEmpty())
-            image.setAnchor((String) anchors.next());
+            image.setAnchor((String) anchors.dequeue());
           // LEFT and RIGHT give align 4 and 5, the same values TABLE uses. TOP or TEXTTOP gives
           // valign 2 and MIDDLE or ABSMIDDLE gives 1. Other values keep the default.
           String imageAlign = tag.getAttribute("ALIGN", true);
@@ -1299,7 +1299,7 @@ final class Parser implements Runnable {
             lists[bc.listIndex].setSubType(subtype);
         }
       } else if (type == 1) {   // ordered
-        String value = tag.getAttribute("TYPE", true);
+        String value = tag.getAttribute("TYPE");
         if (value != null) {
           subtype = -1;
           if (value.equals("A"))
@@ -1322,13 +1322,13 @@ final class Parser implements Runnable {
       Box b = lists[bc.listIndex].newBoxListItem(doc, tc.getFontCode());
       if (bc.listIndex <= 0)
         b.setAlign(0);
-      b.setBackground(tc.getColor());
+      b.setColor(tc.getColor());
       doc.addBox(b);
       break;
     case 1064:  // MAP
       String mapName = tag.getAttribute("NAME");
       if (mapName != null)
-        imageMap = doc.getImageMap(mapName);
+        imageMap = doc.createImageMap(mapName);
       break;
     case 1065:  // /MAP
       imageMap = null;
@@ -1438,7 +1438,7 @@ final class Parser implements Runnable {
       Color borderColor = tag.getColorAttribute("BGCOLOR");
       BoxTable table = new BoxTable(doc, tableWidth, borderSize,
         borderColor);
-      table.setBackground(background);
+      table.setColor(background);
       // Negative spacing or padding leaves the table's own value.
       int cellSpacing = tag.getIntAttribute("CELLSPACING");
       if (cellSpacing >= 0)
@@ -1503,7 +1503,7 @@ final class Parser implements Runnable {
         // addCell comes first, so the color and valign apply to the new cell.
         Color cellColor = tag.getColorAttribute("BGCOLOR");
         if (cellColor != null)
-          table.setCellColor(cellColor);
+          table.colorLastCell(cellColor);
 
         int hAlign;
         // TH centers unless ALIGN overrides it.
@@ -1706,7 +1706,7 @@ final class Parser implements Runnable {
         box.color = tc.getColor();
         // A queued anchor name is used up by the first word added.
         if (! anchors.isEmpty())
-          box.anchor = (String) anchors.next();
+          box.anchor = (String) anchors.dequeue();
         doc.addBox(box);
       }
     }

@@ -63,7 +63,7 @@ class ProcessURL implements Runnable {
 				url_loader.getInputStream();
 				// Later steps use the URL the connection reports, not the one requested.
 				url = url_loader.getConnection().getURL();
-				frameInfo.setCurrentUrl(url);
+				frameInfo.setDocumentBase(url);
 			} catch (java.net.UnknownHostException uhe) {
 				StringBuffer errBuf = new StringBuffer();
 				errBuf.append("<H4>Unknown host : ").append(uhe.getMessage()).append("<BR>").append("</H4>");
@@ -179,7 +179,8 @@ class ProcessURL implements Runnable {
 	}
 
 	private URL toJarUrl(URL url) throws MalformedURLException {
-		String outer_url = url.getProtocol() + "://" + url.getHost() + url.getFile();
+		String authority = url.getAuthority() == null ? "" : url.getAuthority();
+		String outer_url = url.getProtocol() + "://" + authority + url.getFile();
 
 		String ref = url.getRef(); // eg index.html
 		if (ref == null || ref.equals("")) {

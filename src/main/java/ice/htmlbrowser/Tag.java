@@ -39,7 +39,7 @@ class Tag {
 	 * Matches whole words only, bounded by separators or the ends of the text, so "SIZE" is not
 	 * found in "FONTSIZE". After a rejected hit, the search resumes one character later.
 	 */
-	boolean contains(String attr) {
+	boolean hasAttribute(String attr) {
 		String attr_upper = attr.toUpperCase();
 		
 		int n = 0;
@@ -73,7 +73,7 @@ class Tag {
 	 * Accepts the sixteen names below or hex with or without '#'. "#FF8000" gives 255,128,0. Pairs
 	 * that are absent stay 0, and bad pairs parse as -1 and are clamped to 0.
 	 */
-	Color getColor(String attr) {
+	Color getColorAttribute(String attr) {
 		String att = getAttribute(attr, true);
 		if (att == null || att.length() < 2) {
 			return null;
@@ -180,7 +180,7 @@ class Tag {
 	 * Returns -1 when the attribute is absent. Otherwise it returns the leading digits, e.g. 12
 	 * for "12px", or 0 if there are none.
 	 */
-	int getInt(String attr) {
+	int getIntAttribute(String attr) {
 		String att = getAttribute(attr, true);
 		if (att == null) {
 			return -1;

@@ -3,33 +3,33 @@ package ice.htmlbrowser;
 import java.awt.Color;
 
 /**
- * An immutable text style: font index, colour, bold and italic.
+ * An immutable text style: font index, colour, underline and strike-through.
  */
 final class TextControl {
 
 	private int font_idx;
-	private boolean bold;
-	private boolean italic;
+	private boolean underline;
+	private boolean strike;
 	private Color color;
 
-	TextControl(int font_idx, Color color, boolean bold, boolean italic) {
+	TextControl(int font_idx, Color color, boolean underline, boolean strike) {
 		this.font_idx = font_idx;
 		this.color = color;
-		this.bold = bold;
-		this.italic = italic;
+		this.underline = underline;
+		this.strike = strike;
 	}
 	
 	/**
-	 * Copies colour, bold and italic from another style but takes a new font index.
+	 * Copies colour, underline and strike-through from another style but takes a new font index.
 	 */
 	TextControl(TextControl text_control, int font_idx) {
 		this.font_idx = font_idx;
 		this.color = text_control.color;
-		this.bold = text_control.bold;
-		this.italic = text_control.italic;
+		this.underline = text_control.underline;
+		this.strike = text_control.strike;
 	}
 
-	int getFontIdx() {
+	int getFontCode() {
 		return font_idx;
 	}
 
@@ -37,7 +37,7 @@ final class TextControl {
 		return color;
 	}
 
-	boolean isBold() {return bold;}
+	boolean getUnderline() {return underline;}
 
-	boolean isItalic() {return italic;}
+	boolean getStrike() {return strike;}
 }

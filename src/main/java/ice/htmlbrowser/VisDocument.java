@@ -329,9 +329,13 @@ class VisDocument implements Runnable {
                 }
 
                 for (Box b = lineStart; b != next && b != null; b = b.getNext()) {
+                    // Floats are already placed and take no room on the line.
+                    if (b.getType() == 4 || b.getType() == 5) {
+                        continue;
+                    }
                     // Share a baseline: the box top is the line top plus the line ascent minus the
                     // box's own ascent.
-                    b.setLocation(xx, height + lineAscent - b.getAscent());
+                    b.setLocation(xx, height + lineAscent - b.getBaseline());
                     xx += b.getSize().width;
                 }
 
@@ -412,10 +416,12 @@ class VisDocument implements Runnable {
                             }
                         }
 
-                        // A float ends the current line; the line restarts after it, so the wrap
-                        // loop never repositions the float.
-                        lineStart = nextBox(box);
-                        next = null;
+                        // A float at the line start restarts the line after it; in mid-line the
+                        // boxes already on the line stay, and the wrap loop skips the float.
+                        if (lineStart == box) {
+                            lineStart = nextBox(box);
+                            next = null;
+                        }
                         addControlPoints(box, boxCount, height + dim.height);
                         // Skips the line height and width accounting below, so floats do not
                         // stretch the text line.
@@ -443,8 +449,10 @@ class VisDocument implements Runnable {
                             }
                         }
 
-                        lineStart = nextBox(box);
-                        next = null;
+                        if (lineStart == box) {
+                            lineStart = nextBox(box);
+                            next = null;
+                        }
                         addControlPoints(box, boxCount, height + dim.height);
                         break placed;
 
@@ -504,8 +512,10 @@ class VisDocument implements Runnable {
 
                             box.setLocation(xx, height);
 
-                            lineStart = nextBox(box);
-                            next = null;
+                            if (lineStart == box) {
+                                lineStart = nextBox(box);
+                                next = null;
+                            }
                             addControlPoints(box, boxCount, height + dim.height);
                             break placed;
                         }
@@ -521,7 +531,7 @@ class VisDocument implements Runnable {
                 // difference. For example, with lineAscent 10 and lineDescent 14, a box of ascent
                 // 16 and height 20 gives diff 6, so lineAscent becomes 16 and lineDescent becomes
                 // 20; diff is then reset to 0 and plus the height stays 20.
-                int diff = box.getAscent() - lineAscent;
+                int diff = box.getBaseline() - lineAscent;
 
                 if (diff > 0) {
                     lineAscent += diff;
@@ -575,8 +585,11 @@ class VisDocument implements Runnable {
             }
 
             for (Box b = lineStart; b != box; b = b.getNext()) {
+                if (b.getType() == 4 || b.getType() == 5) {
+                    continue;
+                }
                 b.setLocation(xx, height + lineAscent -
-                    b.getAscent());
+                    b.getBaseline());
                 xx += b.getSize().width;
             }
 
@@ -653,7 +666,7 @@ class VisDocument implements Runnable {
                 int diff;
 
                 if (b instanceof BoxTable) {
-                    dim = ((BoxTable)b).preferredSize();
+                    dim = ((BoxTable)b).calcSize();
                     size += dim.height;
                     diff = dim.width;
                 } else {
