@@ -719,6 +719,9 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	    doc.jumpTo(newPos.x, newPos.y);
 	    needsRepaint = false;
 	}
+	// jumpTo is skipped when the progressive repaint already ran, so the controls follow the
+	// new layout here, as in the ScrollPane branch.
+	doc.updateComponentLocations();
 	if (needsRepaint) {
 	    doc.repaint();
 	    needsRepaint = false;
