@@ -667,7 +667,8 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
         if (width < 64) reps_w = 1 + (63 / width);
         if (height < 64) reps_h = 1 + (63 / height);
 
-        Image buffer = createImage(reps_w * width, reps_h * height);
+        // A BufferedImage needs no peer: the first page may load before the window is shown.
+        Image buffer = new java.awt.image.BufferedImage(reps_w * width, reps_h * height, java.awt.image.BufferedImage.TYPE_INT_ARGB);
         Graphics g = buffer.getGraphics();
         for (int y = 0; y < reps_h; y++) {
             for (int x = 0; x < reps_w; x++) {
