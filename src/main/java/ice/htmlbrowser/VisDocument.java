@@ -526,6 +526,13 @@ class VisDocument implements Runnable {
                         break;
                 }   /* end switch */
 
+                // A clear widens the next line past the floats, so the break takes the full width
+                // again and still pushes the next box onto a new line.
+                if (type >= 6 && type <= 8) {
+                    box.layout(viewWidth - marginLeft - marginX * 2, lineStart == box);
+                    dim = box.getSize();
+                }
+
                 // lineAscent is the tallest ascent on the line, and lineDescent is the line's full
                 // height measured from its top. A taller ascent pushes both down by the
                 // difference. For example, with lineAscent 10 and lineDescent 14, a box of ascent
