@@ -692,9 +692,9 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	    if (pos != null) {
 		newPos.y = pos.y;
 	    }
-	    // pendingUrl is kept until a redo pass, so an anchor not yet laid out can still be found
-	    // later.
-	    if (redo) {
+	    // pendingUrl is kept until a redo pass with a real width, so an anchor not yet laid out,
+	    // or laid out before the window is shown, can still be found later.
+	    if (redo && viewSize.width > 0) {
 		pendingUrl = null;
 	    }
 	}
