@@ -56,6 +56,8 @@ public class ICEBrowser extends Applet
     ferem.add (a);
     ferem.setSize (400, 600);
     ferem.setVisible (true);
+    // A page title that arrived while the window was being created missed its peer.
+    ferem.setTitle (ferem.getTitle());
   }
 
   public ICEBrowser() {
