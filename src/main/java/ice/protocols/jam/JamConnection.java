@@ -61,7 +61,9 @@ public class JamConnection extends URLConnection {
         BrowserClassLoader cl =
             BrowserClassLoader.getBrowserClassLoader(jarUrl.toString(),
                                                      jarUrl.toString());
-        cl.loadJar(jarUrl);
+        // A codebase directory (BrowserClassLoader.getResource) names an applet's loader, which
+        // already holds its jars; only a jar file is loaded here.
+        if (!embeddedUrl.endsWith("/")) cl.loadJar(jarUrl);
         this.classLoader = cl;
 
         name = url.getFile();
