@@ -634,7 +634,11 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
                     g.drawImage(bgImage, xi, yi, getBackground(), this);
                 }
             }
-        } else if (clipBounds != null) g.clearRect(clipBounds.x, clipBounds.y, clipBounds.width, clipBounds.height);
+        } else if (clipBounds != null) {
+            // Filled, not cleared: clearRect on a print graphics gives black, not the page colour.
+            g.setColor(getBackground());
+            g.fillRect(clipBounds.x, clipBounds.y, clipBounds.width, clipBounds.height);
+        }
     }
 
     //########## DocContainer.imageUpdate()
