@@ -123,7 +123,9 @@ class BrowserSecurityManager extends SecurityManager {
 	 * A frame of the JDK's class path loader (package jdk.internal.loader) above the nearest
 	 * applet class means that a class or resource is being read from the class path, for example
 	 * one of the browser's own classes when applet code first reaches it; that acts for the
-	 * browser, and null is returned.
+	 * browser, and null is returned. So does BrowserClassLoader called by ClassLoader.loadClass:
+	 * the applet's own loader fetching one of its classes, such as a loose class file from a file:
+	 * codebase.
 	 *
 	 * @param callerOnly look only at the first class outside this manager, SecurityManager and
 	 *        System: the code that asked for the check itself
@@ -145,6 +147,8 @@ class BrowserSecurityManager extends SecurityManager {
 					if (c.getName().startsWith("jdk.internal.loader.")) {
 						return null;
 					}
+				} else if (c == BrowserClassLoader.class && i + 1 < stack.length && stack[i + 1] == ClassLoader.class) {
+					return null;
 				} else {
 					ClassLoader loader = c.getClassLoader();
 					if (loader instanceof BrowserClassLoader) {

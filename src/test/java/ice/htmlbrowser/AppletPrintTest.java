@@ -51,6 +51,7 @@ public class AppletPrintTest {
     static String base;
     static final Map<String, byte[]> files = new HashMap<>();
     static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    static File classes;
 
     /**
      * Compiles the test applet (src/test/applet, kept off the class path so that only the
@@ -58,7 +59,7 @@ public class AppletPrintTest {
      */
     @BeforeClass
     public static void serve() throws Exception {
-        File out = Files.createTempDirectory("applet").toFile();
+        File out = classes = Files.createTempDirectory("applet").toFile();
         ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-d", out.getPath(),
                 "src/test/applet/demo/TestApplet.java");
         ByteArrayOutputStream jar = new ByteArrayOutputStream();
@@ -124,7 +125,7 @@ public class AppletPrintTest {
                 .filter(t -> t.getName().equals("demo.TestApplet-handler")).count();
     }
 
-    static Browser open(String page, List<String> status) throws InterruptedException {
+    static Browser open(String url, List<String> status) throws InterruptedException {
         Frame frame = new Frame();
         Browser browser = new Browser();
         browser.addPropertyChangeListener(e -> {
@@ -134,7 +135,7 @@ public class AppletPrintTest {
         frame.add(browser);
         frame.setSize(500, 400);
         frame.setVisible(true);
-        browser.gotoLocation(base + page);
+        browser.gotoLocation(url);
         browser.htmlWait(true);
         waitFor(() -> status.contains("Applet started.") && status.contains("Applet Loading Completed"), status);
         return browser;
@@ -147,7 +148,7 @@ public class AppletPrintTest {
     @Test
     public void appletLifecycleAndSandbox() throws Exception {
         List<String> status = Collections.synchronizedList(new ArrayList<>());
-        Browser browser = open("/a.html", status);
+        Browser browser = open(base + "/a.html", status);
         try {
             assertTrue(status.contains("Applet initialized"));
             String own = "applet says hi there | jam://" + URLEncoder.encode(base + "/applets/", "UTF-8")
@@ -192,6 +193,24 @@ public class AppletPrintTest {
             browser.clearCache();
             waitFor(() -> handlers() == 0, status);
         } finally {
+            ((Window) browser.getParent()).dispose();
+        }
+    }
+
+    /**
+     * Loose class files from a file: codebase load under the sandbox, also a class that applet
+     * code reaches later (TestApplet$Probe), while the applet itself still may not read files.
+     */
+    @Test
+    public void looseClassesFromFile() throws Exception {
+        File page = new File(classes, "l.html");
+        Files.write(page.toPath(), "<applet code=demo.TestApplet width=60 height=60></applet>".getBytes());
+        List<String> status = Collections.synchronizedList(new ArrayList<>());
+        Browser browser = open(page.toURI().toURL().toString(), status);
+        try {
+            assertTrue(status.toString(), status.contains("file SecurityException"));
+        } finally {
+            browser.clearCache();
             ((Window) browser.getParent()).dispose();
         }
     }
@@ -289,7 +308,7 @@ public class AppletPrintTest {
     @Test
     public void printing() throws Exception {
         List<String> status = Collections.synchronizedList(new ArrayList<>());
-        Browser browser = open("/p.html", status);
+        Browser browser = open(base + "/p.html", status);
         try {
             ImageJob job = new ImageJob();
             job.print(browser);
