@@ -721,7 +721,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	}
 	if (needsRepaint) {
 	    doc.repaint();
-	    needsRepaint = false;
+	    // Kept set: a layout pass still running (another thread's request) repaints when it ends.
 	}
 
 	// The flag is set under the lock, and notifyAll wakes htmlWait waiters.
