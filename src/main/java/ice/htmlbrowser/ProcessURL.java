@@ -65,6 +65,7 @@ class ProcessURL implements Runnable {
 				url = url_loader.getConnection().getURL();
 				frameInfo.setDocumentBase(url);
 			} catch (java.net.UnknownHostException uhe) {
+				if (stopped) return;
 				StringBuffer errBuf = new StringBuffer();
 				errBuf.append("<H4>Unknown host : ").append(uhe.getMessage()).append("<BR>").append("</H4>");
 
@@ -72,6 +73,7 @@ class ProcessURL implements Runnable {
 
 				return;
 			} catch (java.net.NoRouteToHostException northe) {
+				if (stopped) return;
 				StringBuffer buf = new StringBuffer();
 				buf.append("<hr>\nAn error occurred while connecting to ").append(url.toString());
 				buf.append("<dl><dt>The server responded with:");
@@ -82,10 +84,11 @@ class ProcessURL implements Runnable {
 				frameInfo.htmlAppend(buf.toString());
 				return;
 			} catch (BrowserAuthException ae) {
+				if (stopped) return;
 				frameInfo.htmlAppend(ae.getMessage());
 				return;
 			} catch (java.io.IOException ie) {
-
+				if (stopped) return;
 				StringBuffer buf = new StringBuffer();
 
 				buf.append("<H4>").append("Cannot connect to ").append(url.toString()).append("</H4>");
@@ -119,7 +122,7 @@ class ProcessURL implements Runnable {
 					url = toJarUrl(url);
 					make_new_connection = true;
 				} catch (MalformedURLException mue) {
-
+					if (stopped) return;
 					StringBuffer buf = new StringBuffer();
 					buf.append("A malformed URL was encountered");
 					buf.append("while connecting to ").append(url.toString());
@@ -169,6 +172,7 @@ class ProcessURL implements Runnable {
 				}
 
 			} catch (java.io.IOException ie) {
+				if (stopped) return;
 				StringBuffer temp = new StringBuffer();
 				temp.append("<H4>").append("Cannot connect to ").append(url.toString()).append("<BR>").append("</H4>");
 				temp.append(ie.getMessage());
