@@ -38,25 +38,10 @@ class BrowserSecurityManager extends SecurityManager {
 		"java.vm.specification.name", "java.vm.version", "java.vm.vendor", "java.vm.name"
 	};
 
-	/**
-	 * Set while this thread scans the stack. Class.getClassLoader asks this manager for
-	 * permission for classes of loaders outside the application loader's family; such an inner
-	 * check comes from the scan itself and is allowed.
-	 */
-	private final ThreadLocal<Boolean> scanning = new ThreadLocal<Boolean>();
-
 	BrowserSecurityManager() {
-		// Load now every class the checks use. Loading one during a check would ask this manager
-		// again and recurse without end.
-		Class<?>[] used = {
-			BrowserClassLoader.class, BrowserAppletThreadGroup.class, ThreadGroup.class,
-			ClassLoader.class, Module.class, System.class, Permission.class,
-			FilePermission.class, PropertyPermission.class, SocketPermission.class,
-			RuntimePermission.class, AWTPermission.class, InetAddress.class, URL.class,
-			SecurityException.class, Boolean.class
-		};
-		scanning.set(Boolean.TRUE);
-		scanning.remove();
+		// Load now the class path classes the checks use. Loading one during a check would ask
+		// this manager again and recurse without end.
+		Class<?>[] used = {BrowserClassLoader.class, BrowserAppletThreadGroup.class};
 	}
 
 	public void checkPermission(Permission perm) {
@@ -122,43 +107,35 @@ class BrowserSecurityManager extends SecurityManager {
 	 *
 	 * A frame of the JDK's class path loader (package jdk.internal.loader) above the nearest
 	 * applet class means that a class or resource is being read from the class path, for example
-	 * one of the browser's own classes when applet code first reaches it; that acts for the
-	 * browser, and null is returned.
+	 * the jam: protocol handler when an applet's getResource first makes a jam: URL; that acts
+	 * for the browser, and null is returned.
 	 *
 	 * @param callerOnly look only at the first class outside this manager, SecurityManager and
 	 *        System: the code that asked for the check itself
 	 */
 	private BrowserClassLoader findAppletLoader(boolean callerOnly) {
-		if (scanning.get() != null) {
-			return null;
-		}
-		scanning.set(Boolean.TRUE);
-		try {
-			Class<?>[] stack = getClassContext();
-			for (int i = 0; i < stack.length; i++) {
-				Class<?> c = stack[i];
-				if (c == BrowserSecurityManager.class || c == SecurityManager.class || c == System.class) {
-					continue;
-				}
-				// Classes in named modules belong to the JDK, never to an applet.
-				if (c.getModule().isNamed()) {
-					if (c.getName().startsWith("jdk.internal.loader.")) {
-						return null;
-					}
-				} else {
-					ClassLoader loader = c.getClassLoader();
-					if (loader instanceof BrowserClassLoader) {
-						return (BrowserClassLoader) loader;
-					}
-				}
-				if (callerOnly) {
+		Class<?>[] stack = getClassContext();
+		for (int i = 0; i < stack.length; i++) {
+			Class<?> c = stack[i];
+			if (c == BrowserSecurityManager.class || c == SecurityManager.class || c == System.class) {
+				continue;
+			}
+			// Classes in named modules belong to the JDK, never to an applet.
+			if (c.getModule().isNamed()) {
+				if (c.getName().startsWith("jdk.internal.loader.")) {
 					return null;
 				}
+			} else {
+				ClassLoader loader = c.getClassLoader();
+				if (loader instanceof BrowserClassLoader) {
+					return (BrowserClassLoader) loader;
+				}
 			}
-			return null;
-		} finally {
-			scanning.remove();
+			if (callerOnly) {
+				return null;
+			}
 		}
+		return null;
 	}
 
 	/**
