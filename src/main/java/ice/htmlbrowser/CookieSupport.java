@@ -65,22 +65,18 @@ class CookieSupport {
 	 */
 	void writeCookies(ObjectOutput out) {
 		CookieStore store = manager.getCookieStore();
-		// Each cookie once, with a URI it is stored under (null when it has none).
+		// Each cookie once, with a URI it is stored under.
 		Map<HttpCookie, URI> all = new LinkedHashMap<HttpCookie, URI>();
 		for (URI uri : store.getURIs()) {
 			for (HttpCookie cookie : store.get(uri)) {
 				all.putIfAbsent(cookie, uri);
 			}
 		}
-		for (HttpCookie cookie : store.getCookies()) {
-			all.putIfAbsent(cookie, null);
-		}
 		try {
 			out.writeInt(all.size());
 			for (Map.Entry<HttpCookie, URI> entry : all.entrySet()) {
 				HttpCookie cookie = entry.getKey();
-				URI uri = entry.getValue();
-				out.writeObject(uri == null ? null : uri.toString());
+				out.writeObject(entry.getValue().toString());
 				out.writeObject(cookie.getName());
 				out.writeObject(cookie.getValue());
 				out.writeObject(cookie.getDomain());
@@ -110,7 +106,7 @@ class CookieSupport {
 				cookie.setMaxAge(in.readLong());
 				cookie.setSecure(in.readBoolean());
 				cookie.setVersion(in.readInt());
-				store.add(uri == null ? null : new URI(uri), cookie);
+				store.add(new URI(uri), cookie);
 			}
 		} catch (IOException | ClassNotFoundException | URISyntaxException e) {
 			System.err.println("CookieSupport: cannot read cookies: " + e);
