@@ -199,7 +199,7 @@ void close() {
   }
   reader = null;
   ttype = -1;
-  if (cache != null) cache.finish(); // Let them know it will be no more
+  if (cache != null && current < 0) cache.finish(); // Complete only when read to the end, not after a stop
 }
 
 

@@ -29,10 +29,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
@@ -57,7 +56,8 @@ public class LoadingTest {
     static byte[] jar;
     static byte[] appletJar;
     static final AtomicInteger late = new AtomicInteger();
-    static final List<String> cookieHeaders = Collections.synchronizedList(new ArrayList<String>());
+    static final AtomicInteger parts = new AtomicInteger();
+    static final List<String> cookieHeaders = new CopyOnWriteArrayList<String>();
 
     Frame frame;
     Browser browser;
@@ -85,6 +85,19 @@ public class LoadingTest {
             sleep(300);
             x.close();
             late.incrementAndGet();
+            return;
+        }
+        if (path.equals("/part")) {
+            byte[] first = "<title>Part</title>first words ".getBytes();
+            x.getResponseHeaders().add("Content-Type", "text/html");
+            x.sendResponseHeaders(200, first.length + 10);
+            try (OutputStream out = x.getResponseBody()) {
+                out.write(first);
+                out.flush();
+                sleep(parts.incrementAndGet() == 1 ? 1000 : 0);
+                out.write("<p>the end".getBytes());
+            }
+            parts.incrementAndGet();
             return;
         }
         String type = "text/html";
@@ -184,7 +197,7 @@ public class LoadingTest {
 
     @Test
     public void httpLoadFollowsRedirectsAndReportsProgress() throws Exception {
-        List<String> progress = Collections.synchronizedList(new ArrayList<String>());
+        List<String> progress = new CopyOnWriteArrayList<String>();
         browser.addPropertyChangeListener(e -> {
             if (e.getPropertyName().equals("parsingProgress")) {
                 progress.add(e.getNewValue().toString());
@@ -230,6 +243,23 @@ public class LoadingTest {
         sleep(500);
         assertTrue(shows("Plain"));
         assertFalse(shows("Cannot"));
+    }
+
+    @Test
+    public void stoppedLoadIsNotCachedAsComplete() throws Exception {
+        browser.setCacheSize(5);
+        try {
+            browser.gotoLocation(base + "/part");
+            waitUntil(() -> shows("first"));
+            open(base + "/plain");
+            waitUntil(() -> parts.get() >= 2);
+            sleep(500);
+            open(base + "/part");
+            assertEquals(4, parts.get());
+            assertTrue(shows("end"));
+        } finally {
+            browser.setCacheSize(0);
+        }
     }
 
     static void waitUntil(java.util.function.BooleanSupplier condition) {
@@ -380,7 +410,7 @@ public class LoadingTest {
 
     @Test
     public void appletIsHeldToItsCodebaseHost() throws Exception {
-        List<String> status = Collections.synchronizedList(new ArrayList<String>());
+        List<String> status = new CopyOnWriteArrayList<String>();
         browser.addPropertyChangeListener(e -> status.add(String.valueOf(e.getNewValue())));
         open(base + "/applet.html");
         waitUntil(() -> status.toString().contains("probe"));
