@@ -45,8 +45,8 @@ import org.junit.Test;
 
 /**
  * Loading over http: and file: (BrowserURLLoader, ProcessURL): redirects, progress, error pages,
- * other content types, downloads, cookies, Basic authentication, jam: and doc:, and the security
- * manager the browser starts with.
+ * what a stopped load leaves behind, other content types, downloads, cookies, Basic authentication,
+ * jam: and doc:, and the security manager the browser starts with.
  */
 public class LoadingTest {
 
