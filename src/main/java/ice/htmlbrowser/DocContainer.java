@@ -850,6 +850,8 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
                 if (!selected.startsWith(tokens[t])) return false;
             } else if (!selected.equals(tokens[t])) return false;
 
+            // The last word may be followed by anything, such as a line break.
+            if (t == tokens.length - 1) break;
             if (w.getNext() == null) return false;
             else if (!(w.getNext() instanceof BoxWord)) return false;
             w = (BoxWord) w.getNext();

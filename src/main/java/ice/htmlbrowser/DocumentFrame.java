@@ -567,11 +567,11 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	    horizontalBar.setValue(point.x);
 	    horizontalBar.setBlockIncrement(vis.width);
 	    horizontalBar.setVisibleAmount(vis.width);
-	    horizontalBar.setMaximum(viewWidth);
+	    horizontalBar.setMaximum(Math.max(viewWidth, 1));
 	    verticalBar.setValue(point.y);
 	    verticalBar.setBlockIncrement(vis.height);
 	    verticalBar.setVisibleAmount(vis.height);
-	    verticalBar.setMaximum(docHeight);
+	    verticalBar.setMaximum(Math.max(docHeight, 1));
 	}
 	// Repaint waits until the document reaches the bottom of the view, e.g. scroll y 300 with view
 	// height 400 needs docHeight of at least 700.
@@ -654,13 +654,14 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	}
 
 	// Reset the scroll bars so they know the max and current
-	// positions
+	// positions. A maximum of 0 would make Scrollbar lower its minimum to -1 for good, so it is
+	// kept at 1 or more, as installHorizontalBar does.
 	if (horizontalBar != null) {
-	    horizontalBar.setMaximum(docSize.width);
+	    horizontalBar.setMaximum(Math.max(docSize.width, 1));
 	    horizontalBar.setValue(getScrollPosition().x);
             horizontalBar.setBlockIncrement(viewSize.width);
 	    horizontalBar.setVisibleAmount(viewSize.width);
-	    verticalBar.setMaximum(docSize.height);
+	    verticalBar.setMaximum(Math.max(docSize.height, 1));
 	    verticalBar.setValue(getScrollPosition().y);
             verticalBar.setBlockIncrement(viewSize.height);
 	    verticalBar.setVisibleAmount(viewSize.height);

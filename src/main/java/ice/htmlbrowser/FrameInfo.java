@@ -71,10 +71,14 @@ class FrameInfo {
     this.document = document;
     this.name = name;
     this.frameset = false;
+    // Set before the DocumentFrame, whose layout reads them. Negative margins (neither given) keep
+    // the defaults.
+    if (marginWidth >= 0) {
+      this.marginWidth = marginWidth;
+      this.marginHeight = marginHeight;
+    }
     this.doc = new DocumentFrame(this, scrolling);
     document.add(this.doc);
-    this.marginWidth = marginWidth;
-    this.marginHeight = marginHeight;
     htmlAppend(href, doctext);
   }
 
