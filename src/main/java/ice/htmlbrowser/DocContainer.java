@@ -111,6 +111,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
             lastBox = null;
             boxCount = 0;
             lastAdded = null;
+            lastMatch = null;
             hoverBox = null;
             bgImage = null;
             bgReady = false;
@@ -564,7 +565,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
         int pageHeight = frame.getViewportSize().height;
 
         // Only one axis is applied per call, vertical first. If both changed, scrollX keeps its
-        // old value until an update() with no vertical change.
+        // old value until the next update(), which is requested then.
         if (newScrollY != scrollY) {
             scrolling = true;
             if (newScrollY > scrollY) {
@@ -584,6 +585,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
                 }
             }
             scrollY = newScrollY;
+            if (newScrollX != scrollX) repaint();
         } else if (newScrollX != scrollX) {
             scrolling = true;
             if (newScrollX > scrollX) {
