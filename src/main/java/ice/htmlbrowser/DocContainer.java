@@ -198,14 +198,15 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
     void parse(Reader in, String url, int startReason) {
         try {
             setStopped(false, false);
+            // Laid out before the parser starts: an empty document's ready signal then comes
+            // before the layout the first box requests, which htmlWait() waits for.
+            visDoc.invalidate();
+            doLayout();
             parser.parse(in, url, null, startReason);
         } catch (IOException e) {
             // A read failure marks loading as stopped so that threads in htmlWait() are released.
             setStopped(true, false);
         }
-
-        visDoc.invalidate();
-        doLayout();
     }
 
     //********** DocContainer.load()

@@ -129,6 +129,8 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 
     void stopDocument() {
 	doc.destroy();
+	// A stopped document is laid out no more (a frameset drops it), so htmlWait must not wait.
+	layoutDone = true;
     }
 
 
@@ -532,12 +534,13 @@ class DocumentFrame extends Panel implements AdjustmentListener,
     //   Document layout
     // -------------------------------------------------------------------
 
-    // Paint when okay
+    // Paint when okay. A layout pass follows, and htmlWait waits for its setLayoutReady.
     void requestLayout() {
 	if (printing) {
 	    return;
 	}
 	needsRepaint = true;
+	layoutDone = false;
     }
 
     // Update the scroll bar min, max, viewport size etc.

@@ -199,7 +199,9 @@ void close() {
   }
   reader = null;
   ttype = -1;
-  if (cache != null) cache.finish(); // Let them know it will be no more
+  // Only input read to its end completes the cache entry; a stopped or failed load stays
+  // incomplete, so it is fetched again.
+  if (cache != null && current < 0) cache.finish();
 }
 
 
