@@ -616,6 +616,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	    }
 	    needsRepaint = false;
 	    doc.repaint();
+	    layoutDone = true;    // htmlWait returns in this mode too
 	    return;
 	}
 	
