@@ -121,6 +121,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	    if (!verticalBar.isVisible()) {
 		verticalBar.setVisible(true);
 		doLayout();
+		layoutDone = true;    // no document layout answers this one, so htmlWait must not wait
 	    }
 	    horizontalBar.setValue(0);
 	    verticalBar.setValue(0);

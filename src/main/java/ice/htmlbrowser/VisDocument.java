@@ -177,8 +177,10 @@ class VisDocument implements Runnable {
 
     public void run() {
         while (!stopped) {
-            while (!relayoutRequested && !stopped) {
-                synchronized(this) {
+            // The flags are tested under the lock the notifiers take, so a notify cannot fall
+            // between the test and the wait (here and in nextBox).
+            synchronized(this) {
+                while (!relayoutRequested && !stopped) {
                     try {
                         this.wait();
                     } catch (InterruptedException ie) {}
@@ -212,8 +214,8 @@ class VisDocument implements Runnable {
             // Blocks until something calls notify on this object, as doLayout and stop do. After
             // waking, getNext is read again; if it is still null, layout ends with the boxes seen
             // so far.
-            if (!owner.isLoaded() && !relayoutRequested && !stopped) {
-                synchronized (this) {
+            synchronized (this) {
+                if (!owner.isLoaded() && !relayoutRequested && !stopped) {
                     try {
                         this.wait();
                     } catch (InterruptedException ie) {}

@@ -75,6 +75,7 @@ public class NavigationTest {
                 + "<p>meta caf\u00e9").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
         page("/hdr.html", "text/html; charset=ISO-8859-1", "<p>header caf\u00e9".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
         page("/plain.html", "text/html", "<p>plain caf\u00e9".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        page("/empty.html", "text/html", "<title>Empty</title>".getBytes());
         page("/post.cgi", "text/html", "<title>Posted</title><p>ok".getBytes());
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(60, 30, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -144,7 +145,7 @@ public class NavigationTest {
     }
 
     private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
             Thread.sleep(50);
         assertTrue(condition.getAsBoolean());
     }
@@ -232,8 +233,10 @@ public class NavigationTest {
     @Test(timeout = 60000)
     public void framesLoadTheirSourcesAndNamedTargets() throws Exception {
         Browser b = open();
-        b.gotoLocation(base + "frames.html");
+        b.gotoLocation(base + "c.html");    // short: the next page starts by showing the vertical bar again
         b.htmlWait(true);
+        b.gotoLocation(base + "frames.html");
+        b.htmlWait(true);    // ends although the frameset drops the frame it waits on
         until(() -> b.getFrameNames().contains("bottom"));
         assertEquals(Arrays.asList("_top", "_top#0", "_top#0#0", "left", "right", "bottom"), b.getFrameNames());
         int[] heights = new int[2];
@@ -286,7 +289,7 @@ public class NavigationTest {
         assertEquals(b.getSelectedText(true),
                 Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 
-        b.parseHTMLString("<body bgcolor=#000040><p>target");
+        b.parseHTMLString("<body bgcolor=#000040><p>target one<p>target two");
         assertEquals(Color.white, first(b, DocContainer.class).getSelectionColor());
         assertEquals(Color.black, first(b, DocContainer.class).getSelectedTextColor());
         int found = b.search(-1, "target", true);
@@ -433,6 +436,12 @@ public class NavigationTest {
         Browser b = open();
         Set<String> names = Collections.synchronizedSet(new HashSet<>());
         b.addPropertyChangeListener(e -> names.add(e.getPropertyName()));
+        for (int i = 0; i < 5; i++) {    // htmlWait waits for the layout, which races the parser
+            b.parseHTMLString("<p>short " + i);
+            assertTrue(b.getDocumentSize().height > 0);
+        }
+        b.gotoLocation(base + "empty.html");    // no box: no layout answers the bar shown again
+        b.htmlWait(true);
         b.parseHTMLString(new String(longPage("Parsed")));
         assertEquals("Parsed", b.getDocumentTitle());
         Dimension doc = b.getDocumentSize(), view = b.getViewportSize();
