@@ -1,5 +1,6 @@
 package ice.htmlbrowser;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -59,27 +60,26 @@ public class NavigationTest {
     private static HttpServer server;
     private static String base;
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private static final Map<String, Object[]> pages = new HashMap<>();
+    private static final Map<String, String[]> pages = new HashMap<>();
     private Frame frame = new Frame();
 
     @BeforeClass
     public static void serve() throws IOException {
-        page("/a.html", "text/html", longPage("Page A"));
-        page("/b.html", "text/html", longPage("Page B"));
-        page("/c.html", "text/html", "<title>Page C</title><p>third page".getBytes());
-        page("/x.html", "text/html", "<p>same words".getBytes());
-        page("/frames.html", "text/html", ("<title>Frames</title><frameset rows=\"*,100\">"
-                + "<frameset cols=\"50%,50%\"><frame src=x.html name=left marginwidth=30>"
-                + "<frame src=x.html name=right></frameset><frame src=x.html name=bottom></frameset>").getBytes());
-        page("/meta.html", "text/html", ("<meta http-equiv=Content-Type content=\"text/html; charset=ISO-8859-1\">"
-                + "<p>meta caf\u00e9").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
-        page("/hdr.html", "text/html; charset=ISO-8859-1", "<p>header caf\u00e9".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
-        page("/plain.html", "text/html", "<p>plain caf\u00e9".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
-        page("/empty.html", "text/html", "<title>Empty</title>".getBytes());
-        page("/post.cgi", "text/html", "<title>Posted</title><p>ok".getBytes());
+        page("/a.html", longPage("Page A"));
+        page("/b.html", longPage("Page B"));
+        page("/c.html", "<title>Page C</title><p>third page");
+        page("/x.html", "<p>same words");
+        page("/frames.html", "<title>Frames</title><frameset rows=\"*,100\"><frameset cols=\"50%,50%\">"
+                + "<frame src=x.html name=left marginwidth=30><frame src=x.html name=right></frameset>"
+                + "<frame src=x.html name=bottom></frameset>");
+        page("/meta.html", "<meta http-equiv=Content-Type content=\"text/html; charset=ISO-8859-1\"><p>caf\u00e9");
+        pages.put("/hdr.html", new String[] {"text/html; charset=ISO-8859-1", "<p>header caf\u00e9"});
+        page("/plain.html", "<p>plain caf\u00e9");
+        page("/empty.html", "<title>Empty</title>");
+        page("/post.cgi", "<title>Posted</title>");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(60, 30, BufferedImage.TYPE_INT_RGB), "png", png);
-        page("/map.png", "image/png", png.toByteArray());
+        pages.put("/map.png", new String[] {"image/png", png.toString(ISO_8859_1)});
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", ex -> {
@@ -90,19 +90,14 @@ public class NavigationTest {
                 if (path.equals("/slow")) {    // no length, and slow: a large page still arriving
                     ex.getResponseHeaders().set("Content-Type", "text/html");
                     ex.sendResponseHeaders(200, 0);
-                    out.write("<title>Slow</title>".getBytes());
-                    for (int i = 0; i < 400; i++) {
+                    for (int i = 0; i < 400; i++, Thread.sleep(50), out.flush())
                         out.write(("<p>Line " + i + " of the slow page\n").getBytes());
-                        out.flush();
-                        Thread.sleep(50);
-                    }
                     return;
                 }
-                Object[] p = pages.get(path);
-                ex.getResponseHeaders().set("Content-Type", p == null ? "text/html" : (String) p[0]);
-                byte[] body = p == null ? "<p>missing".getBytes() : (byte[]) p[1];
-                ex.sendResponseHeaders(p == null ? 404 : 200, body.length);
-                out.write(body);
+                String[] p = pages.get(path);
+                ex.getResponseHeaders().set("Content-Type", p[0]);
+                ex.sendResponseHeaders(200, p[1].length());
+                out.write(p[1].getBytes(ISO_8859_1));
             } catch (IOException | InterruptedException e) {
                 // the browser closed a stopped load
             }
@@ -121,23 +116,27 @@ public class NavigationTest {
         frame.dispose();
     }
 
-    private static void page(String path, String type, byte[] body) {
-        pages.put(path, new Object[] {type, body});
+    private static void page(String path, String body) {
+        pages.put(path, new String[] {"text/html", body});
     }
 
-    private static byte[] longPage(String title) {
-        StringBuilder s = new StringBuilder("<title>" + title + "</title><pre>");
-        for (int i = 0; i < 120; i++)
-            s.append("row ").append(i).append(" ").append("wide words to make the page wider than the frame ".repeat(3)).append('\n');
-        return s.append("</pre>").toString().getBytes();
+    private static String longPage(String title) {
+        return "<title>" + title + "</title><pre>" + ("wide words to make the page wider than the frame ".repeat(3) + "\n").repeat(120);
     }
 
-    private Browser open() {
-        Browser b = new Browser();
-        frame.add(b);
+    private static byte[] externalize(java.io.Externalizable e) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            e.writeExternal(out);
+        }
+        return bytes.toByteArray();
+    }
+
+    private <T extends Component> T open(T c) {
+        frame.add(c);
         frame.setSize(500, 400);
         frame.setVisible(true);
-        return b;
+        return c;
     }
 
     private static long count(String request) {
@@ -160,8 +159,12 @@ public class NavigationTest {
     }
 
     private static <T> T first(Container c, Class<T> type) {
-        List<T> found = all(c, type);
-        return found.isEmpty() ? null : found.get(0);
+        return all(c, type).stream().findFirst().orElse(null);
+    }
+
+    private static void go(Browser b, String page) {
+        b.gotoLocation(base + page);
+        b.htmlWait(true);
     }
 
     private static void mouse(Component c, int id, int modifiers, int x, int y) {
@@ -171,10 +174,7 @@ public class NavigationTest {
     /** Job 1: Enter in the address field loads the typed URL; the address field, title and status follow. */
     @Test(timeout = 60000)
     public void addressFieldLoadsTheTypedLocation() throws Exception {
-        ICEBrowser ice = new ICEBrowser(base + "a.html", frame);
-        frame.add(ice);
-        frame.setSize(700, 500);
-        frame.setVisible(true);
+        ICEBrowser ice = open(new ICEBrowser(base + "a.html", frame));
         ice.getBrowser().htmlWait(true);
         long before = count("GET /c.html");
         TextField address = all(ice, TextField.class).stream().filter(t -> t.getColumns() == 80).findFirst().get();
@@ -190,13 +190,11 @@ public class NavigationTest {
     /** Job 9: Back and Forward bring pages back at their scroll positions; Reload fetches again. */
     @Test(timeout = 60000)
     public void historyRestoresPagesWithScrollPositionsAndReloadFetchesAgain() throws Exception {
-        Browser b = open();
-        b.gotoLocation(base + "a.html");
-        b.htmlWait(true);
+        Browser b = open(new Browser());
+        go(b, "a.html");
         b.setScrollPosition(0, 300);
         until(() -> b.getScrollPosition().y == 300);
-        b.gotoLocation(base + "b.html");
-        b.htmlWait(true);
+        go(b, "b.html");
         assertEquals(Arrays.asList(base + "a.html"), b.getBackHistory());
         b.goBack();
         b.htmlWait(true);
@@ -215,7 +213,7 @@ public class NavigationTest {
     /** Job 9/14: text shows before the end; Stop leaves a partial page, the normal cursor and an unknown length. */
     @Test(timeout = 60000)
     public void stopEndsALoadInProgress() throws Exception {
-        Browser b = open();
+        Browser b = open(new Browser());
         List<String> progress = Collections.synchronizedList(new ArrayList<>());
         b.addPropertyChangeListener(e -> {
             if (e.getPropertyName().equals("parsingProgress")) progress.add((String) e.getNewValue());
@@ -232,11 +230,9 @@ public class NavigationTest {
     /** Job 10: frames are sized and loaded with their margins; targets load by name, unknown names in the top. */
     @Test(timeout = 60000)
     public void framesLoadTheirSourcesAndNamedTargets() throws Exception {
-        Browser b = open();
-        b.gotoLocation(base + "c.html");    // short: the next page starts by showing the vertical bar again
-        b.htmlWait(true);
-        b.gotoLocation(base + "frames.html");
-        b.htmlWait(true);    // ends although the frameset drops the frame it waits on
+        Browser b = open(new Browser());
+        go(b, "c.html");    // short: the next page starts by showing the vertical bar again
+        go(b, "frames.html");    // ends although the frameset drops the frame it waits on
         until(() -> b.getFrameNames().contains("bottom"));
         assertEquals(Arrays.asList("_top", "_top#0", "_top#0#0", "left", "right", "bottom"), b.getFrameNames());
         int[] heights = new int[2];
@@ -264,7 +260,7 @@ public class NavigationTest {
     /** Job 13: find wraps round through nested cells; dragging selects; Ctrl-C copies; dark pages invert. */
     @Test(timeout = 60000)
     public void findWrapsAndSelectionIsCopied() throws Exception {
-        Browser b = open();
+        Browser b = open(new Browser());
         b.parseHTMLString("one target here<p>two target<table><tr><td><table><tr><td>inner target zebra"
                 + "</table></table><p>end of line");
         int first = b.search(-1, "target", true);
@@ -272,7 +268,7 @@ public class NavigationTest {
         int cell = b.search(second, "target", true);
         assertEquals("target", b.getSelectedText(true).trim());
         assertEquals(first, b.search(cell, "target", true));
-        assertTrue(new HashSet<>(Arrays.asList(first, second, cell)).size() == 3);
+        assertEquals(3, new HashSet<>(Arrays.asList(first, second, cell)).size());
         assertTrue(b.search(-1, "zebra", true) >= 0);
         assertTrue(b.search(-1, "of line", true) >= 0);    // the last word may end the document
         assertEquals(-1, b.search(-1, "absent", true));
@@ -300,17 +296,14 @@ public class NavigationTest {
     /** Job 15: a META charset is read again once; a header charset and the encoding field apply. */
     @Test(timeout = 60000)
     public void encodingsComeFromMetaHeaderAndField() throws Exception {
-        Browser b = open();
-        b.gotoLocation(base + "meta.html");
-        b.htmlWait(true);
+        Browser b = open(new Browser());
+        go(b, "meta.html");
         assertEquals(2, count("GET /meta.html"));
         assertTrue(b.search(-1, "caf\u00e9", true) >= 0);
-        b.gotoLocation(base + "hdr.html");
-        b.htmlWait(true);
+        go(b, "hdr.html");
         assertEquals(1, count("GET /hdr.html"));
         assertTrue(b.search(-1, "caf\u00e9", true) >= 0);
-        b.gotoLocation(base + "plain.html");
-        b.htmlWait(true);
+        go(b, "plain.html");
         b.setEncoding("ISO-8859-1");
         b.htmlWait(true);
         assertEquals(2, count("GET /plain.html"));
@@ -320,9 +313,8 @@ public class NavigationTest {
     /** Job 12: positions round-trip on both axes; keys and a right-button drag scroll; the scroll modes. */
     @Test(timeout = 60000)
     public void scrollingByPositionKeysDragAndModes() throws Exception {
-        Browser b = open();
-        b.gotoLocation(base + "a.html");
-        b.htmlWait(true);
+        Browser b = open(new Browser());
+        go(b, "a.html");
         assertEquals(new Point(0, 0), b.getScrollPosition());
         b.setScrollPosition(50, 300);
         until(() -> b.getScrollPosition().equals(new Point(50, 300)));
@@ -355,13 +347,11 @@ public class NavigationTest {
     /** The cache replays pages without a request until Reload or clearCache; a stopped load is not kept. */
     @Test(timeout = 60000)
     public void cacheReplaysWithoutANewRequest() throws Exception {
-        Browser b = open();
+        Browser b = open(new Browser());
         b.setCacheSize(5);
         try {
-            b.gotoLocation(base + "a.html");
-            b.htmlWait(true);
-            b.gotoLocation(base + "b.html");
-            b.htmlWait(true);
+            go(b, "a.html");
+            go(b, "b.html");
             long a = count("GET /a.html"), bs = count("GET /b.html");
             b.goBack();
             b.htmlWait(true);
@@ -375,16 +365,14 @@ public class NavigationTest {
             b.htmlWait(true);
             assertEquals(a + 1, count("GET /a.html"));
             b.clearCache();
-            b.gotoLocation(base + "b.html");
-            b.htmlWait(true);
+            go(b, "b.html");
             assertEquals(bs + 1, count("GET /b.html"));
 
             long slow = count("GET /slow");
             b.gotoLocation(base + "slow");
             until(() -> b.search(0, "Line 5", true) >= 0);
             b.htmlInterrupt();
-            b.gotoLocation(base + "c.html");
-            b.htmlWait(true);
+            go(b, "c.html");
             b.gotoLocation(base + "slow");
             until(() -> count("GET /slow") == slow + 2);
             b.htmlInterrupt();
@@ -396,7 +384,7 @@ public class NavigationTest {
     /** Job 22: link events 3, 2, 4, 1 with the absolute link, the frame name and a POST body. */
     @Test(timeout = 60000)
     public void linkEventsReachListeners() throws Exception {
-        Browser b = open();
+        Browser b = open(new Browser());
         List<String> events = Collections.synchronizedList(new ArrayList<>());
         b.addMouseOverLinkListener(new MouseOverLinkListener() {
             void add(MouseOverLinkEvent e) {
@@ -407,8 +395,7 @@ public class NavigationTest {
             public void mouseOverLinkMoved(MouseOverLinkEvent e) { add(e); }
             public void mouseOverLinkClicked(MouseOverLinkEvent e) { add(e); }
         });
-        b.gotoLocation(base + "c.html");
-        b.htmlWait(true);
+        go(b, "c.html");
         b.parseHTMLString("<img src=map.png usemap=#m width=60 height=30 border=0><map name=m>"
                 + "<area shape=rect coords=0,0,29,29 href=a.html target=right><area shape=rect coords=30,0,59,29 href=b.html>"
                 + "</map>");
@@ -433,28 +420,26 @@ public class NavigationTest {
     /** Job 22: property events, parsing, fonts, sizes and externalization of Document and ICEBrowser. */
     @Test(timeout = 60000)
     public void embeddingApiParsesAndExternalizes() throws Exception {
-        Browser b = open();
+        Browser b = open(new Browser());
         Set<String> names = Collections.synchronizedSet(new HashSet<>());
         b.addPropertyChangeListener(e -> names.add(e.getPropertyName()));
         for (int i = 0; i < 5; i++) {    // htmlWait waits for the layout, which races the parser
             b.parseHTMLString("<p>short " + i);
             assertTrue(b.getDocumentSize().height > 0);
         }
-        b.gotoLocation(base + "empty.html");    // no box: no layout answers the bar shown again
-        b.htmlWait(true);
-        b.parseHTMLString(new String(longPage("Parsed")));
+        go(b, "empty.html");    // no box: no layout answers the bar shown again
+        b.parseHTMLString(longPage("Parsed"));
         assertEquals("Parsed", b.getDocumentTitle());
         Dimension doc = b.getDocumentSize(), view = b.getViewportSize();
         assertTrue(doc.height > view.height && view.width <= 500 && view.width > 400);
         b.setProportionalFont(new Font("Serif", Font.PLAIN, 20));
         b.setFixedFont(new Font("Monospaced", Font.PLAIN, 20));
-        b.parseHTMLStream(new ByteArrayInputStream(longPage("Stream")));
+        b.parseHTMLStream(new ByteArrayInputStream(longPage("Stream").getBytes()));
         assertEquals(new Font("Serif", Font.PLAIN, 20), b.getProportionalFont());
         assertEquals(new Font("Monospaced", Font.PLAIN, 20), b.getFixedFont());
         assertEquals("Stream", b.getDocumentTitle());
         assertTrue(b.getDocumentSize().height > doc.height);
-        b.gotoLocation(base + "c.html");
-        b.htmlWait(true);
+        go(b, "c.html");
         b.setCurrentFrame("nosuch");
         b.setStatusString("status");
         b.setScrollPosition(0, 10);
@@ -462,25 +447,15 @@ public class NavigationTest {
                 "currentLocation", "currentFrame", "parsingProgress", "scrollPosition")));
 
         b.setName("saved");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            b.writeExternal(out);
-        }
         Browser copy = new Browser();
         frame.add(copy);
-        copy.readExternal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        copy.readExternal(new ObjectInputStream(new ByteArrayInputStream(externalize(b))));
         copy.htmlWait(true);
         assertEquals("saved", copy.getName());
         assertEquals("Page C", copy.getDocumentTitle());
-
-        ICEBrowser ice = new ICEBrowser(base + "c.html", null);
+        ICEBrowser ice = new ICEBrowser(base + "c.html", null), back = new ICEBrowser();
         ice.setVisibleControl(false);
-        bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            ice.writeExternal(out);
-        }
-        ICEBrowser back = new ICEBrowser();
-        back.readExternal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        back.readExternal(new ObjectInputStream(new ByteArrayInputStream(externalize(ice))));
         assertEquals(base + "c.html", back.getCurrentLocation());
         assertTrue(!back.isVisibleControl());
     }
