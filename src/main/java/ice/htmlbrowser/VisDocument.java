@@ -193,7 +193,8 @@ class VisDocument implements Runnable {
             viewWidth = pendingWidth;
             minWidth = pendingMinWidth;
             relayoutRequested = false;
-            // Marks the repaint again: an aborted pass may have spent it on boxes it no longer places.
+            // Marks the repaint again: an aborted pass may have spent it on boxes it no longer
+            // places.
             owner.requestLayout();
             layoutBoxes();
         }
