@@ -111,6 +111,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
             lastBox = null;
             boxCount = 0;
             lastAdded = null;
+            lastMatch = null;
             hoverBox = null;
             bgImage = null;
             bgReady = false;
@@ -197,14 +198,15 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
     void parse(Reader in, String url, int startReason) {
         try {
             setStopped(false, false);
+            // Laid out before the parser starts: an empty document's ready signal then comes
+            // before the layout the first box requests, which htmlWait() waits for.
+            visDoc.invalidate();
+            doLayout();
             parser.parse(in, url, null, startReason);
         } catch (IOException e) {
             // A read failure marks loading as stopped so that threads in htmlWait() are released.
             setStopped(true, false);
         }
-
-        visDoc.invalidate();
-        doLayout();
     }
 
     //********** DocContainer.load()
@@ -564,7 +566,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
         int pageHeight = frame.getViewportSize().height;
 
         // Only one axis is applied per call, vertical first. If both changed, scrollX keeps its
-        // old value until an update() with no vertical change.
+        // old value until the next update(), which is requested then.
         if (newScrollY != scrollY) {
             scrolling = true;
             if (newScrollY > scrollY) {
@@ -584,6 +586,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
                 }
             }
             scrollY = newScrollY;
+            if (newScrollX != scrollX) repaint();
         } else if (newScrollX != scrollX) {
             scrolling = true;
             if (newScrollX > scrollX) {
@@ -855,6 +858,8 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
                 if (!selected.startsWith(tokens[t])) return false;
             } else if (!selected.equals(tokens[t])) return false;
 
+            // The last word may be followed by anything, such as a line break.
+            if (t == tokens.length - 1) break;
             if (w.getNext() == null) return false;
             else if (!(w.getNext() instanceof BoxWord)) return false;
             w = (BoxWord) w.getNext();

@@ -121,6 +121,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	    if (!verticalBar.isVisible()) {
 		verticalBar.setVisible(true);
 		doLayout();
+		layoutDone = true;    // no document layout answers this one, so htmlWait must not wait
 	    }
 	    horizontalBar.setValue(0);
 	    verticalBar.setValue(0);
@@ -129,6 +130,8 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 
     void stopDocument() {
 	doc.destroy();
+	// A stopped document is laid out no more (a frameset drops it), so htmlWait must not wait.
+	layoutDone = true;
     }
 
 
@@ -532,12 +535,13 @@ class DocumentFrame extends Panel implements AdjustmentListener,
     //   Document layout
     // -------------------------------------------------------------------
 
-    // Paint when okay
+    // Paint when okay. A layout pass follows, and htmlWait waits for its setLayoutReady.
     void requestLayout() {
 	if (printing) {
 	    return;
 	}
 	needsRepaint = true;
+	layoutDone = false;
     }
 
     // Update the scroll bar min, max, viewport size etc.
@@ -567,11 +571,11 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	    horizontalBar.setValue(point.x);
 	    horizontalBar.setBlockIncrement(vis.width);
 	    horizontalBar.setVisibleAmount(vis.width);
-	    horizontalBar.setMaximum(viewWidth);
+	    horizontalBar.setMaximum(Math.max(viewWidth, 1));
 	    verticalBar.setValue(point.y);
 	    verticalBar.setBlockIncrement(vis.height);
 	    verticalBar.setVisibleAmount(vis.height);
-	    verticalBar.setMaximum(docHeight);
+	    verticalBar.setMaximum(Math.max(docHeight, 1));
 	}
 	// Repaint waits until the document reaches the bottom of the view, e.g. scroll y 300 with view
 	// height 400 needs docHeight of at least 700.
@@ -613,6 +617,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	    }
 	    needsRepaint = false;
 	    doc.repaint();
+	    layoutDone = true;    // htmlWait returns in this mode too
 	    return;
 	}
 	
@@ -654,13 +659,14 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	}
 
 	// Reset the scroll bars so they know the max and current
-	// positions
+	// positions. A maximum of 0 would make Scrollbar lower its minimum to -1 for good, so it is
+	// kept at 1 or more, as installHorizontalBar does.
 	if (horizontalBar != null) {
-	    horizontalBar.setMaximum(docSize.width);
+	    horizontalBar.setMaximum(Math.max(docSize.width, 1));
 	    horizontalBar.setValue(getScrollPosition().x);
             horizontalBar.setBlockIncrement(viewSize.width);
 	    horizontalBar.setVisibleAmount(viewSize.width);
-	    verticalBar.setMaximum(docSize.height);
+	    verticalBar.setMaximum(Math.max(docSize.height, 1));
 	    verticalBar.setValue(getScrollPosition().y);
             verticalBar.setBlockIncrement(viewSize.height);
 	    verticalBar.setVisibleAmount(viewSize.height);

@@ -199,7 +199,9 @@ void close() {
   }
   reader = null;
   ttype = -1;
-  if (cache != null && current < 0) cache.finish(); // Complete only when read to the end, not after a stop
+  // Only input read to its end completes the cache entry; a stopped or failed load stays
+  // incomplete, so it is fetched again.
+  if (cache != null && current < 0) cache.finish();
 }
 
 
