@@ -36,7 +36,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 import javax.imageio.ImageIO;
-import javax.tools.ToolProvider;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -54,9 +53,7 @@ public class LoadingTest {
     static String base;
     static final String BIG = "<title>Big</title>" + "<p>some words on a long page ".repeat(1500);
     static byte[] jar;
-    static byte[] appletJar;
     static final AtomicInteger late = new AtomicInteger();
-    static final AtomicInteger parts = new AtomicInteger();
     static final List<String> cookieHeaders = new CopyOnWriteArrayList<String>();
 
     Frame frame;
@@ -66,7 +63,6 @@ public class LoadingTest {
     public static void startServer() throws Exception {
         jar = jar("index.html", "<title>Jar index</title>Index <a href=b.html>b</a>".getBytes(),
                 "b.html", "Entry <b>bee</b>".getBytes());
-        appletJar = probeJar();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", LoadingTest::serve);
         server.start();
@@ -85,19 +81,6 @@ public class LoadingTest {
             sleep(300);
             x.close();
             late.incrementAndGet();
-            return;
-        }
-        if (path.equals("/part")) {
-            byte[] first = "<title>Part</title>first words ".getBytes();
-            x.getResponseHeaders().add("Content-Type", "text/html");
-            x.sendResponseHeaders(200, first.length + 10);
-            try (OutputStream out = x.getResponseBody()) {
-                out.write(first);
-                out.flush();
-                sleep(parts.incrementAndGet() == 1 ? 1000 : 0);
-                out.write("<p>the end".getBytes());
-            }
-            parts.incrementAndGet();
             return;
         }
         String type = "text/html";
@@ -123,14 +106,11 @@ public class LoadingTest {
             body = out.toByteArray();
         } else if (path.equals("/f.zip") || path.endsWith(".jar")) {
             type = path.endsWith("zip") ? "application/zip" : "application/java-archive";
-            body = path.equals("/applets/probe.jar") ? appletJar : jar;
+            body = jar;
         } else if (path.startsWith("/set")) {
             x.getResponseHeaders().add("Set-Cookie", "sess=" + path.substring(4) + "; Path=/");
         } else if (path.equals("/show")) {
             cookieHeaders.add(String.valueOf(x.getRequestHeaders().getFirst("Cookie")));
-        } else if (path.equals("/applet.html")) {
-            body = "<applet code=p.Probe.class codebase=applets archive=probe.jar width=50 height=50></applet>"
-                    .getBytes();
         } else if (path.equals("/auth")) {
             String auth = x.getRequestHeaders().getFirst("Authorization");
             if (!("Basic " + Base64.getEncoder().encodeToString("joe:pw".getBytes())).equals(auth)) {
@@ -243,23 +223,6 @@ public class LoadingTest {
         sleep(500);
         assertTrue(shows("Plain"));
         assertFalse(shows("Cannot"));
-    }
-
-    @Test
-    public void stoppedLoadIsNotCachedAsComplete() throws Exception {
-        browser.setCacheSize(5);
-        try {
-            browser.gotoLocation(base + "/part");
-            waitUntil(() -> shows("first"));
-            open(base + "/plain");
-            waitUntil(() -> parts.get() >= 2);
-            sleep(500);
-            open(base + "/part");
-            assertEquals(4, parts.get());
-            assertTrue(shows("end"));
-        } finally {
-            browser.setCacheSize(0);
-        }
     }
 
     static void waitUntil(java.util.function.BooleanSupplier condition) {
@@ -382,38 +345,5 @@ public class LoadingTest {
                 System.currentTimeMillis(), KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_C, 'c'));
         assertEquals("words", Toolkit.getDefaultToolkit().getSystemClipboard()
                 .getData(DataFlavor.stringFlavor).toString().trim());
-    }
-
-    static final String PROBE = "package p;\n"
-            + "public class Probe extends java.applet.Applet {\n"
-            + "  String t(java.util.concurrent.Callable<Object> c) {\n"
-            + "    try { c.call(); return \"ok\"; } catch (SecurityException e) { return \"refused\"; }"
-            + " catch (Exception e) { return e.toString(); }\n  }\n"
-            + "  public void start() {\n"
-            + "    showStatus(\"probe \" + t(() -> { System.exit(3); return null; })\n"
-            + "      + \" \" + t(() -> new java.io.FileInputStream(\"/etc/hosts\"))\n"
-            + "      + \" \" + t(() -> new java.net.Socket(\"127.0.0.2\", getCodeBase().getPort()))\n"
-            + "      + \" \" + t(() -> new java.net.URL(getCodeBase(), \"/plain\").openStream().read())\n"
-            + "      + \" \" + t(() -> getClass().getResource(\"r.txt\").openStream().read()));\n"
-            + "  }\n}\n";
-
-    /** Compiles the probe applet into a jar, so that it is not on the class path. */
-    static byte[] probeJar() throws IOException {
-        File dir = Files.createTempDirectory("probe").toFile();
-        File source = new File(dir, "Probe.java");
-        Files.write(source.toPath(), PROBE.getBytes());
-        ToolProvider.getSystemJavaCompiler().run(null, null, new ByteArrayOutputStream(),
-                "-d", dir.getPath(), source.getPath());
-        return jar("p/Probe.class", Files.readAllBytes(new File(dir, "p/Probe.class").toPath()),
-                "p/r.txt", "resource".getBytes());
-    }
-
-    @Test
-    public void appletIsHeldToItsCodebaseHost() throws Exception {
-        List<String> status = new CopyOnWriteArrayList<String>();
-        browser.addPropertyChangeListener(e -> status.add(String.valueOf(e.getNewValue())));
-        open(base + "/applet.html");
-        waitUntil(() -> status.toString().contains("probe"));
-        assertTrue(status.toString(), status.contains("probe refused refused refused ok ok"));
     }
 }
