@@ -923,12 +923,18 @@ class BoxTable extends Box implements ActiveBox
     }
 
     /**
-     * Carries on from the last match; when the current cell has no more matches, the search moves
-     * on to the next cell index.
+     * Carries on from the last match of the same words; when the current cell has no more
+     * matches, the search moves on to the next cell index. Other words start again at the first
+     * cell.
      */
     boolean search(String as[])
     {
         Box box = null;
+        if(!java.util.Arrays.equals(as, searchWords))
+        {
+            searchWords = as;
+            searchBox = null;
+        }
         if(searchBox != null)
         {
             Box box1 = searchBox;
@@ -998,6 +1004,7 @@ class BoxTable extends Box implements ActiveBox
     private int dragOrigin;
     private int activeCell;
     private Box searchBox;
+    private String searchWords[];
     private int searchIndex;
     private Point searchPoint;
     private Vector cells;

@@ -187,6 +187,10 @@ public class TableTest {
             assertTrue(hit >= 0);
             assertEquals(word, browser.getSelectedText(true).trim().toLowerCase());
         }
+        // A new word after a hit in a nested cell starts again at the first cells.
+        assertTrue(browser.search(0, "zebrac", true) >= 0);
+        assertTrue(browser.search(0, "zebrab", true) >= 0);
+        assertEquals("zebrab", browser.getSelectedText(true).trim().toLowerCase());
         assertEquals(-1, browser.search(0, "absent", true));
         assertEquals("", browser.getSelectedText(true).trim());
     }
