@@ -151,13 +151,7 @@ class BrowserURLLoader {
 			}
 			HttpURLConnection http = (HttpURLConnection) c;
 			if (context != null) {
-				// The Referer carries no #ref.
-				String referer = context.toExternalForm();
-				int hash = referer.indexOf('#');
-				if (hash >= 0) {
-					referer = referer.substring(0, hash);
-				}
-				http.setRequestProperty("Referer", referer);
+				http.setRequestProperty("Referer", context.toExternalForm());
 			}
 			if (authorization != null) {
 				http.setRequestProperty("Authorization", authorization);
