@@ -1016,6 +1016,12 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
 
         Point scroll = frame.getScrollPosition();
         Dimension frameSize = frame.getViewportSize();
+        // In a ScrollPane this container is the whole document, so the event is in document
+        // coordinates; the pan and the edge test below take viewport coordinates.
+        if (frame.hasScrollPane()) {
+            x -= scroll.x;
+            y -= scroll.y;
+        }
 
         // A right-button drag pans by the pointer delta in the opposite direction. The first event
         // only records the start point.
@@ -1031,7 +1037,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
         } else if ((e.getModifiers() & InputEvent.BUTTON2_MASK) != 0) {
             return;
         } else {
-            visDoc.mouseDragged(x + scrollX, y + scrollY);
+            visDoc.mouseDragged(x + scroll.x, y + scroll.y);
 
             // Dragging a selection past an edge scrolls by the overshoot. Example: view width 500,
             // x 530 scrolls right 30. Negative coordinates scroll left or up by their own amount.

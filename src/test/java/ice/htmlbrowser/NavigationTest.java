@@ -310,7 +310,7 @@ public class NavigationTest {
         assertTrue(b.search(-1, "caf\u00e9", true) >= 0);
     }
 
-    /** Job 12: positions round-trip on both axes; keys and a right-button drag scroll; the scroll modes. */
+    /** Job 12: positions round-trip on both axes; keys and drags scroll, also in a ScrollPane; the scroll modes. */
     @Test(timeout = 60000)
     public void scrollingByPositionKeysDragAndModes() throws Exception {
         Browser b = open(new Browser());
@@ -334,6 +334,18 @@ public class NavigationTest {
             assertNotNull(first(b, ScrollPane.class));
             b.setScrollPosition(0, 100);
             assertEquals(100, b.getScrollPosition().y);
+            // The pane's document moves under a still pointer, so events come in document coordinates.
+            DocContainer whole = first(b, DocContainer.class);
+            for (int y = 200; y >= 100; y -= 50)
+                mouse(whole, MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON3_MASK, 200, y + b.getScrollPosition().y);
+            assertEquals(200, b.getScrollPosition().y);
+            mouse(whole, MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_MASK, 10, 400);
+            mouse(whole, MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON1_MASK, 10, 400);
+            mouse(whole, MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON1_MASK, 20, 430);
+            assertEquals(200, b.getScrollPosition().y);
+            assertTrue(b.getSelectedText(false).contains("wide words"));
+            mouse(whole, MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON1_MASK, 20, 200 + b.getViewportSize().height + 20);
+            assertEquals(220, b.getScrollPosition().y);
             Document.pjavaMode = true;
             b.setScrollMode(Document.SCROLL_DEFAULT);
             assertNull(first(b, ScrollPane.class));
