@@ -17,7 +17,9 @@ import java.util.Base64;
 /**
  * The connection wrapper for every fetch: pages, images, classes and jars. For HTTP it sends the
  * Referer, the POST body, the cookies and, after a 401, the name and password the user gives.
- * HttpURLConnection follows redirects itself, so getConnection().getURL() is the final URL.
+ * Redirects are followed, so getConnection().getURL() is the final URL: by HttpURLConnection
+ * itself, or here while cookies are enabled, so that every response of the chain stores its
+ * cookies and every request sends those of its own URL.
  */
 class BrowserURLLoader {
 
@@ -139,11 +141,16 @@ class BrowserURLLoader {
 
 	/**
 	 * Opens the connection and sets stream. A 401 asks for a name and password and tries again
-	 * until the user cancels.
+	 * until the user cancels. Redirects followed here keep HttpURLConnection's rules: at most 20,
+	 * only to the same protocol, only a 307 sends the POST again, and the name and password go to
+	 * the same host and port only.
 	 */
 	private void connect() throws IOException {
+		URL target = url;
+		String body = postData;
+		int redirects = 0;
 		while (true) {
-			URLConnection c = url.openConnection();
+			URLConnection c = target.openConnection();
 			connection = c;
 			if (!(c instanceof HttpURLConnection)) {
 				stream = c.getInputStream();
@@ -157,15 +164,16 @@ class BrowserURLLoader {
 				http.setRequestProperty("Authorization", authorization);
 			}
 			if (CookieSupport.enabled) {
+				http.setInstanceFollowRedirects(false);
 				cookies.addCookies(http);
 			}
-			if (postData != null) {
+			if (body != null) {
 				http.setRequestMethod("POST");
 				http.setDoOutput(true);
 				http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				OutputStream out = http.getOutputStream();
 				try {
-					out.write(postData.getBytes(StandardCharsets.ISO_8859_1));
+					out.write(body.getBytes(StandardCharsets.ISO_8859_1));
 				} finally {
 					out.close();
 				}
@@ -173,6 +181,22 @@ class BrowserURLLoader {
 			int status = http.getResponseCode();
 			if (CookieSupport.enabled) {
 				cookies.storeCookies(http);
+			}
+			String location = http.getHeaderField("Location");
+			if (!http.getInstanceFollowRedirects() && location != null && status >= 300 && status <= 307
+					&& status != 304 && status != 306 && redirects++ < 20) {
+				URL next = new URL(target, location);
+				if (next.getProtocol().equalsIgnoreCase(target.getProtocol())) {
+					if (status != 307) {
+						body = null;
+					}
+					if (!next.getHost().equalsIgnoreCase(target.getHost()) || next.getPort() != target.getPort()) {
+						authorization = null;
+					}
+					http.disconnect();
+					target = next;
+					continue;
+				}
 			}
 			if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				authorization = askAuthorization();

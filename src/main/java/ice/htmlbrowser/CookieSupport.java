@@ -48,8 +48,8 @@ class CookieSupport {
 	}
 
 	/**
-	 * Stores the cookies of the response headers. Called after connecting; after a redirect the
-	 * connection's URL is the final one, which sent these headers.
+	 * Stores the cookies of the response headers. Called after connecting, for each response of a
+	 * redirect chain, which BrowserURLLoader follows itself while cookies are enabled.
 	 */
 	void storeCookies(URLConnection connection) {
 		try {

@@ -109,6 +109,10 @@ public class LoadingTest {
             body = jar;
         } else if (path.startsWith("/set")) {
             x.getResponseHeaders().add("Set-Cookie", "sess=" + path.substring(4) + "; Path=/");
+            if (path.equals("/setnew")) {    // a log-in: the cookie comes with a redirect
+                x.getResponseHeaders().add("Location", "/show");
+                status = 302;
+            }
         } else if (path.equals("/show")) {
             cookieHeaders.add(String.valueOf(x.getRequestHeaders().getFirst("Cookie")));
         } else if (path.equals("/auth")) {
@@ -282,7 +286,9 @@ public class LoadingTest {
         open(base + "/setxyz");
         Document.readCookies(new ObjectInputStream(new ByteArrayInputStream(saved.toByteArray())));
         open(base + "/show?restored");
-        assertEquals(List.of("sess=abc", "null", "sess=abc"), cookieHeaders);
+        open(base + "/setnew");
+        assertEquals(base + "/show", browser.getDocumentBaseString());
+        assertEquals(List.of("sess=abc", "null", "sess=abc", "sess=new"), cookieHeaders);
     }
 
     @Test
