@@ -91,6 +91,8 @@ class BoxImage extends Box
 
 		if ((flags & (WIDTH | HEIGHT)) != 0
 				&& (imageWidth < 0 || imageHeight < 0)) {
+			// A box with a size was laid out with the placeholder: layout stopped waiting.
+			boolean late = false;
 			synchronized (lock) {
 				if ((flags & WIDTH) != 0 && imageWidth < 0)
 					imageWidth = w;
@@ -100,10 +102,13 @@ class BoxImage extends Box
 				// Notifies only once both dimensions are known. A single known dimension leaves
 				// layout waiting.
 				if (imageWidth > 0 && imageHeight > 0) {
+					late = width > 0;
 					updateSize();
 					lock.notify();
 				}
 			}
+			if (late)
+				doc.refresh();
 		}
 
 		if (active && (flags & (SOMEBITS | FRAMEBITS | ALLBITS)) != 0) {

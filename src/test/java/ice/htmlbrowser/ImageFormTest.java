@@ -24,11 +24,13 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.imageio.ImageIO;
 
@@ -71,6 +73,8 @@ public class ImageFormTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String line = ex.getRequestMethod() + " " + ex.getRequestURI();
+            if (line.endsWith("slow.gif"))    // its size comes after the layout's 2 s wait
+                LockSupport.parkNanos(3_000_000_000L);
             byte[] body = ex.getRequestBody().readAllBytes();
             log.add(body.length > 0 ? line + " " + new String(body, "ISO-8859-1") : line);
             byte[] out = files.get(ex.getRequestURI().getPath());
@@ -194,6 +198,18 @@ public class ImageFormTest {
         frame.add(area(img, Color.blue));
         assertEquals(31, frame.width);
         assertEquals(31, frame.height);
+    }
+
+    /** An image whose size comes after the layout stopped waiting is laid out again at that size. */
+    @Test
+    public void lateImageSizeLaysThePageOutAgain() throws Exception {
+        files.put("/slow.gif", files.get("/r.gif"));
+        DocContainer doc = open("late.html", "<p>before <img src=slow.gif> <a name=w>after</a> words");
+        Rectangle r = area(render(doc), Color.red);
+        URL after = new URL(base + "/late.html#w");
+        for (int i = 0; i < 50 && doc.getAnchorPoint(after).x < r.x + r.width; i++)
+            Thread.sleep(100);
+        assertTrue(doc.getAnchorPoint(after).x >= r.x + r.width);
     }
 
     /** Job 6: a client-side map with RECT (%), CIRCLE and POLY (TARGET), and a server-side map. */
