@@ -673,6 +673,13 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	}
 	if (vChanged || hChanged) {
 	    doLayout();
+	    // The resized document is laid out for the width the bars leave. A new pass marks a
+	    // repaint (requestLayout) and does the rest of this one when it is ready.
+	    needsRepaint = false;
+	    doc.validate();
+	    if (needsRepaint) {
+		return;
+	    }
 	}
 
 	Point oldPos = getScrollPosition();

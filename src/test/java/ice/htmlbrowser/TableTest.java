@@ -158,6 +158,26 @@ public class TableTest {
         assertEquals(right + 150, at("right").x, 10);
     }
 
+    /** A short page is laid out for the width that the hidden vertical bar leaves. */
+    @Test(timeout = 60000)
+    public void fullWidthTableReachesTheRightMarginWithoutABar() throws Exception {
+        open("<table width=100% bgcolor=#00ff00><tr><td>cell</td></tr></table>", 400);
+        browser.reload();    // shows the bar again first, as every load does
+        browser.htmlWait(true);
+        BufferedImage img = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics g = img.getGraphics();
+        g.setClip(0, 0, 400, 200);
+        EventQueue.invokeAndWait(() -> doc().paint(g));
+        int left = 400, right = 0;
+        for (int i = 0; i < 400 * 200; i++) {
+            if ((img.getRGB(i % 400, i / 400) & 0xffffff) == 0x00ff00) {
+                left = Math.min(left, i % 400);
+                right = Math.max(right, i % 400);
+            }
+        }
+        assertEquals(left, doc().getWidth() - 1 - right);
+    }
+
     @Test(timeout = 60000)
     public void linkInANestedCellScrollsToAnAnchorInACell() throws Exception {
         StringBuilder body = new StringBuilder("<table border=1><tr><td>x<td><table><tr><td>"
