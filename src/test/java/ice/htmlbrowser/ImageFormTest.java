@@ -135,7 +135,7 @@ public class ImageFormTest {
         return null;
     }
 
-    private static BufferedImage render(DocContainer doc) {
+    static BufferedImage render(DocContainer doc) {
         BufferedImage img = new BufferedImage(400, 600, BufferedImage.TYPE_INT_RGB);
         Graphics g = img.getGraphics();
         g.setClip(0, 0, 400, 600);
@@ -145,7 +145,7 @@ public class ImageFormTest {
     }
 
     /** The bounds of the pixels of one exact colour, or null. */
-    private static Rectangle area(BufferedImage img, Color c) {
+    static Rectangle area(BufferedImage img, Color c) {
         Rectangle r = null;
         for (int y = 0; y < img.getHeight(); y++)
             for (int x = 0; x < img.getWidth(); x++)

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -164,18 +166,8 @@ public class TableTest {
         open("<table width=100% bgcolor=#00ff00><tr><td>cell</td></tr></table>", 400);
         browser.reload();    // shows the bar again first, as every load does
         browser.htmlWait(true);
-        BufferedImage img = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
-        Graphics g = img.getGraphics();
-        g.setClip(0, 0, 400, 200);
-        EventQueue.invokeAndWait(() -> doc().paint(g));
-        int left = 400, right = 0;
-        for (int i = 0; i < 400 * 200; i++) {
-            if ((img.getRGB(i % 400, i / 400) & 0xffffff) == 0x00ff00) {
-                left = Math.min(left, i % 400);
-                right = Math.max(right, i % 400);
-            }
-        }
-        assertEquals(left, doc().getWidth() - 1 - right);
+        Rectangle green = ImageFormTest.area(ImageFormTest.render(doc()), Color.green);
+        assertEquals(green.x, doc().getWidth() - green.x - green.width);
     }
 
     @Test(timeout = 60000)
