@@ -23,11 +23,11 @@ class BoxListItem extends BoxLineBreak {
 		this.listType = listType;
 		this.numberStyle = numberStyle;
 
-		// Ordered lists get a textual marker.
+		// Ordered lists get a textual marker. A number below 1 shows in digits in every style.
 		if (listType == 1) {
 			int num = itemNum;
-			if (numberStyle == 1
-					|| numberStyle == 2) {
+			if (num > 0 && (numberStyle == 1
+					|| numberStyle == 2)) {
 
 				// Letters count without a zero digit: 1 is A, 26 is Z, 27 is AA, 28 is AB.
 				while (num > 0) {
@@ -41,8 +41,8 @@ class BoxListItem extends BoxLineBreak {
 					}
 				}
 
-			} else if (numberStyle == 3
-					|| numberStyle == 4) {
+			} else if (num > 0 && (numberStyle == 3
+					|| numberStyle == 4)) {
 				// Converts only four decimal places, e.g. 1994 becomes MCMXCIV. Digits above 9999
 				// are dropped.
 				marker = toRoman(num);

@@ -302,12 +302,13 @@ public class TextLayoutTest {
         waitFor(() -> at("end").y < end);
     }
 
-    @Test
+    @Test(timeout = 60000)    // an item that kills the parser leaves htmlWait waiting
     public void listMarkersSitRightAlignedInTheIndent() throws Exception {
         open(page("l.html", "<ul><li><a name=d>d</a><ul><li><a name=c>c</a><ul><li><a name=s>s</a>"
                 + "</ul></ul></ul><ol type=A start=27><li><a name=aa>a</a></ol>"
                 + "<ul><ol type=I><li value=1994><a name=r>r</a></ol></ul>"
                 + "<ol><li type=a><a name=la>a</a><li><a name=lb>b</a></ol>"
+                + "<ol type=a start=2147483647><li>x<li>y</ol>"    // y counts on to a negative number
                 + "<dl><dt><a name=dt>t</a><dd><a name=dd>d</a></dl>"));
         assertEquals(50, at("d").x);
         assertEquals(90, at("c").x);
