@@ -1211,15 +1211,15 @@ final class Parser implements Runnable {
       Color fontColor = tag.getColorAttribute("COLOR");
       int c = tc.getFontCode();
       String sizeStr = tag.getAttribute("SIZE", true);
-      if (sizeStr != null) {
+      if (sizeStr != null && sizeStr.length() > 0) {
         f = c % 7;
         char ch = sizeStr.charAt(0);
         // "+k" and "-k" shift the current size, while a plain digit 1..7 sets an absolute size
         // 0..6. For example, SIZE=4 gives 3, and SIZE=+2 on size 2 gives 4. The result is clamped
-        // to 0..6.
-        if (ch == '+')
+        // to 0..6. An empty SIZE or a lone sign keeps the size.
+        if (ch == '+' && sizeStr.length() > 1)
           f += sizeStr.charAt(1) - '0';
-        else if (ch == '-')
+        else if (ch == '-' && sizeStr.length() > 1)
           f -= sizeStr.charAt(1) - '0';
         else if (ch >= '1' && ch <= '7')
           f = ch - '1';

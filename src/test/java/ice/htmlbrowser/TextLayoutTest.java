@@ -202,11 +202,12 @@ public class TextLayoutTest {
 
     // ---- one test per job ----
 
-    @Test
+    @Test(timeout = 60000)    // a FONT that kills the parser leaves htmlWait waiting
     public void textStylesEntitiesHiddenPartsAndFonts() throws Exception {
         Font normal = browser.getProportionalFont();
         open(page("t.html", "<title>T</title><style>hiddenstyle</style><script>hiddenscript</script>"
-                + "<!-- hiddencomment --><a name=m0>m</a><math>x+y</math><a name=m1>m</a>"
+                + "<!-- hiddencomment --><font size=''><font size=+><a name=m0>m</a><math>x+y</math>"
+                + "</font></font><a name=m1>m</a>"
                 + " <a name=ent>&lt;&amp;&eacute;&#169;</a> <u><a name=u>under</a></u>"
                 + " <s><a name=s>struck</a></s> <tt><a name=t>tt</a></tt><a name=e>end</a>"));
         assertEquals("T", browser.getDocumentTitle());
