@@ -522,6 +522,7 @@ class FrameInfo {
   }
 
   String getSelectedText() {
+    if(frameset) return("");
     return(doc.getSelectedText());
   }
 

@@ -235,6 +235,7 @@ public class NavigationTest {
         go(b, "frames.html");    // ends although the frameset drops the frame it waits on
         until(() -> b.getFrameNames().contains("bottom"));
         assertEquals(Arrays.asList("_top", "_top#0", "_top#0#0", "left", "right", "bottom"), b.getFrameNames());
+        assertEquals("", b.getSelectedText(true));    // the top holds the frameset, with no text of its own
         int[] heights = new int[2];
         for (int i = 0; i < 2; i++) {
             b.setCurrentFrame(i == 0 ? "left" : "right");
