@@ -34,9 +34,9 @@ class FrameInfo {
   private URL documentBase; 
   private URL previousBase; 
   /**
-   * Parsing progress is held as one space-separated string; it is rebuilt as "progress log name".
+   * Parsing progress is held as one space-separated string, "progress log name", from the start.
    */
-  private String parsingProgress = "_self 0 0";
+  private String parsingProgress = "0 0 _self";
   private int childCount;
   /**
    * Set while setDocumentBase runs so a property-change listener calling back into
