@@ -20,9 +20,9 @@ final class Parser implements Runnable {
 
   private Object lock = new Object();
 
-  private boolean inputReady = false; // true when data is ready to be parsed
+  private volatile boolean inputReady = false; // true when data is ready to be parsed
 
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
 
   private int tokenCount;   // counts number of tokens processed
 
