@@ -340,12 +340,12 @@ final class Parser implements Runnable {
     if (encodingSet || loader == null)
       return;
 
-    // A reload discards cached text and reconnects so the document is read again from the start
-    // with the new encoding.
+    // A reload reconnects and then discards cached text, so the document is read again from the
+    // start with the new encoding; a failed reconnect leaves the cell recording the old read.
     if (refresh) {
+      loader.reconnect();
       if (cacheCell != null)
         cacheCell.clear();
-      loader.reconnect();
     }
 
     // load reader
