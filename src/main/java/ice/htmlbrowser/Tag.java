@@ -216,6 +216,11 @@ class Tag {
 				++n;
 				continue;
 			}
+			// A word with no '=' after it, such as a quoted value equal to the name, is passed over.
+			if(!upper.substring(n_plus_atts_length).trim().startsWith("=")) {
+				++n;
+				continue;
+			}
 			break;
 		}
 
