@@ -202,11 +202,12 @@ public class TextLayoutTest {
 
     // ---- one test per job ----
 
-    @Test
+    @Test(timeout = 60000)    // a FONT that kills the parser leaves htmlWait waiting
     public void textStylesEntitiesHiddenPartsAndFonts() throws Exception {
         Font normal = browser.getProportionalFont();
         open(page("t.html", "<title>T</title><style>hiddenstyle</style><script>hiddenscript</script>"
-                + "<!-- hiddencomment --><a name=m0>m</a><math>x+y</math><a name=m1>m</a>"
+                + "<!-- hiddencomment --><font size=''><font size=+><a name=m0>m</a><math>x+y</math>"
+                + "</font></font><a name=m1>m</a>"
                 + " <a name=ent>&lt;&amp;&eacute;&#169;</a> <u><a name=u>under</a></u>"
                 + " <s><a name=s>struck</a></s> <tt><a name=t>tt</a></tt><a name=e>end</a>"));
         assertEquals("T", browser.getDocumentTitle());
@@ -302,12 +303,13 @@ public class TextLayoutTest {
         waitFor(() -> at("end").y < end);
     }
 
-    @Test
+    @Test(timeout = 60000)    // an item that kills the parser leaves htmlWait waiting
     public void listMarkersSitRightAlignedInTheIndent() throws Exception {
         open(page("l.html", "<ul><li><a name=d>d</a><ul><li><a name=c>c</a><ul><li><a name=s>s</a>"
                 + "</ul></ul></ul><ol type=A start=27><li><a name=aa>a</a></ol>"
                 + "<ul><ol type=I><li value=1994><a name=r>r</a></ol></ul>"
                 + "<ol><li type=a><a name=la>a</a><li><a name=lb>b</a></ol>"
+                + "<ol type=a start=2147483647><li>x<li>y</ol>"    // y counts on to a negative number
                 + "<dl><dt><a name=dt>t</a><dd><a name=dd>d</a></dl>"));
         assertEquals(50, at("d").x);
         assertEquals(90, at("c").x);
