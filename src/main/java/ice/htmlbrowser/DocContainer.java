@@ -175,9 +175,10 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
     //********** DocContainer.htmlWait()
     void htmlWait(boolean fullWait) {
         // Re-checks the flag after every wake-up because notifyAll() also wakes waiters when
-        // nothing changed. An interrupt is swallowed and the wait goes on.
-        while (!isStopped()) {
-            synchronized (waitLock) {
+        // nothing changed. An interrupt is swallowed and the wait goes on. The flag is tested
+        // under the lock setStopped() notifies with, so its notify cannot come before the wait.
+        synchronized (waitLock) {
+            while (!isStopped()) {
                 try {
                     waitLock.wait();
                 } catch (InterruptedException e) {
