@@ -408,8 +408,8 @@ class VisDocument implements Runnable {
                             /* if can fit it in space available, put it there */
                         if (dim.width < viewWidth - marginX * 2 - floatLeft) {
                             floatLeft += dim.width;
-                            clearLeftY = height + dim.height;
-                            x = clearLeftY;
+                            clearLeftY = Math.max(clearLeftY, height + dim.height);
+                            x = Math.max(x, clearLeftY);
                         } else {
                             if (maxWidth < dim.width) {
                                 maxWidth = dim.width;
@@ -439,7 +439,7 @@ class VisDocument implements Runnable {
                             box.setLocation(viewWidth - dim.width - marginX, height);
                             floatRight = dim.width;
                             clearRightY = height + dim.height;
-                            x = clearRightY;
+                            x = Math.max(x, clearRightY);
                         } else {
                             box.setLocation(marginX, height);
 

@@ -358,6 +358,11 @@ public class TextLayoutTest {
         assertTrue(at("side").x + 40 < cell.x && at("side").y <= cell.y);
         assertEquals(10, at("ca").x);
         assertTrue(at("ca").y > cell.y + 17);
+        // Shorter floats after taller ones: the text and the page height keep to the taller ones.
+        open(page("g.html", img.replace("40", "300") + "right>" + img.replace("40", "200") + "left>" + img
+                + "left>" + "x<br>".repeat(5) + "<a name=w>w</a>"));
+        assertEquals(130, at("w").x);
+        assertTrue(browser.getDocumentSize().height > 300);
     }
 
     @Test
