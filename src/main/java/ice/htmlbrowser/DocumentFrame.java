@@ -109,8 +109,9 @@ class DocumentFrame extends Panel implements AdjustmentListener,
     }
 
     /**
-     * The vertical bar is shown again, with a re-layout, before both bars are zeroed. verticalBar
-     * is taken to be non-null whenever horizontalBar is, since both are installed together.
+     * In mode 0 the vertical bar is shown again, with a re-layout, before both bars are zeroed
+     * (setLayoutReady hides it again only in that mode). verticalBar is taken to be non-null
+     * whenever horizontalBar is, since both are installed together.
      */
     void clearDocument() {
 	doc.create();
@@ -118,7 +119,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	if (scrollPane != null) {
 	    scrollPane.setScrollPosition(0,0);
 	} else if (horizontalBar != null) {
-	    if (!verticalBar.isVisible()) {
+	    if (scrollMode == 0 && !verticalBar.isVisible()) {
 		verticalBar.setVisible(true);
 		doLayout();
 		layoutDone = true;    // no document layout answers this one, so htmlWait must not wait

@@ -70,7 +70,7 @@ public class NavigationTest {
         page("/c.html", "<title>Page C</title><p>third page");
         page("/x.html", "<p>same words");
         page("/frames.html", "<title>Frames</title><frameset rows=\"*,100\"><frameset cols=\"50%,50%\">"
-                + "<frame src=x.html name=left marginwidth=30><frame src=x.html name=right></frameset>"
+                + "<frame src=x.html name=left marginwidth=30><frame src=x.html name=right scrolling=no></frameset>"
                 + "<frame src=x.html name=bottom></frameset>");
         page("/meta.html", "<meta http-equiv=Content-Type content=\"text/html; charset=ISO-8859-1\"><p>caf\u00e9");
         pages.put("/hdr.html", new String[] {"text/html; charset=ISO-8859-1", "<p>header caf\u00e9"});
@@ -250,6 +250,7 @@ public class NavigationTest {
         b.htmlWait(true);
         assertEquals("right", b.getCurrentFrame());
         assertEquals(base + "c.html", b.getCurrentLocation());
+        until(() -> all(b, Scrollbar.class).stream().noneMatch(Component::isVisible));    // none in SCROLLING=NO
         assertTrue(b.getFrameNames().contains("left"));
         b.gotoLocation(base + "c.html", "nosuch", null);
         b.htmlWait(true);
