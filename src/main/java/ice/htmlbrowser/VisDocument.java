@@ -28,11 +28,7 @@ class VisDocument implements Runnable {
     private int marginX, marginY;
     private Dimension size;
     private Dimension cachedSize;
-    /**
-     * Static, so it is shared by every instance: invalidate() on any instance forces the next
-     * layout of all of them, and any completed layout clears it for all.
-     */
-    private static boolean needsLayout = true;
+    private boolean needsLayout = true;
     private boolean relayoutRequested = false;
     private boolean stopped = false;
 
