@@ -28,11 +28,7 @@ class VisDocument implements Runnable {
     private int marginX, marginY;
     private Dimension size;
     private Dimension cachedSize;
-    /**
-     * Static, so it is shared by every instance: invalidate() on any instance forces the next
-     * layout of all of them, and any completed layout clears it for all.
-     */
-    private static boolean needsLayout = true;
+    private boolean needsLayout = true;
     private boolean relayoutRequested = false;
     private boolean stopped = false;
 
@@ -408,8 +404,8 @@ class VisDocument implements Runnable {
                             /* if can fit it in space available, put it there */
                         if (dim.width < viewWidth - marginX * 2 - floatLeft) {
                             floatLeft += dim.width;
-                            clearLeftY = height + dim.height;
-                            x = clearLeftY;
+                            clearLeftY = Math.max(clearLeftY, height + dim.height);
+                            x = Math.max(x, clearLeftY);
                         } else {
                             if (maxWidth < dim.width) {
                                 maxWidth = dim.width;
@@ -439,7 +435,7 @@ class VisDocument implements Runnable {
                             box.setLocation(viewWidth - dim.width - marginX, height);
                             floatRight = dim.width;
                             clearRightY = height + dim.height;
-                            x = clearRightY;
+                            x = Math.max(x, clearRightY);
                         } else {
                             box.setLocation(marginX, height);
 
