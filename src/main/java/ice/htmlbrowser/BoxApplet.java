@@ -147,10 +147,6 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
         }
     }
 
-    /**
-     * Besides stopping, this clears doc. Until create binds a document again,
-     * getDocumentBase, getApplet and getApplets return null.
-     */
     private void stopApplet() {
         if (!this.status.running) {
             showStatus("Stop: applet not running.");
@@ -160,7 +156,6 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
         this.appletInstance.stop();
         this.status.running = false;
         showStatus("Applet stopped.");
-        this.doc = null;
     }
 
     /**

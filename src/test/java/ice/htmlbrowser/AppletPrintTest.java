@@ -143,7 +143,8 @@ public class AppletPrintTest {
 
     /**
      * Jobs 19 and 20: the applet sees its parameter, resource and sandbox, navigates with
-     * showDocument, is restarted by Back, replaced by Reload and dropped by clearCache.
+     * showDocument, is restarted by Back and after a hide on its page, replaced by Reload and
+     * dropped by clearCache.
      */
     @Test
     public void appletLifecycleAndSandbox() throws Exception {
@@ -190,8 +191,18 @@ public class AppletPrintTest {
             assertEquals(List.of("/applets/demo.jar"),
                     requests.stream().filter(r -> r.startsWith("/applets/")).toList());
 
+            // Hidden and shown again on its page, the applet keeps its document, and
+            // clearCache's dispose takes it out of the page.
+            Applet second = find(browser, Applet.class);
+            BoxApplet box = (BoxApplet) second.getAppletContext();
+            status.clear();
+            box.activeHide();
+            box.activeShow();
+            waitFor(() -> status.contains("Applet started."), status);
+            assertEquals(base + "/a.html", String.valueOf(second.getDocumentBase()));
             browser.clearCache();
             waitFor(() -> handlers() == 0, status);
+            assertNull(find(browser, Applet.class));
         } finally {
             ((Window) browser.getParent()).dispose();
         }
