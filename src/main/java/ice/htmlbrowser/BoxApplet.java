@@ -138,9 +138,11 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
                             return;
                     }
                 } catch (Exception exception) {
+                    showStatus("Applet error: " + exception);
                 } catch (ThreadDeath threadDeath) {
                     return;
                 } catch (Error error) {
+                    showStatus("Applet error: " + error);
                 }
                 this.busy = false;
             }
@@ -425,11 +427,8 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
         postEvent(3);
     }
 
-    /**
-     * Runs on the caller's thread rather than through the queue.
-     */
     public void activeHide() {
-        stopApplet();
+        postEvent(4);
     }
 
     public void activeInterrupt() {
