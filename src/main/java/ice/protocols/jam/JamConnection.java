@@ -68,7 +68,7 @@ public class JamConnection extends URLConnection {
 
         name = url.getFile();
 
-        if (name.charAt(0) == '/') {
+        if (name.startsWith("/")) {
             name = name.substring(1);
         }
     }
@@ -82,6 +82,7 @@ public class JamConnection extends URLConnection {
                                                 toString());
         } else {
             content = s;
+            connected = true;
         }
     }
 

@@ -33,6 +33,8 @@ class JamURLDecoder {
         index = -1;
         from = 0;
         while ((index = result.indexOf('%', from)) >= 0) {
+            if (index + 3 > result.length())
+                throw new NumberFormatException(result);
             llo = Integer.parseInt(result.substring(index + 1, index + 3), 16);
             c = (char)llo;
             result = new StringBuffer(result.substring(0, index))
