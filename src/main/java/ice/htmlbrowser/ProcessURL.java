@@ -11,7 +11,7 @@ import java.net.URLEncoder;
  */
 class ProcessURL implements Runnable {
 
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private URL url;
 	private Thread thread;
 	private FrameInfo frameInfo;
@@ -99,9 +99,13 @@ class ProcessURL implements Runnable {
 				frameInfo.htmlAppend(buf.toString());
 				return;
 			} catch (Exception ex) {
-				System.err.println("BBBBBBBBB");
+				if (stopped) return;
+				frameInfo.htmlAppend("<H4>Cannot connect to " + url + "</H4><p>" + ex);
+				return;
 			} catch (Error er) {
-				System.err.println("AAAAAAAA " + er);
+				if (stopped) return;
+				frameInfo.htmlAppend("<H4>Cannot connect to " + url + "</H4><p>" + er);
+				return;
 			}
 
 			content_type = url_loader.getContentType();
@@ -118,6 +122,10 @@ class ProcessURL implements Runnable {
 			// Jar files are reloaded through a jam: URL.
 			String the_file = url.getFile();
 			if (the_file.endsWith(".jar") || the_file.endsWith(".JAR")) {
+				try {
+					url_loader.getInputStream().close();
+				} catch (java.io.IOException ie) {
+				}
 				try {
 					url = toJarUrl(url);
 					make_new_connection = true;
@@ -137,9 +145,13 @@ class ProcessURL implements Runnable {
 			}
 		} while (make_new_connection);
 
-		// Images are shown through an IMG tag that points back at the same URL; this stream is not
-		// read for them.
+		// Images are shown through an IMG tag that points back at the same URL; this stream is
+		// closed unread.
 		if (content_type.equals("image/gif") || content_type.equals("image/jpeg")) {
+			try {
+				url_loader.getInputStream().close();
+			} catch (java.io.IOException ie) {
+			}
 			StringBuffer temp = new StringBuffer();
 			temp.append("<H4>").append(url.toString()).append("</H4>").append("<P> <CENTER><HR>");
 
