@@ -297,7 +297,7 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
      *
      * @param out the output object to save the data to.
      */
-    public void writeExternal(java.io.ObjectOutput out) {
+    public void writeExternal(java.io.ObjectOutput out) throws java.io.IOException {
 	try {
 	    // The write order (base, size, name) must match the read order in readExternal.
 	    out.writeObject(getDocumentBaseString());
@@ -305,7 +305,7 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
 	    out.writeObject(getName());
 	} catch(java.io.IOException e) {
 	    System.err.println("Document: cannot serialize");
-	    return;
+	    throw e;
 	}
     }
     /**
@@ -314,14 +314,14 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
      *
      * @param in the input object to read the data from.
      */
-    public void readExternal(java.io.ObjectInput in) {
+    public void readExternal(java.io.ObjectInput in) throws java.io.IOException, ClassNotFoundException {
 	String docbase = null;
 	try {
 	    if(docbase != null) {
 		// do nothing
 	    } else {
 		// Reads in the order writeExternal wrote, then loads the saved base into the current
-		// frame. Any failure is only reported.
+		// frame. A failure is reported and thrown on.
 		docbase = (String)in.readObject();
 	    }
 	    setSize((java.awt.Dimension)in.readObject());
@@ -329,6 +329,7 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
 	    htmlAppend(docbase, null);
 	} catch(Exception e) {
 	    System.err.println("Document: cannot deserialize");
+	    throw e;
 	}
     }
     
