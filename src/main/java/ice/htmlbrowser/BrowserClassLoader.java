@@ -248,6 +248,7 @@ public class BrowserClassLoader
       in = loader.getInputStream();
     }
     catch(Exception e) {
+      e.printStackTrace();
       return;
     }
 
