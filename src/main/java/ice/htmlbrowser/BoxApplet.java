@@ -138,19 +138,17 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
                             return;
                     }
                 } catch (Exception exception) {
+                    showStatus("Applet error: " + exception);
                 } catch (ThreadDeath threadDeath) {
                     return;
                 } catch (Error error) {
+                    showStatus("Applet error: " + error);
                 }
                 this.busy = false;
             }
         }
     }
 
-    /**
-     * Besides stopping, this clears doc. Until create binds a document again,
-     * getDocumentBase, getApplet and getApplets return null.
-     */
     private void stopApplet() {
         if (!this.status.running) {
             showStatus("Stop: applet not running.");
@@ -160,7 +158,6 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
         this.appletInstance.stop();
         this.status.running = false;
         showStatus("Applet stopped.");
-        this.doc = null;
     }
 
     /**
@@ -430,11 +427,8 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
         postEvent(3);
     }
 
-    /**
-     * Runs on the caller's thread rather than through the queue.
-     */
     public void activeHide() {
-        stopApplet();
+        postEvent(4);
     }
 
     public void activeInterrupt() {
