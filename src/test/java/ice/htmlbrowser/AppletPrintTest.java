@@ -45,7 +45,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs 19 and 20 (applets and their sandbox) and 21 (printing). */
+/** Applets and their sandbox, and printing. */
 public class AppletPrintTest {
     static HttpServer server;
     static String base;
@@ -142,7 +142,7 @@ public class AppletPrintTest {
     }
 
     /**
-     * Jobs 19 and 20: the applet sees its parameter, resource and sandbox, navigates with
+     * The applet sees its parameter, resource and sandbox, navigates with
      * showDocument, is restarted by Back and after a hide on its page, replaced by Reload and
      * dropped by clearCache.
      */
@@ -312,7 +312,7 @@ public class AppletPrintTest {
     }
 
     /**
-     * Job 21: the modal dialog prints page after page on white paper with the form control and the
+     * The modal dialog prints page after page on white paper with the form control and the
      * applet, breaks between lines and table rows, and ends the job once; Stop gives fewer pages;
      * a null job (no print service) does nothing.
      */

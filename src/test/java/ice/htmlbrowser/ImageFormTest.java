@@ -174,7 +174,7 @@ public class ImageFormTest {
                 new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel())));
     }
 
-    /** Job 5: images load over HTTP and show at their size, spacing and alignment. */
+    /** Images load over HTTP and show at their size, spacing and alignment. */
     @Test
     public void imagesShowWithSizeSpacingAndAlignment() throws Exception {
         DocContainer doc = open("img.html", "<img src=r.gif><img src=o.gif align=middle>"
@@ -212,7 +212,7 @@ public class ImageFormTest {
         assertTrue(doc.getAnchorPoint(after).x >= r.x + r.width);
     }
 
-    /** Job 6: a client-side map with RECT (%), CIRCLE and POLY (TARGET), and a server-side map. */
+    /** A client-side map with RECT (%), CIRCLE and POLY (TARGET), and a server-side map. */
     @Test
     public void imageMapAreasAndIsmapFollowTheirLinks() throws Exception {
         gif("map", 200, 100, Color.gray);
@@ -252,7 +252,7 @@ public class ImageFormTest {
         assertEquals("GET /a3", request("GET /a"));
     }
 
-    /** Job 11: GET sends the pressed submit and the set controls; POST sends them as the body. */
+    /** GET sends the pressed submit and the set controls; POST sends them as the body. */
     @Test
     public void formsSubmitByGetPostAndImageInput() throws Exception {
         Component[] c = open("f.html", FORM).getComponents();
@@ -278,7 +278,7 @@ public class ImageFormTest {
         assertEquals("POST /s " + pairs + "&img.x=5&img.y=6", request("POST /s"));
     }
 
-    /** Job 11: Reset restores the parsed state; the drop-down opens its list under the button. */
+    /** Reset restores the parsed state; the drop-down opens its list under the button. */
     @Test
     public void resetRestoresControlsAndDropDownOpensBelow() throws Exception {
         Component[] c = open("f.html", FORM).getComponents();

@@ -171,7 +171,7 @@ public class NavigationTest {
         c.dispatchEvent(new MouseEvent(c, id, 0, modifiers, x, y, 1, false));
     }
 
-    /** Job 1: Enter in the address field loads the typed URL; the address field, title and status follow. */
+    /** Enter in the address field loads the typed URL; the address field, title and status follow. */
     @Test(timeout = 60000)
     public void addressFieldLoadsTheTypedLocation() throws Exception {
         ICEBrowser ice = open(new ICEBrowser(base + "a.html", frame));
@@ -187,7 +187,7 @@ public class NavigationTest {
         assertEquals(before + 1, count("GET /c.html"));
     }
 
-    /** Job 9: Back and Forward bring pages back at their scroll positions; Reload fetches again. */
+    /** Back and Forward bring pages back at their scroll positions; Reload fetches again. */
     @Test(timeout = 60000)
     public void historyRestoresPagesWithScrollPositionsAndReloadFetchesAgain() throws Exception {
         Browser b = open(new Browser());
@@ -210,7 +210,7 @@ public class NavigationTest {
         assertEquals(before + 1, count("GET /b.html"));
     }
 
-    /** Job 9/14: text shows before the end; Stop leaves a partial page, the normal cursor and an unknown length. */
+    /** Text shows before the end; Stop leaves a partial page, the normal cursor and an unknown length. */
     @Test(timeout = 60000)
     public void stopEndsALoadInProgress() throws Exception {
         Browser b = open(new Browser());
@@ -227,7 +227,7 @@ public class NavigationTest {
         assertTrue(new ArrayList<>(progress).stream().anyMatch(p -> p.matches("\\d+ -1 _top")));
     }
 
-    /** Job 10: frames are sized and loaded with their margins; targets load by name, unknown names in the top. */
+    /** Frames are sized and loaded with their margins; targets load by name, unknown names in the top. */
     @Test(timeout = 60000)
     public void framesLoadTheirSourcesAndNamedTargets() throws Exception {
         Browser b = open(new Browser());
@@ -259,7 +259,7 @@ public class NavigationTest {
         assertEquals("Page C", b.getDocumentTitle());
     }
 
-    /** Job 13: find wraps round through nested cells; dragging selects; Ctrl-C copies; dark pages invert. */
+    /** Find wraps round through nested cells; dragging selects; Ctrl-C copies; dark pages invert. */
     @Test(timeout = 60000)
     public void findWrapsAndSelectionIsCopied() throws Exception {
         Browser b = open(new Browser());
@@ -295,7 +295,7 @@ public class NavigationTest {
         assertEquals(-1, b.search(found, "target", true));    // a new document starts a new search
     }
 
-    /** Job 15: a META charset is read again once; a header charset and the encoding field apply. */
+    /** A META charset is read again once; a header charset and the encoding field apply. */
     @Test(timeout = 60000)
     public void encodingsComeFromMetaHeaderAndField() throws Exception {
         Browser b = open(new Browser());
@@ -312,7 +312,7 @@ public class NavigationTest {
         assertTrue(b.search(-1, "caf\u00e9", true) >= 0);
     }
 
-    /** Job 12: positions round-trip on both axes; keys and drags scroll, also in a ScrollPane; the scroll modes. */
+    /** Positions round-trip on both axes; keys and drags scroll, also in a ScrollPane; the scroll modes. */
     @Test(timeout = 60000)
     public void scrollingByPositionKeysDragAndModes() throws Exception {
         Browser b = open(new Browser());
@@ -395,7 +395,7 @@ public class NavigationTest {
         }
     }
 
-    /** Job 22: link events 3, 2, 4, 1 with the absolute link, the frame name and a POST body. */
+    /** Link events 3, 2, 4, 1 with the absolute link, the frame name and a POST body. */
     @Test(timeout = 60000)
     public void linkEventsReachListeners() throws Exception {
         Browser b = open(new Browser());
@@ -431,7 +431,7 @@ public class NavigationTest {
         until(() -> requests.contains("POST /post.cgi q=a+b&go=Send"));
     }
 
-    /** Job 22: property events, parsing, fonts, sizes and externalization of Document and ICEBrowser. */
+    /** Property events, parsing, fonts, sizes and externalization of Document and ICEBrowser. */
     @Test(timeout = 60000)
     public void embeddingApiParsesAndExternalizes() throws Exception {
         Browser b = open(new Browser());
