@@ -72,7 +72,7 @@ class BoxTable extends Box implements ActiveBox
         {
             int j = cells.size() - 1;
             CellInfo cellinfo = (CellInfo)cells.elementAt(j);
-            cellinfo.border = i;
+            cellinfo.vAlign = i;
         }
     }
 
@@ -536,22 +536,22 @@ class BoxTable extends Box implements ActiveBox
                 j7 += rowHeights[cellinfo3.row + i8];
 
             int k7 = cellinfo3.cell.getSize().height;
-            // border 2 centres the content vertically and 1 puts it at the bottom; any other value
+            // vAlign 2 centres the content vertically and 1 puts it at the bottom; any other value
             // puts it at the top.
-            if(cellinfo3.border == 2)
-                cellinfo3.index = (j7 - k7) / 2;
+            if(cellinfo3.vAlign == 2)
+                cellinfo3.yOffset = (j7 - k7) / 2;
             else
-            if(cellinfo3.border == 1)
-                cellinfo3.index = j7 - k7;
+            if(cellinfo3.vAlign == 1)
+                cellinfo3.yOffset = j7 - k7;
             else
-                cellinfo3.index = 0;
+                cellinfo3.yOffset = 0;
         }
 
     }
 
     /**
      * Moves the table and places every cell and the caption in absolute coordinates; layout must have
-     * run first so colX, rowY and index are set.
+     * run first so colX, rowY and yOffset are set.
      */
     void setLocation(int i, int j)
     {
@@ -562,7 +562,7 @@ class BoxTable extends Box implements ActiveBox
             CellInfo cellinfo = (CellInfo)cells.elementAt(l);
             int i1 = colX[cellinfo.column] + i + cellPadding;
             int j1 = rowY[cellinfo.row] + j + cellPadding;
-            cellinfo.cell.setOrigin(i1, j1 + cellinfo.index);
+            cellinfo.cell.setOrigin(i1, j1 + cellinfo.yOffset);
         }
 
         if(caption != null)
@@ -613,9 +613,9 @@ class BoxTable extends Box implements ActiveBox
                 g.draw3DRect(l - 1, j1 - 1, k1 + 1, l1 + 1, false);
             int k2 = l + cellPadding;
             int k3 = j1 + cellPadding;
-            g.translate(k2, k3 + cellinfo.index);
+            g.translate(k2, k3 + cellinfo.yOffset);
             cellinfo.cell.paint(g);
-            g.translate(-k2, -k3 - cellinfo.index);
+            g.translate(-k2, -k3 - cellinfo.yOffset);
         }
 
         if(caption != null)
@@ -629,9 +629,9 @@ class BoxTable extends Box implements ActiveBox
                 return;
             int j4 = l2 + cellPadding;
             int k4 = i3 + cellPadding;
-            g.translate(j4, k4 + cellinfo1.index);
+            g.translate(j4, k4 + cellinfo1.yOffset);
             cellinfo1.cell.paint(g);
-            g.translate(-j4, -k4 - cellinfo1.index);
+            g.translate(-j4, -k4 - cellinfo1.yOffset);
         }
     }
 
@@ -667,7 +667,7 @@ class BoxTable extends Box implements ActiveBox
             {
                 cellinfo = (CellInfo)cells.elementAt(j1);
                 i1 = colX[cellinfo.column] + cellPadding;
-                i2 = rowY[cellinfo.row] + cellPadding + cellinfo.index;
+                i2 = rowY[cellinfo.row] + cellPadding + cellinfo.yOffset;
             } else
             {
                 if(caption == null)
@@ -812,7 +812,7 @@ class BoxTable extends Box implements ActiveBox
         else
             cellinfo = (CellInfo)cells.elementAt(0);
         int i = colX[cellinfo.column] + cellPadding;
-        int j = rowY[cellinfo.row] + cellPadding + cellinfo.index;
+        int j = rowY[cellinfo.row] + cellPadding + cellinfo.yOffset;
         int k = cellinfo.cell.getSize().width;
         int l = cellinfo.cell.getSize().height;
         if(flag)

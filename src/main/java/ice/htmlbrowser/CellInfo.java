@@ -23,13 +23,13 @@ class CellInfo
   int height;
   Color background;
   BoxTableCell cell;
-  int border;
-  int index;
+  int vAlign;
+  int yOffset;
 
   CellInfo(BoxTableCell cell, int row, int column, int rowSpan, int colSpan, int width, int height)
   {
-    // border defaults to 2; background and index are left unset.
-    border = 2;
+    // vAlign defaults to 2; background and yOffset are left unset.
+    vAlign = 2;
 
     this.row = row;
     this.column = column;
