@@ -10,17 +10,17 @@ import java.util.Vector;
 class BoxTable extends Box implements ActiveBox
 {
 
-    BoxTable(DocContainer doccontainer, int i, int j, Color color)
+    BoxTable(DocContainer doccontainer, int tableWidth, int borderSize, Color background)
     {
         super(doccontainer);
         dragOrigin = -1;
         activeCell = -1;
         rowAlign = 1;
-        cellAlign = 2;
+        rowVAlign = 2;
         cellSpacing = 3;
         cellPadding = 1;
-        targetWidth = i;
-        border = j;
+        targetWidth = tableWidth;
+        border = borderSize;
         row = -1;
         col = 0;
         colCount = 0;
@@ -32,12 +32,12 @@ class BoxTable extends Box implements ActiveBox
         caption = null;
         captionY = 0;
         captionHeight = 0;
-        tableBackground = color;
+        tableBackground = background;
     }
 
-    void setRowAlign(int i)
+    void setRowAlign(int align)
     {
-        rowAlign = i;
+        rowAlign = align;
     }
 
     void startRow()
@@ -47,7 +47,7 @@ class BoxTable extends Box implements ActiveBox
         cell = null;
         cellColor = null;
         rowAlign = 1;
-        cellAlign = 2;
+        rowVAlign = 2;
         rowColor = tableBackground;
     }
 
@@ -56,9 +56,9 @@ class BoxTable extends Box implements ActiveBox
         return rowAlign;
     }
 
-    void setRowVAlign(int i)
+    void setRowVAlign(int vAlign)
     {
-        cellAlign = i;
+        rowVAlign = vAlign;
     }
 
     void setRowColor(Color color)
@@ -66,13 +66,13 @@ class BoxTable extends Box implements ActiveBox
         rowColor = color;
     }
 
-    void setCellVAlign(int i)
+    void setCellVAlign(int vAlign)
     {
         if(cell != null)
         {
-            int j = cells.size() - 1;
-            CellInfo cellinfo = (CellInfo)cells.elementAt(j);
-            cellinfo.vAlign = i;
+            int last = cells.size() - 1;
+            CellInfo cellinfo = (CellInfo)cells.elementAt(last);
+            cellinfo.vAlign = vAlign;
         }
     }
 
@@ -80,47 +80,47 @@ class BoxTable extends Box implements ActiveBox
     {
         if(cell != null)
         {
-            int i = cells.size() - 1;
-            CellInfo cellinfo = (CellInfo)cells.elementAt(i);
+            int last = cells.size() - 1;
+            CellInfo cellinfo = (CellInfo)cells.elementAt(last);
             cellinfo.background = color;
             cellColor = color;
         }
     }
 
-    void setCellSpacing(int i)
+    void setCellSpacing(int spacing)
     {
-        cellSpacing = i;
+        cellSpacing = spacing;
     }
 
-    void setCellPadding(int i)
+    void setCellPadding(int padding)
     {
-        cellPadding = i;
+        cellPadding = padding;
     }
 
-    void addCell(int i, int j, int k, int l)
+    void addCell(int colSpan, int rowSpan, int width, int height)
     {
         if(row < 0)
             row = 0;
-        int i1 = cells.size();
-        int j1 = -1;
-        for(int k1 = 0; k1 < i1; k1++)
+        int cellCount = cells.size();
+        int skippedColumn = -1;
+        for(int i = 0; i < cellCount; i++)
         {
-            CellInfo cellinfo = (CellInfo)cells.elementAt(k1);
+            CellInfo cellinfo = (CellInfo)cells.elementAt(i);
             // Skips columns still taken by a rowspan cell from an earlier row. The scan restarts
             // from the first cell after each move, because the new column may clash with another
             // spanning cell.
-            if((cellinfo.row < row) && (cellinfo.row + cellinfo.rowSpan > row) && (cellinfo.column >= col) && (col + i > cellinfo.column) && (j1 < cellinfo.column))
+            if((cellinfo.row < row) && (cellinfo.row + cellinfo.rowSpan > row) && (cellinfo.column >= col) && (col + colSpan > cellinfo.column) && (skippedColumn < cellinfo.column))
             {
                 col = cellinfo.column + cellinfo.colSpan;
-                j1 = cellinfo.column;
-                k1 = 0;
+                skippedColumn = cellinfo.column;
+                i = 0;
             }
         }
 
         cell = new BoxTableCell();
-        CellInfo cellinfo1 = new CellInfo(cell, row, col, j, i, k, l);
-        cells.addElement(cellinfo1);
-        setCellVAlign(cellAlign);
+        CellInfo newInfo = new CellInfo(cell, row, col, rowSpan, colSpan, width, height);
+        cells.addElement(newInfo);
+        setCellVAlign(rowVAlign);
         if(rowColor != null)
             colorLastCell(rowColor);
         // Each new cell raises the row count to cover its row, so rows that hold only earlier
@@ -130,12 +130,12 @@ class BoxTable extends Box implements ActiveBox
         // instead.
         if(col + 1 > colCount)
             colCount = col + 1;
-        col += i;
+        col += colSpan;
     }
 
-    void setCaptionAlign(int i)
+    void setCaptionAlign(int side)
     {
-        captionSide = i;
+        captionSide = side;
         cellColor = null;
         cell = new BoxTableCell();
         caption = new CellInfo(cell, 0, 0, 1, 1, -1, -1);
@@ -1019,7 +1019,7 @@ class BoxTable extends Box implements ActiveBox
     private BoxTableCell cell;
     private Color cellColor;
     private int rowAlign;
-    private int cellAlign;
+    private int rowVAlign;
     private Color rowColor;
     private Color tableBackground;
     private int targetWidth;
