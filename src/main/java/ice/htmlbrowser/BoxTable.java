@@ -344,11 +344,11 @@ class BoxTable extends Box implements ActiveBox
     }
 
     /**
-     * Layout for the available width i. With flag set nothing is done.
+     * Layout for the available width availWidth. With lineStart set nothing is done.
      */
-    void layout(int i, boolean flag)
+    void layout(int availWidth, boolean lineStart)
     {
-        if(flag)
+        if(lineStart)
             return;
         if(sizeCache == null)
             calcSize();
@@ -369,18 +369,18 @@ class BoxTable extends Box implements ActiveBox
         // A negative targetWidth is a percentage of the available width: -50 with 600 available
         // gives 300. Zero means no fixed width.
         if(targetWidth < 0)
-            i = (-i * targetWidth) / 100;
+            availWidth = (-availWidth * targetWidth) / 100;
         else
         if(targetWidth > 0)
-            i = targetWidth;
+            availWidth = targetWidth;
         // There is room for the preferred widths; with a fixed or percentage width they are
-        // stretched to fill i.
-        if(i >= sizeCache.height)
+        // stretched to fill availWidth.
+        if(availWidth >= sizeCache.height)
         {
-            if(targetWidth != 0 && i != sizeCache.height)
+            if(targetWidth != 0 && availWidth != sizeCache.height)
             {
                 j = border * 2 + cellSpacing * (colCount + 1) + cellPadding * 2 * colCount + (border <= 0 ? 0 : colCount - 1);
-                int j1 = i - j;
+                int j1 = availWidth - j;
                 int i2 = sizeCache.height - j;
                 for(int l2 = 0; l2 < colCount; l2++)
                 {
@@ -399,7 +399,7 @@ class BoxTable extends Box implements ActiveBox
 
             }
         } else
-        if(i <= sizeCache.width)
+        if(availWidth <= sizeCache.width)
         {
             for(int i1 = 0; i1 < colCount; i1++)
                 colWidths[i1] = minColWidths[i1];
@@ -408,7 +408,7 @@ class BoxTable extends Box implements ActiveBox
         {
             // Between the two, each column gets its minimum plus a share of the spare width in
             // proportion to its slack.
-            int k1 = i - sizeCache.width;
+            int k1 = availWidth - sizeCache.width;
             l1 = sizeCache.height - sizeCache.width;
             for(int i3 = 0; i3 < colCount; i3++)
             {
@@ -553,20 +553,20 @@ class BoxTable extends Box implements ActiveBox
      * Moves the table and places every cell and the caption in absolute coordinates; layout must have
      * run first so colX, rowY and yOffset are set.
      */
-    void setLocation(int i, int j)
+    void setLocation(int x, int y)
     {
-        super.setLocation(i, j);
-        int k = cells.size();
-        for(int l = 0; l < k; l++)
+        super.setLocation(x, y);
+        int cellCount = cells.size();
+        for(int l = 0; l < cellCount; l++)
         {
             CellInfo cellinfo = (CellInfo)cells.elementAt(l);
-            int i1 = colX[cellinfo.column] + i + cellPadding;
-            int j1 = rowY[cellinfo.row] + j + cellPadding;
-            cellinfo.cell.setOrigin(i1, j1 + cellinfo.yOffset);
+            int cellX = colX[cellinfo.column] + x + cellPadding;
+            int cellY = rowY[cellinfo.row] + y + cellPadding;
+            cellinfo.cell.setOrigin(cellX, cellY + cellinfo.yOffset);
         }
 
         if(caption != null)
-            caption.cell.setOrigin(i + cellPadding, j + cellPadding + captionY);
+            caption.cell.setOrigin(x + cellPadding, y + cellPadding + captionY);
     }
 
     void paint(Graphics g)
@@ -635,56 +635,56 @@ class BoxTable extends Box implements ActiveBox
         }
     }
 
-    Box mouseClicked(int i, int j)
+    Box mouseClicked(int x, int y)
     {
-        return handleMouse(i, j, 0);
+        return handleMouse(x, y, 0);
     }
 
-    Box mouseMoved(int i, int j)
+    Box mouseMoved(int x, int y)
     {
-        return handleMouse(i, j, 1);
+        return handleMouse(x, y, 1);
     }
 
-    void mouseDragged(int i, int j)
+    void mouseDragged(int x, int y)
     {
-        handleMouse(i, j, 2);
+        handleMouse(x, y, 2);
     }
 
-    // k: 0 = click, 1 = move, 2 = drag (extends the selection across cells)
-    private Box handleMouse(int i, int j, int k)
+    // action: 0 = click, 1 = move, 2 = drag (extends the selection across cells)
+    private Box handleMouse(int x, int y, int action)
     {
         int l = cells.size();
-        if(k != 2)
+        if(action != 2)
             dragOrigin = -1;
         // The extra last pass (j1 == l) checks the caption; it takes part in click and move, never
         // in a drag selection.
         for(int j1 = 0; j1 <= l; j1++)
         {
-            int i1;
-            int i2;
+            int cellX;
+            int cellY;
             CellInfo cellinfo;
             if(j1 < l)
             {
                 cellinfo = (CellInfo)cells.elementAt(j1);
-                i1 = colX[cellinfo.column] + cellPadding;
-                i2 = rowY[cellinfo.row] + cellPadding + cellinfo.yOffset;
+                cellX = colX[cellinfo.column] + cellPadding;
+                cellY = rowY[cellinfo.row] + cellPadding + cellinfo.yOffset;
             } else
             {
                 if(caption == null)
                     return null;
                 cellinfo = caption;
-                i1 = cellPadding;
-                i2 = captionY + cellPadding;
+                cellX = cellPadding;
+                cellY = captionY + cellPadding;
             }
-            int k1 = cellinfo.cell.getSize().width;
-            int l1 = cellinfo.cell.getSize().height;
-            if(i < i1 || i >= i1 + k1 || j < i2 || j >= i2 + l1)
+            int cellWidth = cellinfo.cell.getSize().width;
+            int cellHeight = cellinfo.cell.getSize().height;
+            if(x < cellX || x >= cellX + cellWidth || y < cellY || y >= cellY + cellHeight)
                 continue;
-            if(k == 0)
-                return cellinfo.cell.mouseClicked(i - i1, j - i2);
-            if(k == 1)
+            if(action == 0)
+                return cellinfo.cell.mouseClicked(x - cellX, y - cellY);
+            if(action == 1)
             {
-                return cellinfo.cell.mouseMoved(i - i1, j - i2);
+                return cellinfo.cell.mouseMoved(x - cellX, y - cellY);
             } else
             {
                 if(j1 == l)
@@ -693,12 +693,12 @@ class BoxTable extends Box implements ActiveBox
                 if(dragOrigin < 0)
                 {
                     activeCell = dragOrigin = j1;
-                    cellinfo.cell.mouseDragged(i - i1, j - i2);
+                    cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                     return null;
                 }
                 if(activeCell == j1)
                 {
-                    cellinfo.cell.mouseDragged(i - i1, j - i2);
+                    cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                     return null;
                 }
                 // The selection runs forward from dragOrigin: the cells between the active cell
@@ -717,7 +717,7 @@ class BoxTable extends Box implements ActiveBox
                             ((CellInfo)cells.elementAt(l2)).cell.setSelected(true);
 
                         cellinfo.cell.setAnchor(true);
-                        cellinfo.cell.mouseDragged(i - i1, j - i2);
+                        cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                     } else
                     if(dragOrigin == j1)
                     {
@@ -725,7 +725,7 @@ class BoxTable extends Box implements ActiveBox
                         for(int i3 = j1 + 1; i3 < activeCell; i3++)
                             ((CellInfo)cells.elementAt(i3)).cell.setSelected(false);
 
-                        cellinfo.cell.mouseDragged(i - i1, j - i2);
+                        cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                     } else
                     if(dragOrigin < j1)
                     {
@@ -734,7 +734,7 @@ class BoxTable extends Box implements ActiveBox
                             ((CellInfo)cells.elementAt(j3)).cell.setSelected(false);
 
                         cellinfo.cell.setAnchor(true);
-                        cellinfo.cell.mouseDragged(i - i1, j - i2);
+                        cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                     }
                 } else
                 if((dragOrigin > j1 && dragOrigin >= activeCell) || (dragOrigin >= j1 && dragOrigin > activeCell))
@@ -750,14 +750,14 @@ class BoxTable extends Box implements ActiveBox
                             ((CellInfo)cells.elementAt(k3)).cell.setSelected(true);
 
                         cellinfo.cell.setAnchor(false);
-                        cellinfo.cell.mouseDragged(i - i1, j - i2);
+                        cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                     } else
                     if(dragOrigin == j1)
                     {
                         for(int l3 = activeCell; l3 < j1; l3++)
                             ((CellInfo)cells.elementAt(l3)).cell.setSelected(false);
 
-                        cellinfo.cell.mouseDragged(i - i1, j - i2);
+                        cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                     } else
                     if(dragOrigin > j1)
                     {
@@ -765,7 +765,7 @@ class BoxTable extends Box implements ActiveBox
                             ((CellInfo)cells.elementAt(i4)).cell.setSelected(false);
 
                         cellinfo.cell.setAnchor(false);
-                        cellinfo.cell.mouseDragged(i - i1, j - i2);
+                        cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                     }
                 } else
                 if(dragOrigin > activeCell && dragOrigin < j1)
@@ -778,7 +778,7 @@ class BoxTable extends Box implements ActiveBox
                         ((CellInfo)cells.elementAt(k4)).cell.setSelected(true);
 
                     cellinfo.cell.setAnchor(true);
-                    cellinfo.cell.mouseDragged(i - i1, j - i2);
+                    cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                 } else
                 if(dragOrigin < activeCell && dragOrigin > j1)
                 {
@@ -790,7 +790,7 @@ class BoxTable extends Box implements ActiveBox
                         ((CellInfo)cells.elementAt(i5)).cell.setSelected(true);
 
                     cellinfo.cell.setAnchor(false);
-                    cellinfo.cell.mouseDragged(i - i1, j - i2);
+                    cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                 }
                 activeCell = j1;
                 return null;
@@ -801,43 +801,43 @@ class BoxTable extends Box implements ActiveBox
     }
 
     /**
-     * Drags to the bottom-right of the last cell when flag is true, or to the top-left of the
+     * Drags to the bottom-right of the last cell when atEnd is true, or to the top-left of the
      * first cell otherwise.
      */
-    void setSelecting(boolean flag)
+    void setSelecting(boolean atEnd)
     {
         CellInfo cellinfo;
-        if(flag)
+        if(atEnd)
             cellinfo = (CellInfo)cells.elementAt(cells.size() - 1);
         else
             cellinfo = (CellInfo)cells.elementAt(0);
-        int i = colX[cellinfo.column] + cellPadding;
-        int j = rowY[cellinfo.row] + cellPadding + cellinfo.yOffset;
-        int k = cellinfo.cell.getSize().width;
-        int l = cellinfo.cell.getSize().height;
-        if(flag)
-            handleMouse(i + k - 1, j + l - 1, 2);
+        int x = colX[cellinfo.column] + cellPadding;
+        int y = rowY[cellinfo.row] + cellPadding + cellinfo.yOffset;
+        int w = cellinfo.cell.getSize().width;
+        int h = cellinfo.cell.getSize().height;
+        if(atEnd)
+            handleMouse(x + w - 1, y + h - 1, 2);
         else
-            handleMouse(i, j, 2);
+            handleMouse(x, y, 2);
     }
 
     /**
      * Applies setSelected to every cell and the caption, and resets each cell's hover state by moving the
      * pointer to (-1, -1). The drag origin is cleared as well.
      */
-    void setSelected(boolean flag)
+    void setSelected(boolean on)
     {
-        super.setSelected(flag);
+        super.setSelected(on);
         int i = cells.size();
         for(int j = 0; j < i; j++)
         {
             CellInfo cellinfo = (CellInfo)cells.elementAt(j);
-            cellinfo.cell.setSelected(flag);
+            cellinfo.cell.setSelected(on);
             cellinfo.cell.mouseMoved(-1, -1);
         }
 
         if(caption != null)
-            caption.cell.setSelected(flag);
+            caption.cell.setSelected(on);
         dragOrigin = -1;
     }
 
@@ -903,17 +903,17 @@ class BoxTable extends Box implements ActiveBox
         super.setColor(color);
     }
 
-    Box findAnchor(String s)
+    Box findAnchor(String name)
     {
-        Box box = super.findAnchor(s);
+        Box box = super.findAnchor(name);
         if(box != null)
             return box;
         int i = cells.size();
         for(int j = 0; j < i && box == null; j++)
-            box = ((CellInfo)cells.elementAt(j)).cell.findAnchor(s);
+            box = ((CellInfo)cells.elementAt(j)).cell.findAnchor(name);
 
         if(box == null && caption != null)
-            box = caption.cell.findAnchor(s);
+            box = caption.cell.findAnchor(name);
         return box;
     }
 
@@ -927,12 +927,12 @@ class BoxTable extends Box implements ActiveBox
      * matches, the search moves on to the next cell index. Other words start again at the first
      * cell.
      */
-    boolean search(String as[])
+    boolean search(String words[])
     {
         Box box = null;
-        if(!java.util.Arrays.equals(as, searchWords))
+        if(!java.util.Arrays.equals(words, searchWords))
         {
-            searchWords = as;
+            searchWords = words;
             searchBox = null;
         }
         if(searchBox != null)
@@ -940,7 +940,7 @@ class BoxTable extends Box implements ActiveBox
             Box box1 = searchBox;
             if(box1 instanceof BoxWord)
                 box1 = box1.getNext();
-            box = DocContainer.findMatch(box1, as);
+            box = DocContainer.findMatch(box1, words);
             if(box == null)
             {
                 searchIndex++;
@@ -955,7 +955,7 @@ class BoxTable extends Box implements ActiveBox
             int i = cells.size();
             for(int j = searchIndex; j < i; j++)
             {
-                box = DocContainer.findMatch(((CellInfo)cells.elementAt(j)).cell.getFirstBox(), as);
+                box = DocContainer.findMatch(((CellInfo)cells.elementAt(j)).cell.getFirstBox(), words);
                 if(box != null)
                 {
                     searchIndex = j;
@@ -971,7 +971,7 @@ class BoxTable extends Box implements ActiveBox
             {
                 searchPoint = box.getLocation();
                 // Highlights one word box per search term, following the getNext chain.
-                for(int k = 0; k < as.length && box != null; k++)
+                for(int k = 0; k < words.length && box != null; k++)
                 {
                     box.setSelected(true);
                     box = box.getNext();
@@ -988,13 +988,13 @@ class BoxTable extends Box implements ActiveBox
     }
 
     // Top of the row containing the given y, or -1 for the first row or below the last one.
-    int rowTopAt(int i)
+    int rowTopAt(int y)
     {
         // The y argument is absolute; it is made relative to the table for comparison with rowY.
-        int j = getLocation().y;
-        int k = i - j;
+        int top = getLocation().y;
+        int relY = y - top;
         int l;
-        for(l = 0; l < rowCount && rowY[l] + rowHeights[l] <= k; l++);
+        for(l = 0; l < rowCount && rowY[l] + rowHeights[l] <= relY; l++);
         if(l > 0 && l < rowCount)
             return rowY[l] + getLocation().y;
         else
