@@ -170,81 +170,81 @@ class BoxTable extends Box implements ActiveBox
     {
         if(sizeCache != null)
             return sizeCache;
-        int i = cells.size();
+        int cellCount = cells.size();
         int j;
-        int k1;
-        int l1;
-        for(j = 0; j < i; j++)
+        int span;
+        int cellPref;
+        for(j = 0; j < cellCount; j++)
         {
             CellInfo cellinfo = (CellInfo)cells.elementAt(j);
-            k1 = cellinfo.colSpan;
+            span = cellinfo.colSpan;
             // A span reaching past the last column is clipped, so the array indexes stay in range.
-            if(cellinfo.column + k1 > colCount)
-                k1 = colCount - cellinfo.column;
+            if(cellinfo.column + span > colCount)
+                span = colCount - cellinfo.column;
             // Single-column cells go first so that the later spanning pass can measure the widths
             // already claimed by its columns.
-            if(k1 <= 1)
+            if(span <= 1)
             {
                 cellinfo.cell.calcSize();
-                int j1 = cellinfo.cell.minWidth;
-                l1 = cellinfo.cell.prefWidth;
+                int cellMin = cellinfo.cell.minWidth;
+                cellPref = cellinfo.cell.prefWidth;
                 // A positive fixed width replaces the preferred width but never goes below the
                 // content minimum.
                 if(cellinfo.width > 0)
-                    if(cellinfo.width >= j1)
-                        l1 = cellinfo.width;
+                    if(cellinfo.width >= cellMin)
+                        cellPref = cellinfo.width;
                     else
-                        l1 = j1;
-                if(minColWidths[cellinfo.column] < j1)
-                    minColWidths[cellinfo.column] = j1;
-                if(prefColWidths[cellinfo.column] < l1)
-                    prefColWidths[cellinfo.column] = l1;
+                        cellPref = cellMin;
+                if(minColWidths[cellinfo.column] < cellMin)
+                    minColWidths[cellinfo.column] = cellMin;
+                if(prefColWidths[cellinfo.column] < cellPref)
+                    prefColWidths[cellinfo.column] = cellPref;
             }
         }
 
-        for(j = 0; j < i; j++)
+        for(j = 0; j < cellCount; j++)
         {
-            CellInfo cellinfo1 = (CellInfo)cells.elementAt(j);
-            k1 = cellinfo1.colSpan;
-            if(cellinfo1.column + k1 > colCount)
-                k1 = colCount - cellinfo1.column;
-            if(k1 > 1)
+            CellInfo cellinfo = (CellInfo)cells.elementAt(j);
+            span = cellinfo.colSpan;
+            if(cellinfo.column + span > colCount)
+                span = colCount - cellinfo.column;
+            if(span > 1)
             {
-                cellinfo1.cell.calcSize();
-                int k2 = cellinfo1.cell.minWidth;
-                l1 = cellinfo1.cell.prefWidth;
-                if(cellinfo1.width > 0)
-                    if(cellinfo1.width >= k2)
-                        l1 = cellinfo1.width;
+                cellinfo.cell.calcSize();
+                int cellMin = cellinfo.cell.minWidth;
+                cellPref = cellinfo.cell.prefWidth;
+                if(cellinfo.width > 0)
+                    if(cellinfo.width >= cellMin)
+                        cellPref = cellinfo.width;
                     else
-                        l1 = k2;
-                int l2 = 0;
-                int i3 = 0;
-                for(int k3 = 0; k3 < k1; k3++)
+                        cellPref = cellMin;
+                int spanMin = 0;
+                int spanPref = 0;
+                for(int c = 0; c < span; c++)
                 {
-                    l2 += minColWidths[cellinfo1.column + k3];
-                    i3 += prefColWidths[cellinfo1.column + k3];
+                    spanMin += minColWidths[cellinfo.column + c];
+                    spanPref += prefColWidths[cellinfo.column + c];
                 }
 
-                if(l2 < k2)
-                    if(l2 > 0)
+                if(spanMin < cellMin)
+                    if(spanMin > 0)
                     {
-                        if(i3 >= k2)
+                        if(spanPref >= cellMin)
                         {
                             // Spreads the missing minimum width over the spanned columns in
                             // proportion to each column's slack (pref - min). Both remainders
                             // shrink per column, so the last column takes the rounding leftover
                             // and the total reaches the span's minimum exactly.
-                            int i4 = k2 - l2;
-                            int l4 = i3 - l2;
-                            for(int k5 = 0; k5 < k1; k5++)
+                            int missing = cellMin - spanMin;
+                            int slack = spanPref - spanMin;
+                            for(int c = 0; c < span; c++)
                             {
-                                int j6 = minColWidths[cellinfo1.column + k5];
-                                int l6 = prefColWidths[cellinfo1.column + k5];
-                                if(l4 > 0)
-                                    minColWidths[cellinfo1.column + k5] += ((l6 - j6) * i4) / l4;
-                                l4 += -l6 + j6;
-                                i4 += -minColWidths[cellinfo1.column + k5] + j6;
+                                int colMin = minColWidths[cellinfo.column + c];
+                                int colPref = prefColWidths[cellinfo.column + c];
+                                if(slack > 0)
+                                    minColWidths[cellinfo.column + c] += ((colPref - colMin) * missing) / slack;
+                                slack += -colPref + colMin;
+                                missing += -minColWidths[cellinfo.column + c] + colMin;
                             }
 
                         } else
@@ -252,30 +252,30 @@ class BoxTable extends Box implements ActiveBox
                             // The spanned columns' preferred widths can't cover the span's
                             // minimum, so the minimum is split in proportion to the preferred
                             // widths instead.
-                            for(int j4 = 0; j4 < k1; j4++)
-                                minColWidths[cellinfo1.column + j4] = (prefColWidths[cellinfo1.column + j4] * k2) / i3;
+                            for(int c = 0; c < span; c++)
+                                minColWidths[cellinfo.column + c] = (prefColWidths[cellinfo.column + c] * cellMin) / spanPref;
 
                         }
                     } else
                     {
                         // No spanned column has any minimum yet, so the span's minimum is split
-                        // evenly; integer division may leave up to k1-1 pixels short.
-                        int i5 = k2 / k1;
-                        for(int j5 = 0; j5 < k1; j5++)
-                            minColWidths[cellinfo1.column + j5] = i5;
+                        // evenly; integer division may leave up to span-1 pixels short.
+                        int share = cellMin / span;
+                        for(int c = 0; c < span; c++)
+                            minColWidths[cellinfo.column + c] = share;
 
                     }
-                if(i3 < l1)
-                    if(i3 > 0)
+                if(spanPref < cellPref)
+                    if(spanPref > 0)
                     {
-                        for(int j3 = 0; j3 < k1; j3++)
-                            prefColWidths[cellinfo1.column + j3] += ((l1 - i3) * prefColWidths[cellinfo1.column + j3]) / i3;
+                        for(int c = 0; c < span; c++)
+                            prefColWidths[cellinfo.column + c] += ((cellPref - spanPref) * prefColWidths[cellinfo.column + c]) / spanPref;
 
                     } else
                     {
-                        int k4 = l1 / k1;
-                        for(int l5 = 0; l5 < k1; l5++)
-                            prefColWidths[cellinfo1.column + l5] = k4;
+                        int share = cellPref / span;
+                        for(int c = 0; c < span; c++)
+                            prefColWidths[cellinfo.column + c] = share;
 
                     }
             }
@@ -284,62 +284,62 @@ class BoxTable extends Box implements ActiveBox
         // Width used by borders, spacing and padding, not by content. Border 1, spacing 3, padding
         // 1, 2 columns: 2 + 9 + 4 + 1 = 16.
         j = border * 2 + cellSpacing * (colCount + 1) + cellPadding * 2 * colCount + (border <= 0 ? 0 : colCount - 1);
-        int l = j;
+        int prefWidth = j;
         int i1 = 0;
         for(int i2 = 0; i2 < colCount; i2++)
         {
             j += minColWidths[i2];
-            l += prefColWidths[i2];
+            prefWidth += prefColWidths[i2];
         }
 
         // The fixed width can hold the minimum, so the columns are rescaled to fill it and both
         // reported widths become targetWidth.
         if(targetWidth > 0 && j <= targetWidth)
         {
-            if(targetWidth >= l)
+            if(targetWidth >= prefWidth)
             {
-                int j2 = border * 2 + cellSpacing * (colCount + 1) + cellPadding * 2 * colCount + (border <= 0 ? 0 : colCount - 1);
-                int j4 = targetWidth - j2;
-                int i6 = l - j2;
+                int overhead = border * 2 + cellSpacing * (colCount + 1) + cellPadding * 2 * colCount + (border <= 0 ? 0 : colCount - 1);
+                int room = targetWidth - overhead;
+                int prefLeft = prefWidth - overhead;
                 for(i1 = 0; i1 < colCount; i1++)
                 {
-                    int k6 = prefColWidths[i1];
-                    if(i6 > 0)
+                    int colPref = prefColWidths[i1];
+                    if(prefLeft > 0)
                     {
                         // Preferred widths are scaled up to the target; the running remainders
                         // give the rounding leftover to the last column.
-                        prefColWidths[i1] = (k6 * j4) / i6;
+                        prefColWidths[i1] = (colPref * room) / prefLeft;
                         minColWidths[i1] = prefColWidths[i1];
                     }
-                    j4 -= prefColWidths[i1];
-                    i6 -= k6;
+                    room -= prefColWidths[i1];
+                    prefLeft -= colPref;
                 }
 
             } else
             {
                 // The target sits between the minimum and the preferred width, so each column gets
                 // its minimum plus a share of the extra in proportion to its slack.
-                int k2 = targetWidth - j;
-                int k4 = l - j;
+                int extra = targetWidth - j;
+                int slack = prefWidth - j;
                 for(int j6 = 0; j6 < colCount; j6++)
                 {
-                    int l7 = minColWidths[j6];
-                    int k8 = prefColWidths[j6];
-                    if(k4 > 0)
+                    int colMin = minColWidths[j6];
+                    int colPref = prefColWidths[j6];
+                    if(slack > 0)
                     {
-                        minColWidths[j6] += ((k8 - l7) * k2) / k4;
+                        minColWidths[j6] += ((colPref - colMin) * extra) / slack;
                         prefColWidths[j6] = minColWidths[j6];
                     }
-                    k4 += -k8 + l7;
-                    k2 += -prefColWidths[j6] + l7;
+                    slack += -colPref + colMin;
+                    extra += -prefColWidths[j6] + colMin;
                 }
 
             }
-            j = l = targetWidth;
+            j = prefWidth = targetWidth;
         }
         // The result is cached until sizeCache is cleared; the column arrays have already been
         // altered, so calling this again without resetting them would not redo the work.
-        sizeCache = new Dimension(j, l);
+        sizeCache = new Dimension(j, prefWidth);
         return sizeCache;
     }
 
