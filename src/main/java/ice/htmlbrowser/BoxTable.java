@@ -380,16 +380,16 @@ class BoxTable extends Box implements ActiveBox
             if(targetWidth != 0 && availWidth != sizeCache.height)
             {
                 j = border * 2 + cellSpacing * (colCount + 1) + cellPadding * 2 * colCount + (border <= 0 ? 0 : colCount - 1);
-                int j1 = availWidth - j;
-                int i2 = sizeCache.height - j;
+                int room = availWidth - j;
+                int prefLeft = sizeCache.height - j;
                 for(int l2 = 0; l2 < colCount; l2++)
                 {
-                    if(i2 <= 0)
+                    if(prefLeft <= 0)
                         colWidths[l2] = prefColWidths[l2];
                     else
-                        colWidths[l2] = (prefColWidths[l2] * j1) / i2;
-                    j1 -= colWidths[l2];
-                    i2 -= prefColWidths[l2];
+                        colWidths[l2] = (prefColWidths[l2] * room) / prefLeft;
+                    room -= colWidths[l2];
+                    prefLeft -= prefColWidths[l2];
                 }
 
             } else
@@ -408,18 +408,18 @@ class BoxTable extends Box implements ActiveBox
         {
             // Between the two, each column gets its minimum plus a share of the spare width in
             // proportion to its slack.
-            int k1 = availWidth - sizeCache.width;
+            int extra = availWidth - sizeCache.width;
             l1 = sizeCache.height - sizeCache.width;
             for(int i3 = 0; i3 < colCount; i3++)
             {
-                int j3 = minColWidths[i3];
-                int k3 = prefColWidths[i3];
+                int colMin = minColWidths[i3];
+                int colPref = prefColWidths[i3];
                 if(l1 > 0)
-                    colWidths[i3] = j3 + ((k3 - j3) * k1) / l1;
+                    colWidths[i3] = colMin + ((colPref - colMin) * extra) / l1;
                 else
                     colWidths[i3] = minColWidths[i3];
-                l1 += -k3 + j3;
-                k1 += -colWidths[i3] + j3;
+                l1 += -colPref + colMin;
+                extra += -colWidths[i3] + colMin;
             }
 
         }
@@ -427,82 +427,82 @@ class BoxTable extends Box implements ActiveBox
         for(int j2 = 0; j2 < l1; j2++)
         {
             CellInfo cellinfo = (CellInfo)cells.elementAt(j2);
-            int k2 = cellinfo.colSpan;
-            if(cellinfo.column + k2 > colCount)
-                k2 = colCount - cellinfo.column;
-            int l2 = 0;
-            for(int j3 = 0; j3 < k2; j3++)
-                l2 += colWidths[cellinfo.column + j3];
+            int span = cellinfo.colSpan;
+            if(cellinfo.column + span > colCount)
+                span = colCount - cellinfo.column;
+            int spanWidth = 0;
+            for(int j3 = 0; j3 < span; j3++)
+                spanWidth += colWidths[cellinfo.column + j3];
 
             // Cells are laid out at their final column width before row heights are read from
             // them.
-            cellinfo.cell.layout(l2, l2);
+            cellinfo.cell.layout(spanWidth, spanWidth);
         }
 
         for(int k2 = 0; k2 < l1; k2++)
         {
-            CellInfo cellinfo1 = (CellInfo)cells.elementAt(k2);
-            int i3 = cellinfo1.rowSpan;
-            if(cellinfo1.row + i3 > rowCount)
-                i3 = rowCount - cellinfo1.row;
+            CellInfo cellinfo = (CellInfo)cells.elementAt(k2);
+            int span = cellinfo.rowSpan;
+            if(cellinfo.row + span > rowCount)
+                span = rowCount - cellinfo.row;
             // Single-row cells set the row heights first; spanning cells then grow the rows they
             // cover.
-            if(i3 <= 1)
+            if(span <= 1)
             {
-                int k3 = cellinfo1.cell.getSize().height;
-                if(cellinfo1.height > k3)
-                    k3 = cellinfo1.height;
-                if(k3 > rowHeights[cellinfo1.row])
-                    rowHeights[cellinfo1.row] = k3;
+                int cellHeight = cellinfo.cell.getSize().height;
+                if(cellinfo.height > cellHeight)
+                    cellHeight = cellinfo.height;
+                if(cellHeight > rowHeights[cellinfo.row])
+                    rowHeights[cellinfo.row] = cellHeight;
             }
         }
 
         for(int l3 = 0; l3 < l1; l3++)
         {
-            CellInfo cellinfo2 = (CellInfo)cells.elementAt(l3);
-            int l4 = cellinfo2.rowSpan;
-            if(cellinfo2.row + l4 > rowCount)
-                l4 = rowCount - cellinfo2.row;
-            if(l4 > 1)
+            CellInfo cellinfo = (CellInfo)cells.elementAt(l3);
+            int span = cellinfo.rowSpan;
+            if(cellinfo.row + span > rowCount)
+                span = rowCount - cellinfo.row;
+            if(span > 1)
             {
-                int j5 = cellinfo2.cell.getSize().height;
-                if(cellinfo2.height > j5)
-                    j5 = cellinfo2.height;
-                int i6 = 0;
-                for(int l5 = 0; l5 < l4; l5++)
-                    i6 += rowHeights[cellinfo2.row + l5];
+                int cellHeight = cellinfo.cell.getSize().height;
+                if(cellinfo.height > cellHeight)
+                    cellHeight = cellinfo.height;
+                int spanHeight = 0;
+                for(int l5 = 0; l5 < span; l5++)
+                    spanHeight += rowHeights[cellinfo.row + l5];
 
-                if(i6 < j5)
-                    if(i6 > 0)
+                if(spanHeight < cellHeight)
+                    if(spanHeight > 0)
                     {
-                        for(int l6 = 0; l6 < l4; l6++)
-                            rowHeights[cellinfo2.row + l6] += ((j5 - i6) * rowHeights[cellinfo2.row + l6]) / i6;
+                        for(int l6 = 0; l6 < span; l6++)
+                            rowHeights[cellinfo.row + l6] += ((cellHeight - spanHeight) * rowHeights[cellinfo.row + l6]) / spanHeight;
 
                     } else
                     {
-                        int k6 = j5 / l4;
-                        for(int i7 = 0; i7 < l4; i7++)
-                            rowHeights[cellinfo2.row + i7] += k6;
+                        int share = cellHeight / span;
+                        for(int i7 = 0; i7 < span; i7++)
+                            rowHeights[cellinfo.row + i7] += share;
 
                     }
             }
         }
 
-        int i5 = border + cellSpacing;
+        int x = border + cellSpacing;
         for(int i4 = 0; i4 < colCount; i4++)
         {
-            colX[i4] = i5;
+            colX[i4] = x;
             // From here on, colWidths and rowHeights include spacing, padding and the one-pixel
             // cell border, and colX and rowY hold offsets into the table.
             colWidths[i4] += cellSpacing + cellPadding * 2 + (border <= 0 ? 0 : 1);
-            i5 += colWidths[i4];
+            x += colWidths[i4];
         }
 
-        i5 += border - (border <= 0 ? 0 : 1);
+        x += border - (border <= 0 ? 0 : 1);
         captionHeight = 0;
         if(caption != null)
         {
-            caption.cell.layout(i5 - cellPadding * 2, i5 - cellPadding * 2);
+            caption.cell.layout(x - cellPadding * 2, x - cellPadding * 2);
             captionHeight = caption.cell.getSize().height + cellSpacing + cellPadding * 2;
         }
         j = border + cellSpacing;
@@ -525,26 +525,26 @@ class BoxTable extends Box implements ActiveBox
             captionY = j;
             j += captionHeight;
         }
-        resize(i5, j);
+        resize(x, j);
         for(int j6 = 0; j6 < l1; j6++)
         {
-            CellInfo cellinfo3 = (CellInfo)cells.elementAt(j6);
+            CellInfo cellinfo = (CellInfo)cells.elementAt(j6);
             // Starts negative so that the inner space is left once the spacing, padding and border
             // added to each row are taken off.
-            int j7 = -cellSpacing - cellPadding * 2 - (border <= 0 ? 0 : 1);
-            for(int i8 = 0; i8 < cellinfo3.rowSpan && cellinfo3.row + i8 < rowCount; i8++)
-                j7 += rowHeights[cellinfo3.row + i8];
+            int innerHeight = -cellSpacing - cellPadding * 2 - (border <= 0 ? 0 : 1);
+            for(int i8 = 0; i8 < cellinfo.rowSpan && cellinfo.row + i8 < rowCount; i8++)
+                innerHeight += rowHeights[cellinfo.row + i8];
 
-            int k7 = cellinfo3.cell.getSize().height;
+            int contentHeight = cellinfo.cell.getSize().height;
             // vAlign 2 centres the content vertically and 1 puts it at the bottom; any other value
             // puts it at the top.
-            if(cellinfo3.vAlign == 2)
-                cellinfo3.yOffset = (j7 - k7) / 2;
+            if(cellinfo.vAlign == 2)
+                cellinfo.yOffset = (innerHeight - contentHeight) / 2;
             else
-            if(cellinfo3.vAlign == 1)
-                cellinfo3.yOffset = j7 - k7;
+            if(cellinfo.vAlign == 1)
+                cellinfo.yOffset = innerHeight - contentHeight;
             else
-                cellinfo3.yOffset = 0;
+                cellinfo.yOffset = 0;
         }
 
     }
