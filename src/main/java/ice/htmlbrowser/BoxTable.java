@@ -590,48 +590,48 @@ class BoxTable extends Box implements ActiveBox
             CellInfo cellinfo = (CellInfo)cells.elementAt(k);
             if(cellinfo.cell.isEmpty())
                 continue;
-            int l = colX[cellinfo.column];
-            int j1 = rowY[cellinfo.row];
-            int k1 = -cellSpacing - (border <= 0 ? 0 : 1);
-            int l1 = -cellSpacing - (border <= 0 ? 0 : 1);
+            int cellX = colX[cellinfo.column];
+            int cellY = rowY[cellinfo.row];
+            int cellWidth = -cellSpacing - (border <= 0 ? 0 : 1);
+            int cellHeight = -cellSpacing - (border <= 0 ? 0 : 1);
             for(int i2 = 0; i2 < cellinfo.colSpan && cellinfo.column + i2 < colCount; i2++)
-                k1 += colWidths[cellinfo.column + i2];
+                cellWidth += colWidths[cellinfo.column + i2];
 
             for(int j2 = 0; j2 < cellinfo.rowSpan && cellinfo.row + j2 < rowCount; j2++)
-                l1 += rowHeights[cellinfo.row + j2];
+                cellHeight += rowHeights[cellinfo.row + j2];
 
             // Cells entirely outside the clip are skipped.
-            if(rectangle.x > l + k1 || rectangle.y > j1 + l1 || l > rectangle.x + rectangle.width || j1 > rectangle.y + rectangle.height)
+            if(rectangle.x > cellX + cellWidth || rectangle.y > cellY + cellHeight || cellX > rectangle.x + rectangle.width || cellY > rectangle.y + rectangle.height)
                 continue;
             if(cellinfo.background != null)
             {
                 g.setColor(cellinfo.background);
-                g.fillRect(l, j1, k1, l1);
+                g.fillRect(cellX, cellY, cellWidth, cellHeight);
             }
             g.setColor(color);
             if(border > 0)
-                g.draw3DRect(l - 1, j1 - 1, k1 + 1, l1 + 1, false);
-            int k2 = l + cellPadding;
-            int k3 = j1 + cellPadding;
-            g.translate(k2, k3 + cellinfo.yOffset);
+                g.draw3DRect(cellX - 1, cellY - 1, cellWidth + 1, cellHeight + 1, false);
+            int contentX = cellX + cellPadding;
+            int contentY = cellY + cellPadding;
+            g.translate(contentX, contentY + cellinfo.yOffset);
             cellinfo.cell.paint(g);
-            g.translate(-k2, -k3 - cellinfo.yOffset);
+            g.translate(-contentX, -contentY - cellinfo.yOffset);
         }
 
         if(caption != null)
         {
-            CellInfo cellinfo1 = caption;
-            int l2 = 0;
-            int i3 = captionY;
-            int l3 = cellinfo1.cell.getSize().width;
-            int i4 = cellinfo1.cell.getSize().height;
-            if(rectangle.x > l2 + l3 || rectangle.y > i3 + i4 || l2 > rectangle.x + rectangle.width || i3 > rectangle.y + rectangle.height)
+            CellInfo cellinfo = caption;
+            int x = 0;
+            int y = captionY;
+            int w = cellinfo.cell.getSize().width;
+            int h = cellinfo.cell.getSize().height;
+            if(rectangle.x > x + w || rectangle.y > y + h || x > rectangle.x + rectangle.width || y > rectangle.y + rectangle.height)
                 return;
-            int j4 = l2 + cellPadding;
-            int k4 = i3 + cellPadding;
-            g.translate(j4, k4 + cellinfo1.yOffset);
-            cellinfo1.cell.paint(g);
-            g.translate(-j4, -k4 - cellinfo1.yOffset);
+            int contentX = x + cellPadding;
+            int contentY = y + cellPadding;
+            g.translate(contentX, contentY + cellinfo.yOffset);
+            cellinfo.cell.paint(g);
+            g.translate(-contentX, -contentY - cellinfo.yOffset);
         }
     }
 
