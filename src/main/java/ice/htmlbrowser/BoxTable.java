@@ -10,17 +10,17 @@ import java.util.Vector;
 class BoxTable extends Box implements ActiveBox
 {
 
-    BoxTable(DocContainer doccontainer, int i, int j, Color color)
+    BoxTable(DocContainer doccontainer, int tableWidth, int borderSize, Color background)
     {
         super(doccontainer);
         dragOrigin = -1;
         activeCell = -1;
         rowAlign = 1;
-        cellAlign = 2;
+        rowVAlign = 2;
         cellSpacing = 3;
         cellPadding = 1;
-        targetWidth = i;
-        border = j;
+        targetWidth = tableWidth;
+        border = borderSize;
         row = -1;
         col = 0;
         colCount = 0;
@@ -32,12 +32,12 @@ class BoxTable extends Box implements ActiveBox
         caption = null;
         captionY = 0;
         captionHeight = 0;
-        tableBackground = color;
+        tableBackground = background;
     }
 
-    void setRowAlign(int i)
+    void setRowAlign(int align)
     {
-        rowAlign = i;
+        rowAlign = align;
     }
 
     void startRow()
@@ -47,7 +47,7 @@ class BoxTable extends Box implements ActiveBox
         cell = null;
         cellColor = null;
         rowAlign = 1;
-        cellAlign = 2;
+        rowVAlign = 2;
         rowColor = tableBackground;
     }
 
@@ -56,9 +56,9 @@ class BoxTable extends Box implements ActiveBox
         return rowAlign;
     }
 
-    void setRowVAlign(int i)
+    void setRowVAlign(int vAlign)
     {
-        cellAlign = i;
+        rowVAlign = vAlign;
     }
 
     void setRowColor(Color color)
@@ -66,13 +66,13 @@ class BoxTable extends Box implements ActiveBox
         rowColor = color;
     }
 
-    void setCellVAlign(int i)
+    void setCellVAlign(int vAlign)
     {
         if(cell != null)
         {
-            int j = cells.size() - 1;
-            CellInfo cellinfo = (CellInfo)cells.elementAt(j);
-            cellinfo.border = i;
+            int last = cells.size() - 1;
+            CellInfo cellinfo = (CellInfo)cells.elementAt(last);
+            cellinfo.vAlign = vAlign;
         }
     }
 
@@ -80,47 +80,47 @@ class BoxTable extends Box implements ActiveBox
     {
         if(cell != null)
         {
-            int i = cells.size() - 1;
-            CellInfo cellinfo = (CellInfo)cells.elementAt(i);
+            int last = cells.size() - 1;
+            CellInfo cellinfo = (CellInfo)cells.elementAt(last);
             cellinfo.background = color;
             cellColor = color;
         }
     }
 
-    void setCellSpacing(int i)
+    void setCellSpacing(int spacing)
     {
-        cellSpacing = i;
+        cellSpacing = spacing;
     }
 
-    void setCellPadding(int i)
+    void setCellPadding(int padding)
     {
-        cellPadding = i;
+        cellPadding = padding;
     }
 
-    void addCell(int i, int j, int k, int l)
+    void addCell(int colSpan, int rowSpan, int width, int height)
     {
         if(row < 0)
             row = 0;
-        int i1 = cells.size();
-        int j1 = -1;
-        for(int k1 = 0; k1 < i1; k1++)
+        int cellCount = cells.size();
+        int skippedColumn = -1;
+        for(int i = 0; i < cellCount; i++)
         {
-            CellInfo cellinfo = (CellInfo)cells.elementAt(k1);
+            CellInfo cellinfo = (CellInfo)cells.elementAt(i);
             // Skips columns still taken by a rowspan cell from an earlier row. The scan restarts
             // from the first cell after each move, because the new column may clash with another
             // spanning cell.
-            if((cellinfo.row < row) && (cellinfo.row + cellinfo.rowSpan > row) && (cellinfo.column >= col) && (col + i > cellinfo.column) && (j1 < cellinfo.column))
+            if((cellinfo.row < row) && (cellinfo.row + cellinfo.rowSpan > row) && (cellinfo.column >= col) && (col + colSpan > cellinfo.column) && (skippedColumn < cellinfo.column))
             {
                 col = cellinfo.column + cellinfo.colSpan;
-                j1 = cellinfo.column;
-                k1 = 0;
+                skippedColumn = cellinfo.column;
+                i = 0;
             }
         }
 
         cell = new BoxTableCell();
-        CellInfo cellinfo1 = new CellInfo(cell, row, col, j, i, k, l);
-        cells.addElement(cellinfo1);
-        setCellVAlign(cellAlign);
+        CellInfo newInfo = new CellInfo(cell, row, col, rowSpan, colSpan, width, height);
+        cells.addElement(newInfo);
+        setCellVAlign(rowVAlign);
         if(rowColor != null)
             colorLastCell(rowColor);
         // Each new cell raises the row count to cover its row, so rows that hold only earlier
@@ -130,12 +130,12 @@ class BoxTable extends Box implements ActiveBox
         // instead.
         if(col + 1 > colCount)
             colCount = col + 1;
-        col += i;
+        col += colSpan;
     }
 
-    void setCaptionAlign(int i)
+    void setCaptionAlign(int side)
     {
-        captionSide = i;
+        captionSide = side;
         cellColor = null;
         cell = new BoxTableCell();
         caption = new CellInfo(cell, 0, 0, 1, 1, -1, -1);
@@ -170,81 +170,81 @@ class BoxTable extends Box implements ActiveBox
     {
         if(sizeCache != null)
             return sizeCache;
-        int i = cells.size();
+        int cellCount = cells.size();
         int j;
-        int k1;
-        int l1;
-        for(j = 0; j < i; j++)
+        int span;
+        int cellPref;
+        for(j = 0; j < cellCount; j++)
         {
             CellInfo cellinfo = (CellInfo)cells.elementAt(j);
-            k1 = cellinfo.colSpan;
+            span = cellinfo.colSpan;
             // A span reaching past the last column is clipped, so the array indexes stay in range.
-            if(cellinfo.column + k1 > colCount)
-                k1 = colCount - cellinfo.column;
+            if(cellinfo.column + span > colCount)
+                span = colCount - cellinfo.column;
             // Single-column cells go first so that the later spanning pass can measure the widths
             // already claimed by its columns.
-            if(k1 <= 1)
+            if(span <= 1)
             {
                 cellinfo.cell.calcSize();
-                int j1 = cellinfo.cell.minWidth;
-                l1 = cellinfo.cell.prefWidth;
+                int cellMin = cellinfo.cell.minWidth;
+                cellPref = cellinfo.cell.prefWidth;
                 // A positive fixed width replaces the preferred width but never goes below the
                 // content minimum.
                 if(cellinfo.width > 0)
-                    if(cellinfo.width >= j1)
-                        l1 = cellinfo.width;
+                    if(cellinfo.width >= cellMin)
+                        cellPref = cellinfo.width;
                     else
-                        l1 = j1;
-                if(minColWidths[cellinfo.column] < j1)
-                    minColWidths[cellinfo.column] = j1;
-                if(prefColWidths[cellinfo.column] < l1)
-                    prefColWidths[cellinfo.column] = l1;
+                        cellPref = cellMin;
+                if(minColWidths[cellinfo.column] < cellMin)
+                    minColWidths[cellinfo.column] = cellMin;
+                if(prefColWidths[cellinfo.column] < cellPref)
+                    prefColWidths[cellinfo.column] = cellPref;
             }
         }
 
-        for(j = 0; j < i; j++)
+        for(j = 0; j < cellCount; j++)
         {
-            CellInfo cellinfo1 = (CellInfo)cells.elementAt(j);
-            k1 = cellinfo1.colSpan;
-            if(cellinfo1.column + k1 > colCount)
-                k1 = colCount - cellinfo1.column;
-            if(k1 > 1)
+            CellInfo cellinfo = (CellInfo)cells.elementAt(j);
+            span = cellinfo.colSpan;
+            if(cellinfo.column + span > colCount)
+                span = colCount - cellinfo.column;
+            if(span > 1)
             {
-                cellinfo1.cell.calcSize();
-                int k2 = cellinfo1.cell.minWidth;
-                l1 = cellinfo1.cell.prefWidth;
-                if(cellinfo1.width > 0)
-                    if(cellinfo1.width >= k2)
-                        l1 = cellinfo1.width;
+                cellinfo.cell.calcSize();
+                int cellMin = cellinfo.cell.minWidth;
+                cellPref = cellinfo.cell.prefWidth;
+                if(cellinfo.width > 0)
+                    if(cellinfo.width >= cellMin)
+                        cellPref = cellinfo.width;
                     else
-                        l1 = k2;
-                int l2 = 0;
-                int i3 = 0;
-                for(int k3 = 0; k3 < k1; k3++)
+                        cellPref = cellMin;
+                int spanMin = 0;
+                int spanPref = 0;
+                for(int c = 0; c < span; c++)
                 {
-                    l2 += minColWidths[cellinfo1.column + k3];
-                    i3 += prefColWidths[cellinfo1.column + k3];
+                    spanMin += minColWidths[cellinfo.column + c];
+                    spanPref += prefColWidths[cellinfo.column + c];
                 }
 
-                if(l2 < k2)
-                    if(l2 > 0)
+                if(spanMin < cellMin)
+                    if(spanMin > 0)
                     {
-                        if(i3 >= k2)
+                        if(spanPref >= cellMin)
                         {
                             // Spreads the missing minimum width over the spanned columns in
                             // proportion to each column's slack (pref - min). Both remainders
                             // shrink per column, so the last column takes the rounding leftover
                             // and the total reaches the span's minimum exactly.
-                            int i4 = k2 - l2;
-                            int l4 = i3 - l2;
-                            for(int k5 = 0; k5 < k1; k5++)
+                            int missing = cellMin - spanMin;
+                            int slack = spanPref - spanMin;
+                            for(int c = 0; c < span; c++)
                             {
-                                int j6 = minColWidths[cellinfo1.column + k5];
-                                int l6 = prefColWidths[cellinfo1.column + k5];
-                                if(l4 > 0)
-                                    minColWidths[cellinfo1.column + k5] += ((l6 - j6) * i4) / l4;
-                                l4 += -l6 + j6;
-                                i4 += -minColWidths[cellinfo1.column + k5] + j6;
+                                int colMin = minColWidths[cellinfo.column + c];
+                                int colPref = prefColWidths[cellinfo.column + c];
+                                if(slack > 0)
+                                    minColWidths[cellinfo.column + c] += ((colPref - colMin) * missing) / slack;
+                                slack += -colPref + colMin;
+                                missing += -minColWidths[cellinfo.column + c] + colMin;
                             }
 
                         } else
@@ -252,30 +252,30 @@ class BoxTable extends Box implements ActiveBox
                             // The spanned columns' preferred widths can't cover the span's
                             // minimum, so the minimum is split in proportion to the preferred
                             // widths instead.
-                            for(int j4 = 0; j4 < k1; j4++)
-                                minColWidths[cellinfo1.column + j4] = (prefColWidths[cellinfo1.column + j4] * k2) / i3;
+                            for(int c = 0; c < span; c++)
+                                minColWidths[cellinfo.column + c] = (prefColWidths[cellinfo.column + c] * cellMin) / spanPref;
 
                         }
                     } else
                     {
                         // No spanned column has any minimum yet, so the span's minimum is split
-                        // evenly; integer division may leave up to k1-1 pixels short.
-                        int i5 = k2 / k1;
-                        for(int j5 = 0; j5 < k1; j5++)
-                            minColWidths[cellinfo1.column + j5] = i5;
+                        // evenly; integer division may leave up to span-1 pixels short.
+                        int share = cellMin / span;
+                        for(int c = 0; c < span; c++)
+                            minColWidths[cellinfo.column + c] = share;
 
                     }
-                if(i3 < l1)
-                    if(i3 > 0)
+                if(spanPref < cellPref)
+                    if(spanPref > 0)
                     {
-                        for(int j3 = 0; j3 < k1; j3++)
-                            prefColWidths[cellinfo1.column + j3] += ((l1 - i3) * prefColWidths[cellinfo1.column + j3]) / i3;
+                        for(int c = 0; c < span; c++)
+                            prefColWidths[cellinfo.column + c] += ((cellPref - spanPref) * prefColWidths[cellinfo.column + c]) / spanPref;
 
                     } else
                     {
-                        int k4 = l1 / k1;
-                        for(int l5 = 0; l5 < k1; l5++)
-                            prefColWidths[cellinfo1.column + l5] = k4;
+                        int share = cellPref / span;
+                        for(int c = 0; c < span; c++)
+                            prefColWidths[cellinfo.column + c] = share;
 
                     }
             }
@@ -284,71 +284,71 @@ class BoxTable extends Box implements ActiveBox
         // Width used by borders, spacing and padding, not by content. Border 1, spacing 3, padding
         // 1, 2 columns: 2 + 9 + 4 + 1 = 16.
         j = border * 2 + cellSpacing * (colCount + 1) + cellPadding * 2 * colCount + (border <= 0 ? 0 : colCount - 1);
-        int l = j;
+        int prefWidth = j;
         int i1 = 0;
         for(int i2 = 0; i2 < colCount; i2++)
         {
             j += minColWidths[i2];
-            l += prefColWidths[i2];
+            prefWidth += prefColWidths[i2];
         }
 
         // The fixed width can hold the minimum, so the columns are rescaled to fill it and both
         // reported widths become targetWidth.
         if(targetWidth > 0 && j <= targetWidth)
         {
-            if(targetWidth >= l)
+            if(targetWidth >= prefWidth)
             {
-                int j2 = border * 2 + cellSpacing * (colCount + 1) + cellPadding * 2 * colCount + (border <= 0 ? 0 : colCount - 1);
-                int j4 = targetWidth - j2;
-                int i6 = l - j2;
+                int overhead = border * 2 + cellSpacing * (colCount + 1) + cellPadding * 2 * colCount + (border <= 0 ? 0 : colCount - 1);
+                int room = targetWidth - overhead;
+                int prefLeft = prefWidth - overhead;
                 for(i1 = 0; i1 < colCount; i1++)
                 {
-                    int k6 = prefColWidths[i1];
-                    if(i6 > 0)
+                    int colPref = prefColWidths[i1];
+                    if(prefLeft > 0)
                     {
                         // Preferred widths are scaled up to the target; the running remainders
                         // give the rounding leftover to the last column.
-                        prefColWidths[i1] = (k6 * j4) / i6;
+                        prefColWidths[i1] = (colPref * room) / prefLeft;
                         minColWidths[i1] = prefColWidths[i1];
                     }
-                    j4 -= prefColWidths[i1];
-                    i6 -= k6;
+                    room -= prefColWidths[i1];
+                    prefLeft -= colPref;
                 }
 
             } else
             {
                 // The target sits between the minimum and the preferred width, so each column gets
                 // its minimum plus a share of the extra in proportion to its slack.
-                int k2 = targetWidth - j;
-                int k4 = l - j;
+                int extra = targetWidth - j;
+                int slack = prefWidth - j;
                 for(int j6 = 0; j6 < colCount; j6++)
                 {
-                    int l7 = minColWidths[j6];
-                    int k8 = prefColWidths[j6];
-                    if(k4 > 0)
+                    int colMin = minColWidths[j6];
+                    int colPref = prefColWidths[j6];
+                    if(slack > 0)
                     {
-                        minColWidths[j6] += ((k8 - l7) * k2) / k4;
+                        minColWidths[j6] += ((colPref - colMin) * extra) / slack;
                         prefColWidths[j6] = minColWidths[j6];
                     }
-                    k4 += -k8 + l7;
-                    k2 += -prefColWidths[j6] + l7;
+                    slack += -colPref + colMin;
+                    extra += -prefColWidths[j6] + colMin;
                 }
 
             }
-            j = l = targetWidth;
+            j = prefWidth = targetWidth;
         }
         // The result is cached until sizeCache is cleared; the column arrays have already been
         // altered, so calling this again without resetting them would not redo the work.
-        sizeCache = new Dimension(j, l);
+        sizeCache = new Dimension(j, prefWidth);
         return sizeCache;
     }
 
     /**
-     * Layout for the available width i. With flag set nothing is done.
+     * Layout for the available width availWidth. With lineStart set nothing is done.
      */
-    void layout(int i, boolean flag)
+    void layout(int availWidth, boolean lineStart)
     {
-        if(flag)
+        if(lineStart)
             return;
         if(sizeCache == null)
             calcSize();
@@ -369,27 +369,27 @@ class BoxTable extends Box implements ActiveBox
         // A negative targetWidth is a percentage of the available width: -50 with 600 available
         // gives 300. Zero means no fixed width.
         if(targetWidth < 0)
-            i = (-i * targetWidth) / 100;
+            availWidth = (-availWidth * targetWidth) / 100;
         else
         if(targetWidth > 0)
-            i = targetWidth;
+            availWidth = targetWidth;
         // There is room for the preferred widths; with a fixed or percentage width they are
-        // stretched to fill i.
-        if(i >= sizeCache.height)
+        // stretched to fill availWidth.
+        if(availWidth >= sizeCache.height)
         {
-            if(targetWidth != 0 && i != sizeCache.height)
+            if(targetWidth != 0 && availWidth != sizeCache.height)
             {
                 j = border * 2 + cellSpacing * (colCount + 1) + cellPadding * 2 * colCount + (border <= 0 ? 0 : colCount - 1);
-                int j1 = i - j;
-                int i2 = sizeCache.height - j;
+                int room = availWidth - j;
+                int prefLeft = sizeCache.height - j;
                 for(int l2 = 0; l2 < colCount; l2++)
                 {
-                    if(i2 <= 0)
+                    if(prefLeft <= 0)
                         colWidths[l2] = prefColWidths[l2];
                     else
-                        colWidths[l2] = (prefColWidths[l2] * j1) / i2;
-                    j1 -= colWidths[l2];
-                    i2 -= prefColWidths[l2];
+                        colWidths[l2] = (prefColWidths[l2] * room) / prefLeft;
+                    room -= colWidths[l2];
+                    prefLeft -= prefColWidths[l2];
                 }
 
             } else
@@ -399,7 +399,7 @@ class BoxTable extends Box implements ActiveBox
 
             }
         } else
-        if(i <= sizeCache.width)
+        if(availWidth <= sizeCache.width)
         {
             for(int i1 = 0; i1 < colCount; i1++)
                 colWidths[i1] = minColWidths[i1];
@@ -408,18 +408,18 @@ class BoxTable extends Box implements ActiveBox
         {
             // Between the two, each column gets its minimum plus a share of the spare width in
             // proportion to its slack.
-            int k1 = i - sizeCache.width;
+            int extra = availWidth - sizeCache.width;
             l1 = sizeCache.height - sizeCache.width;
             for(int i3 = 0; i3 < colCount; i3++)
             {
-                int j3 = minColWidths[i3];
-                int k3 = prefColWidths[i3];
+                int colMin = minColWidths[i3];
+                int colPref = prefColWidths[i3];
                 if(l1 > 0)
-                    colWidths[i3] = j3 + ((k3 - j3) * k1) / l1;
+                    colWidths[i3] = colMin + ((colPref - colMin) * extra) / l1;
                 else
                     colWidths[i3] = minColWidths[i3];
-                l1 += -k3 + j3;
-                k1 += -colWidths[i3] + j3;
+                l1 += -colPref + colMin;
+                extra += -colWidths[i3] + colMin;
             }
 
         }
@@ -427,82 +427,82 @@ class BoxTable extends Box implements ActiveBox
         for(int j2 = 0; j2 < l1; j2++)
         {
             CellInfo cellinfo = (CellInfo)cells.elementAt(j2);
-            int k2 = cellinfo.colSpan;
-            if(cellinfo.column + k2 > colCount)
-                k2 = colCount - cellinfo.column;
-            int l2 = 0;
-            for(int j3 = 0; j3 < k2; j3++)
-                l2 += colWidths[cellinfo.column + j3];
+            int span = cellinfo.colSpan;
+            if(cellinfo.column + span > colCount)
+                span = colCount - cellinfo.column;
+            int spanWidth = 0;
+            for(int j3 = 0; j3 < span; j3++)
+                spanWidth += colWidths[cellinfo.column + j3];
 
             // Cells are laid out at their final column width before row heights are read from
             // them.
-            cellinfo.cell.layout(l2, l2);
+            cellinfo.cell.layout(spanWidth, spanWidth);
         }
 
         for(int k2 = 0; k2 < l1; k2++)
         {
-            CellInfo cellinfo1 = (CellInfo)cells.elementAt(k2);
-            int i3 = cellinfo1.rowSpan;
-            if(cellinfo1.row + i3 > rowCount)
-                i3 = rowCount - cellinfo1.row;
+            CellInfo cellinfo = (CellInfo)cells.elementAt(k2);
+            int span = cellinfo.rowSpan;
+            if(cellinfo.row + span > rowCount)
+                span = rowCount - cellinfo.row;
             // Single-row cells set the row heights first; spanning cells then grow the rows they
             // cover.
-            if(i3 <= 1)
+            if(span <= 1)
             {
-                int k3 = cellinfo1.cell.getSize().height;
-                if(cellinfo1.height > k3)
-                    k3 = cellinfo1.height;
-                if(k3 > rowHeights[cellinfo1.row])
-                    rowHeights[cellinfo1.row] = k3;
+                int cellHeight = cellinfo.cell.getSize().height;
+                if(cellinfo.height > cellHeight)
+                    cellHeight = cellinfo.height;
+                if(cellHeight > rowHeights[cellinfo.row])
+                    rowHeights[cellinfo.row] = cellHeight;
             }
         }
 
         for(int l3 = 0; l3 < l1; l3++)
         {
-            CellInfo cellinfo2 = (CellInfo)cells.elementAt(l3);
-            int l4 = cellinfo2.rowSpan;
-            if(cellinfo2.row + l4 > rowCount)
-                l4 = rowCount - cellinfo2.row;
-            if(l4 > 1)
+            CellInfo cellinfo = (CellInfo)cells.elementAt(l3);
+            int span = cellinfo.rowSpan;
+            if(cellinfo.row + span > rowCount)
+                span = rowCount - cellinfo.row;
+            if(span > 1)
             {
-                int j5 = cellinfo2.cell.getSize().height;
-                if(cellinfo2.height > j5)
-                    j5 = cellinfo2.height;
-                int i6 = 0;
-                for(int l5 = 0; l5 < l4; l5++)
-                    i6 += rowHeights[cellinfo2.row + l5];
+                int cellHeight = cellinfo.cell.getSize().height;
+                if(cellinfo.height > cellHeight)
+                    cellHeight = cellinfo.height;
+                int spanHeight = 0;
+                for(int l5 = 0; l5 < span; l5++)
+                    spanHeight += rowHeights[cellinfo.row + l5];
 
-                if(i6 < j5)
-                    if(i6 > 0)
+                if(spanHeight < cellHeight)
+                    if(spanHeight > 0)
                     {
-                        for(int l6 = 0; l6 < l4; l6++)
-                            rowHeights[cellinfo2.row + l6] += ((j5 - i6) * rowHeights[cellinfo2.row + l6]) / i6;
+                        for(int l6 = 0; l6 < span; l6++)
+                            rowHeights[cellinfo.row + l6] += ((cellHeight - spanHeight) * rowHeights[cellinfo.row + l6]) / spanHeight;
 
                     } else
                     {
-                        int k6 = j5 / l4;
-                        for(int i7 = 0; i7 < l4; i7++)
-                            rowHeights[cellinfo2.row + i7] += k6;
+                        int share = cellHeight / span;
+                        for(int i7 = 0; i7 < span; i7++)
+                            rowHeights[cellinfo.row + i7] += share;
 
                     }
             }
         }
 
-        int i5 = border + cellSpacing;
+        int x = border + cellSpacing;
         for(int i4 = 0; i4 < colCount; i4++)
         {
-            colX[i4] = i5;
+            colX[i4] = x;
             // From here on, colWidths and rowHeights include spacing, padding and the one-pixel
             // cell border, and colX and rowY hold offsets into the table.
             colWidths[i4] += cellSpacing + cellPadding * 2 + (border <= 0 ? 0 : 1);
-            i5 += colWidths[i4];
+            x += colWidths[i4];
         }
 
-        i5 += border - (border <= 0 ? 0 : 1);
+        x += border - (border <= 0 ? 0 : 1);
         captionHeight = 0;
         if(caption != null)
         {
-            caption.cell.layout(i5 - cellPadding * 2, i5 - cellPadding * 2);
+            caption.cell.layout(x - cellPadding * 2, x - cellPadding * 2);
             captionHeight = caption.cell.getSize().height + cellSpacing + cellPadding * 2;
         }
         j = border + cellSpacing;
@@ -525,48 +525,48 @@ class BoxTable extends Box implements ActiveBox
             captionY = j;
             j += captionHeight;
         }
-        resize(i5, j);
+        resize(x, j);
         for(int j6 = 0; j6 < l1; j6++)
         {
-            CellInfo cellinfo3 = (CellInfo)cells.elementAt(j6);
+            CellInfo cellinfo = (CellInfo)cells.elementAt(j6);
             // Starts negative so that the inner space is left once the spacing, padding and border
             // added to each row are taken off.
-            int j7 = -cellSpacing - cellPadding * 2 - (border <= 0 ? 0 : 1);
-            for(int i8 = 0; i8 < cellinfo3.rowSpan && cellinfo3.row + i8 < rowCount; i8++)
-                j7 += rowHeights[cellinfo3.row + i8];
+            int innerHeight = -cellSpacing - cellPadding * 2 - (border <= 0 ? 0 : 1);
+            for(int i8 = 0; i8 < cellinfo.rowSpan && cellinfo.row + i8 < rowCount; i8++)
+                innerHeight += rowHeights[cellinfo.row + i8];
 
-            int k7 = cellinfo3.cell.getSize().height;
-            // border 2 centres the content vertically and 1 puts it at the bottom; any other value
+            int contentHeight = cellinfo.cell.getSize().height;
+            // vAlign 2 centres the content vertically and 1 puts it at the bottom; any other value
             // puts it at the top.
-            if(cellinfo3.border == 2)
-                cellinfo3.index = (j7 - k7) / 2;
+            if(cellinfo.vAlign == 2)
+                cellinfo.yOffset = (innerHeight - contentHeight) / 2;
             else
-            if(cellinfo3.border == 1)
-                cellinfo3.index = j7 - k7;
+            if(cellinfo.vAlign == 1)
+                cellinfo.yOffset = innerHeight - contentHeight;
             else
-                cellinfo3.index = 0;
+                cellinfo.yOffset = 0;
         }
 
     }
 
     /**
      * Moves the table and places every cell and the caption in absolute coordinates; layout must have
-     * run first so colX, rowY and index are set.
+     * run first so colX, rowY and yOffset are set.
      */
-    void setLocation(int i, int j)
+    void setLocation(int x, int y)
     {
-        super.setLocation(i, j);
-        int k = cells.size();
-        for(int l = 0; l < k; l++)
+        super.setLocation(x, y);
+        int cellCount = cells.size();
+        for(int l = 0; l < cellCount; l++)
         {
             CellInfo cellinfo = (CellInfo)cells.elementAt(l);
-            int i1 = colX[cellinfo.column] + i + cellPadding;
-            int j1 = rowY[cellinfo.row] + j + cellPadding;
-            cellinfo.cell.setOrigin(i1, j1 + cellinfo.index);
+            int cellX = colX[cellinfo.column] + x + cellPadding;
+            int cellY = rowY[cellinfo.row] + y + cellPadding;
+            cellinfo.cell.setOrigin(cellX, cellY + cellinfo.yOffset);
         }
 
         if(caption != null)
-            caption.cell.setOrigin(i + cellPadding, j + cellPadding + captionY);
+            caption.cell.setOrigin(x + cellPadding, y + cellPadding + captionY);
     }
 
     void paint(Graphics g)
@@ -590,101 +590,101 @@ class BoxTable extends Box implements ActiveBox
             CellInfo cellinfo = (CellInfo)cells.elementAt(k);
             if(cellinfo.cell.isEmpty())
                 continue;
-            int l = colX[cellinfo.column];
-            int j1 = rowY[cellinfo.row];
-            int k1 = -cellSpacing - (border <= 0 ? 0 : 1);
-            int l1 = -cellSpacing - (border <= 0 ? 0 : 1);
+            int cellX = colX[cellinfo.column];
+            int cellY = rowY[cellinfo.row];
+            int cellWidth = -cellSpacing - (border <= 0 ? 0 : 1);
+            int cellHeight = -cellSpacing - (border <= 0 ? 0 : 1);
             for(int i2 = 0; i2 < cellinfo.colSpan && cellinfo.column + i2 < colCount; i2++)
-                k1 += colWidths[cellinfo.column + i2];
+                cellWidth += colWidths[cellinfo.column + i2];
 
             for(int j2 = 0; j2 < cellinfo.rowSpan && cellinfo.row + j2 < rowCount; j2++)
-                l1 += rowHeights[cellinfo.row + j2];
+                cellHeight += rowHeights[cellinfo.row + j2];
 
             // Cells entirely outside the clip are skipped.
-            if(rectangle.x > l + k1 || rectangle.y > j1 + l1 || l > rectangle.x + rectangle.width || j1 > rectangle.y + rectangle.height)
+            if(rectangle.x > cellX + cellWidth || rectangle.y > cellY + cellHeight || cellX > rectangle.x + rectangle.width || cellY > rectangle.y + rectangle.height)
                 continue;
             if(cellinfo.background != null)
             {
                 g.setColor(cellinfo.background);
-                g.fillRect(l, j1, k1, l1);
+                g.fillRect(cellX, cellY, cellWidth, cellHeight);
             }
             g.setColor(color);
             if(border > 0)
-                g.draw3DRect(l - 1, j1 - 1, k1 + 1, l1 + 1, false);
-            int k2 = l + cellPadding;
-            int k3 = j1 + cellPadding;
-            g.translate(k2, k3 + cellinfo.index);
+                g.draw3DRect(cellX - 1, cellY - 1, cellWidth + 1, cellHeight + 1, false);
+            int contentX = cellX + cellPadding;
+            int contentY = cellY + cellPadding;
+            g.translate(contentX, contentY + cellinfo.yOffset);
             cellinfo.cell.paint(g);
-            g.translate(-k2, -k3 - cellinfo.index);
+            g.translate(-contentX, -contentY - cellinfo.yOffset);
         }
 
         if(caption != null)
         {
-            CellInfo cellinfo1 = caption;
-            int l2 = 0;
-            int i3 = captionY;
-            int l3 = cellinfo1.cell.getSize().width;
-            int i4 = cellinfo1.cell.getSize().height;
-            if(rectangle.x > l2 + l3 || rectangle.y > i3 + i4 || l2 > rectangle.x + rectangle.width || i3 > rectangle.y + rectangle.height)
+            CellInfo cellinfo = caption;
+            int x = 0;
+            int y = captionY;
+            int w = cellinfo.cell.getSize().width;
+            int h = cellinfo.cell.getSize().height;
+            if(rectangle.x > x + w || rectangle.y > y + h || x > rectangle.x + rectangle.width || y > rectangle.y + rectangle.height)
                 return;
-            int j4 = l2 + cellPadding;
-            int k4 = i3 + cellPadding;
-            g.translate(j4, k4 + cellinfo1.index);
-            cellinfo1.cell.paint(g);
-            g.translate(-j4, -k4 - cellinfo1.index);
+            int contentX = x + cellPadding;
+            int contentY = y + cellPadding;
+            g.translate(contentX, contentY + cellinfo.yOffset);
+            cellinfo.cell.paint(g);
+            g.translate(-contentX, -contentY - cellinfo.yOffset);
         }
     }
 
-    Box mouseClicked(int i, int j)
+    Box mouseClicked(int x, int y)
     {
-        return handleMouse(i, j, 0);
+        return handleMouse(x, y, 0);
     }
 
-    Box mouseMoved(int i, int j)
+    Box mouseMoved(int x, int y)
     {
-        return handleMouse(i, j, 1);
+        return handleMouse(x, y, 1);
     }
 
-    void mouseDragged(int i, int j)
+    void mouseDragged(int x, int y)
     {
-        handleMouse(i, j, 2);
+        handleMouse(x, y, 2);
     }
 
-    // k: 0 = click, 1 = move, 2 = drag (extends the selection across cells)
-    private Box handleMouse(int i, int j, int k)
+    // action: 0 = click, 1 = move, 2 = drag (extends the selection across cells)
+    private Box handleMouse(int x, int y, int action)
     {
         int l = cells.size();
-        if(k != 2)
+        if(action != 2)
             dragOrigin = -1;
         // The extra last pass (j1 == l) checks the caption; it takes part in click and move, never
         // in a drag selection.
         for(int j1 = 0; j1 <= l; j1++)
         {
-            int i1;
-            int i2;
+            int cellX;
+            int cellY;
             CellInfo cellinfo;
             if(j1 < l)
             {
                 cellinfo = (CellInfo)cells.elementAt(j1);
-                i1 = colX[cellinfo.column] + cellPadding;
-                i2 = rowY[cellinfo.row] + cellPadding + cellinfo.index;
+                cellX = colX[cellinfo.column] + cellPadding;
+                cellY = rowY[cellinfo.row] + cellPadding + cellinfo.yOffset;
             } else
             {
                 if(caption == null)
                     return null;
                 cellinfo = caption;
-                i1 = cellPadding;
-                i2 = captionY + cellPadding;
+                cellX = cellPadding;
+                cellY = captionY + cellPadding;
             }
-            int k1 = cellinfo.cell.getSize().width;
-            int l1 = cellinfo.cell.getSize().height;
-            if(i < i1 || i >= i1 + k1 || j < i2 || j >= i2 + l1)
+            int cellWidth = cellinfo.cell.getSize().width;
+            int cellHeight = cellinfo.cell.getSize().height;
+            if(x < cellX || x >= cellX + cellWidth || y < cellY || y >= cellY + cellHeight)
                 continue;
-            if(k == 0)
-                return cellinfo.cell.mouseClicked(i - i1, j - i2);
-            if(k == 1)
+            if(action == 0)
+                return cellinfo.cell.mouseClicked(x - cellX, y - cellY);
+            if(action == 1)
             {
-                return cellinfo.cell.mouseMoved(i - i1, j - i2);
+                return cellinfo.cell.mouseMoved(x - cellX, y - cellY);
             } else
             {
                 if(j1 == l)
@@ -693,12 +693,12 @@ class BoxTable extends Box implements ActiveBox
                 if(dragOrigin < 0)
                 {
                     activeCell = dragOrigin = j1;
-                    cellinfo.cell.mouseDragged(i - i1, j - i2);
+                    cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                     return null;
                 }
                 if(activeCell == j1)
                 {
-                    cellinfo.cell.mouseDragged(i - i1, j - i2);
+                    cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                     return null;
                 }
                 // The selection runs forward from dragOrigin: the cells between the active cell
@@ -717,7 +717,7 @@ class BoxTable extends Box implements ActiveBox
                             ((CellInfo)cells.elementAt(l2)).cell.setSelected(true);
 
                         cellinfo.cell.setAnchor(true);
-                        cellinfo.cell.mouseDragged(i - i1, j - i2);
+                        cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                     } else
                     if(dragOrigin == j1)
                     {
@@ -725,7 +725,7 @@ class BoxTable extends Box implements ActiveBox
                         for(int i3 = j1 + 1; i3 < activeCell; i3++)
                             ((CellInfo)cells.elementAt(i3)).cell.setSelected(false);
 
-                        cellinfo.cell.mouseDragged(i - i1, j - i2);
+                        cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                     } else
                     if(dragOrigin < j1)
                     {
@@ -734,7 +734,7 @@ class BoxTable extends Box implements ActiveBox
                             ((CellInfo)cells.elementAt(j3)).cell.setSelected(false);
 
                         cellinfo.cell.setAnchor(true);
-                        cellinfo.cell.mouseDragged(i - i1, j - i2);
+                        cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                     }
                 } else
                 if((dragOrigin > j1 && dragOrigin >= activeCell) || (dragOrigin >= j1 && dragOrigin > activeCell))
@@ -750,14 +750,14 @@ class BoxTable extends Box implements ActiveBox
                             ((CellInfo)cells.elementAt(k3)).cell.setSelected(true);
 
                         cellinfo.cell.setAnchor(false);
-                        cellinfo.cell.mouseDragged(i - i1, j - i2);
+                        cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                     } else
                     if(dragOrigin == j1)
                     {
                         for(int l3 = activeCell; l3 < j1; l3++)
                             ((CellInfo)cells.elementAt(l3)).cell.setSelected(false);
 
-                        cellinfo.cell.mouseDragged(i - i1, j - i2);
+                        cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                     } else
                     if(dragOrigin > j1)
                     {
@@ -765,7 +765,7 @@ class BoxTable extends Box implements ActiveBox
                             ((CellInfo)cells.elementAt(i4)).cell.setSelected(false);
 
                         cellinfo.cell.setAnchor(false);
-                        cellinfo.cell.mouseDragged(i - i1, j - i2);
+                        cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                     }
                 } else
                 if(dragOrigin > activeCell && dragOrigin < j1)
@@ -778,7 +778,7 @@ class BoxTable extends Box implements ActiveBox
                         ((CellInfo)cells.elementAt(k4)).cell.setSelected(true);
 
                     cellinfo.cell.setAnchor(true);
-                    cellinfo.cell.mouseDragged(i - i1, j - i2);
+                    cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                 } else
                 if(dragOrigin < activeCell && dragOrigin > j1)
                 {
@@ -790,7 +790,7 @@ class BoxTable extends Box implements ActiveBox
                         ((CellInfo)cells.elementAt(i5)).cell.setSelected(true);
 
                     cellinfo.cell.setAnchor(false);
-                    cellinfo.cell.mouseDragged(i - i1, j - i2);
+                    cellinfo.cell.mouseDragged(x - cellX, y - cellY);
                 }
                 activeCell = j1;
                 return null;
@@ -801,43 +801,43 @@ class BoxTable extends Box implements ActiveBox
     }
 
     /**
-     * Drags to the bottom-right of the last cell when flag is true, or to the top-left of the
+     * Drags to the bottom-right of the last cell when atEnd is true, or to the top-left of the
      * first cell otherwise.
      */
-    void setSelecting(boolean flag)
+    void setSelecting(boolean atEnd)
     {
         CellInfo cellinfo;
-        if(flag)
+        if(atEnd)
             cellinfo = (CellInfo)cells.elementAt(cells.size() - 1);
         else
             cellinfo = (CellInfo)cells.elementAt(0);
-        int i = colX[cellinfo.column] + cellPadding;
-        int j = rowY[cellinfo.row] + cellPadding + cellinfo.index;
-        int k = cellinfo.cell.getSize().width;
-        int l = cellinfo.cell.getSize().height;
-        if(flag)
-            handleMouse(i + k - 1, j + l - 1, 2);
+        int x = colX[cellinfo.column] + cellPadding;
+        int y = rowY[cellinfo.row] + cellPadding + cellinfo.yOffset;
+        int w = cellinfo.cell.getSize().width;
+        int h = cellinfo.cell.getSize().height;
+        if(atEnd)
+            handleMouse(x + w - 1, y + h - 1, 2);
         else
-            handleMouse(i, j, 2);
+            handleMouse(x, y, 2);
     }
 
     /**
      * Applies setSelected to every cell and the caption, and resets each cell's hover state by moving the
      * pointer to (-1, -1). The drag origin is cleared as well.
      */
-    void setSelected(boolean flag)
+    void setSelected(boolean on)
     {
-        super.setSelected(flag);
+        super.setSelected(on);
         int i = cells.size();
         for(int j = 0; j < i; j++)
         {
             CellInfo cellinfo = (CellInfo)cells.elementAt(j);
-            cellinfo.cell.setSelected(flag);
+            cellinfo.cell.setSelected(on);
             cellinfo.cell.mouseMoved(-1, -1);
         }
 
         if(caption != null)
-            caption.cell.setSelected(flag);
+            caption.cell.setSelected(on);
         dragOrigin = -1;
     }
 
@@ -903,17 +903,17 @@ class BoxTable extends Box implements ActiveBox
         super.setColor(color);
     }
 
-    Box findAnchor(String s)
+    Box findAnchor(String name)
     {
-        Box box = super.findAnchor(s);
+        Box box = super.findAnchor(name);
         if(box != null)
             return box;
         int i = cells.size();
         for(int j = 0; j < i && box == null; j++)
-            box = ((CellInfo)cells.elementAt(j)).cell.findAnchor(s);
+            box = ((CellInfo)cells.elementAt(j)).cell.findAnchor(name);
 
         if(box == null && caption != null)
-            box = caption.cell.findAnchor(s);
+            box = caption.cell.findAnchor(name);
         return box;
     }
 
@@ -927,12 +927,12 @@ class BoxTable extends Box implements ActiveBox
      * matches, the search moves on to the next cell index. Other words start again at the first
      * cell.
      */
-    boolean search(String as[])
+    boolean search(String words[])
     {
         Box box = null;
-        if(!java.util.Arrays.equals(as, searchWords))
+        if(!java.util.Arrays.equals(words, searchWords))
         {
-            searchWords = as;
+            searchWords = words;
             searchBox = null;
         }
         if(searchBox != null)
@@ -940,7 +940,7 @@ class BoxTable extends Box implements ActiveBox
             Box box1 = searchBox;
             if(box1 instanceof BoxWord)
                 box1 = box1.getNext();
-            box = DocContainer.findMatch(box1, as);
+            box = DocContainer.findMatch(box1, words);
             if(box == null)
             {
                 searchIndex++;
@@ -955,7 +955,7 @@ class BoxTable extends Box implements ActiveBox
             int i = cells.size();
             for(int j = searchIndex; j < i; j++)
             {
-                box = DocContainer.findMatch(((CellInfo)cells.elementAt(j)).cell.getFirstBox(), as);
+                box = DocContainer.findMatch(((CellInfo)cells.elementAt(j)).cell.getFirstBox(), words);
                 if(box != null)
                 {
                     searchIndex = j;
@@ -971,7 +971,7 @@ class BoxTable extends Box implements ActiveBox
             {
                 searchPoint = box.getLocation();
                 // Highlights one word box per search term, following the getNext chain.
-                for(int k = 0; k < as.length && box != null; k++)
+                for(int k = 0; k < words.length && box != null; k++)
                 {
                     box.setSelected(true);
                     box = box.getNext();
@@ -988,13 +988,13 @@ class BoxTable extends Box implements ActiveBox
     }
 
     // Top of the row containing the given y, or -1 for the first row or below the last one.
-    int rowTopAt(int i)
+    int rowTopAt(int y)
     {
         // The y argument is absolute; it is made relative to the table for comparison with rowY.
-        int j = getLocation().y;
-        int k = i - j;
+        int top = getLocation().y;
+        int relY = y - top;
         int l;
-        for(l = 0; l < rowCount && rowY[l] + rowHeights[l] <= k; l++);
+        for(l = 0; l < rowCount && rowY[l] + rowHeights[l] <= relY; l++);
         if(l > 0 && l < rowCount)
             return rowY[l] + getLocation().y;
         else
@@ -1019,7 +1019,7 @@ class BoxTable extends Box implements ActiveBox
     private BoxTableCell cell;
     private Color cellColor;
     private int rowAlign;
-    private int cellAlign;
+    private int rowVAlign;
     private Color rowColor;
     private Color tableBackground;
     private int targetWidth;
