@@ -10,12 +10,12 @@ import java.awt.Point;
  * -1000) and the size at 0 by 0. New boxes default to a break before them.
  */
 abstract class Box {
-    Box(DocContainer paramDocContainer) {
+    Box(DocContainer doc) {
         this.breakBefore = true;
         this.selected = false;
         this.color = Color.black;
-        this.attrib = 0;
-        this.doc = paramDocContainer;
+        this.layoutKind = 0;
+        this.doc = doc;
         this.oy = -1000;
         this.ox = -1000;
         this.height = 0;
@@ -27,19 +27,19 @@ abstract class Box {
         return this.next;
     }
 
-    final void setNext(Box paramBox) {
-        this.next = paramBox;
+    final void setNext(Box next) {
+        this.next = next;
     }
 
-    void paint(Graphics paramGraphics) {
+    void paint(Graphics g) {
     }
 
-    void layout(int paramInt, boolean paramBoolean) {
+    void layout(int avail, boolean lineStart) {
     }
 
-    void setLocation(int paramInt1, int paramInt2) {
-        this.ox = paramInt1;
-        this.oy = paramInt2;
+    void setLocation(int x, int y) {
+        this.ox = x;
+        this.oy = y;
     }
 
     /**
@@ -54,20 +54,20 @@ abstract class Box {
         return new Dimension(this.width, this.height);
     }
 
-    protected void resize(int paramInt1, int paramInt2) {
-        this.width = paramInt1;
-        this.height = paramInt2;
+    protected void resize(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
     /**
      * The coordinates are ignored here. Only a box that carries a link reports itself as hit; any
      * other box returns null.
      */
-    Box mouseClicked(int paramInt1, int paramInt2) {
+    Box mouseClicked(int x, int y) {
         return this.link != null ? this : null;
     }
 
-    Box mouseMoved(int paramInt1, int paramInt2) {
+    Box mouseMoved(int x, int y) {
         return this.link != null ? this : null;
     }
 
@@ -79,17 +79,17 @@ abstract class Box {
         return this.height;
     }
 
-    void setAlign(int paramInt) {
-        this.attrib = paramInt;
+    void setAlign(int kind) {
+        this.layoutKind = kind;
     }
 
     int getType() {
-        return this.attrib;
+        return this.layoutKind;
     }
 
-    void setLink(String paramString1, String paramString2) {
-        this.link = paramString1;
-        this.linkTargetFrame = paramString2;
+    void setLink(String link, String targetFrame) {
+        this.link = link;
+        this.linkTargetFrame = targetFrame;
     }
 
     String getLinkTargetFrame() {
@@ -104,36 +104,36 @@ abstract class Box {
         return null;
     }
 
-    void setAnchor(String paramString) {
-        this.anchor = paramString;
+    void setAnchor(String anchor) {
+        this.anchor = anchor;
     }
 
     /**
      * Calls equals on the argument, so a null argument throws. A box whose anchor was never set
      * never matches.
      */
-    Box findAnchor(String paramString) {
-        return paramString.equals(this.anchor) ? this : null;
+    Box findAnchor(String anchor) {
+        return anchor.equals(this.anchor) ? this : null;
     }
 
-    void setColor(Color paramColor) {
-        this.color = paramColor;
+    void setColor(Color color) {
+        this.color = color;
     }
 
-    void setBackColor(Color paramColor) {
-        this.backColor = paramColor;
+    void setBackColor(Color color) {
+        this.backColor = color;
     }
 
-    void setBreakable(boolean paramBoolean) {
-        this.breakBefore = paramBoolean;
+    void setBreakable(boolean breakBefore) {
+        this.breakBefore = breakBefore;
     }
 
     boolean isBreakPoint() {
         return this.breakBefore;
     }
 
-    void setSelected(boolean paramBoolean) {
-        this.selected = paramBoolean;
+    void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     boolean isSelected() {
@@ -156,7 +156,7 @@ abstract class Box {
 
     protected Color backColor;
 
-    protected int attrib;
+    protected int layoutKind;
 
     protected int ox;
 
