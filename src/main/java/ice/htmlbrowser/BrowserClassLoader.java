@@ -73,17 +73,17 @@ public class BrowserClassLoader
   // Get the class loader for a given browser key, creating it on first use.
   //
 
-  public static BrowserClassLoader getBrowserClassLoader(String startTime, String url)
+  public static BrowserClassLoader getBrowserClassLoader(String key, String url)
   {
     // One loader per key; once a key has a loader, the url passed by later calls is ignored.
     synchronized(loaders) {
-      Object obj = loaders.get(startTime);
-      if(obj == null) {
-        obj = new BrowserClassLoader(url);
-        loaders.put(startTime, obj);
+      Object loader = loaders.get(key);
+      if(loader == null) {
+        loader = new BrowserClassLoader(url);
+        loaders.put(key, loader);
       }
 
-      return (BrowserClassLoader)obj;
+      return (BrowserClassLoader)loader;
     }
   }
 
@@ -99,8 +99,8 @@ public class BrowserClassLoader
 
     URL classUrl = makeClassUrl(name);
     String key;
-    if(classUrl != null) key = new String(classUrl.toString());
-    else key = new String(name);
+    if(classUrl != null) key = classUrl.toString();
+    else key = name;
 
     // Look in the table of loaded classes.
     //
@@ -155,7 +155,7 @@ public class BrowserClassLoader
     //
 
     if(clazz == null) {
-      String msg = new StringBuffer("Class <").append(name).append("> not found anywhere").toString();
+      String msg = "Class <" + name + "> not found anywhere";
       throw new ClassNotFoundException(msg);
     }
     else if(resolve) {
@@ -169,12 +169,12 @@ public class BrowserClassLoader
   //
   private synchronized byte[] findClassBytes(String name)
   {
-    String urlStr = new String(name);
+    String urlStr = name;
     if(urlStr.indexOf(".") >= 0) {
       urlStr = urlStr.replace('.', '/');
     }
 
-    urlStr = new StringBuffer(String.valueOf(urlStr)).append(".class").toString();
+    urlStr = urlStr + ".class";
     URL classUrl;
     try {
       classUrl = new URL(baseUrl, urlStr);
@@ -320,7 +320,7 @@ public class BrowserClassLoader
       // There's no base URL.
       //
       try {
-        return new URL(new StringBuffer(String.valueOf(urlStr)).append(".class").toString());
+        return new URL(urlStr + ".class");
       }
       catch(MalformedURLException mfe) {
       }
@@ -329,7 +329,7 @@ public class BrowserClassLoader
       // There is a base URL. Make a URL relative to that.
       //
       try {
-        return new URL(baseUrl, new StringBuffer(String.valueOf(urlStr)).append(".class").toString());
+        return new URL(baseUrl, urlStr + ".class");
       }
       catch(MalformedURLException mfe) {
       }
@@ -356,7 +356,7 @@ public class BrowserClassLoader
     // A daemon group is destroyed when its last thread ends, so a fresh one is made on the next
     // call.
     if(threadGroup == null || threadGroup.isDestroyed()) {
-      threadGroup = new BrowserAppletThreadGroup(new StringBuffer(String.valueOf(baseUrl)).append("-threadGroup").toString());
+      threadGroup = new BrowserAppletThreadGroup(baseUrl + "-threadGroup");
       threadGroup.setDaemon(true);
     }
 
@@ -367,7 +367,7 @@ public class BrowserClassLoader
   {
     if(classloader instanceof BrowserClassLoader) {
       // The base URL serves as the security context. Other loaders get null.
-      return (Object)((BrowserClassLoader)classloader).baseUrl;
+      return ((BrowserClassLoader)classloader).baseUrl;
     }
 
     return null;
@@ -385,7 +385,7 @@ public class BrowserClassLoader
       try {
         // The name is not checked against any JAR. The encoded base URL fits into one segment and
         // requires a non-null baseUrl.
-        url = new URL(new StringBuffer("jam://").append(URLEncoder.encode(baseUrl.toString())).append("/").append(name).toString());
+        url = new URL("jam://" + URLEncoder.encode(baseUrl.toString()) + "/" + name);
         return url;
       }
       catch(MalformedURLException ignored) {
@@ -416,10 +416,9 @@ public class BrowserClassLoader
 
   private InputStream findCachedStream(String name)
   {
-    String urlStr = new String(name);
     URL resourceUrl;
     try {
-      resourceUrl = new URL(baseUrl, urlStr);
+      resourceUrl = new URL(baseUrl, name);
     }
     catch(MalformedURLException mfe) {
       mfe.printStackTrace();
@@ -466,9 +465,9 @@ public class BrowserClassLoader
   public String toString()
   {
     if(baseUrl == null) {
-      return new StringBuffer(String.valueOf(super.toString())).append("<null>").toString();
+      return super.toString() + "<null>";
     }
 
-    return new StringBuffer(String.valueOf(super.toString())).append("<").append(baseUrl.toString()).append(">").toString();
+    return super.toString() + "<" + baseUrl + ">";
   }
 }
