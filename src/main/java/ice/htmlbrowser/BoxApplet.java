@@ -241,12 +241,12 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
     /**
      * Static and synchronized, so class loader lookups from several applet boxes are serialized.
      */
-    private static synchronized BrowserClassLoader classLoaderFor(URL paramURL) throws IOException {
+    private static synchronized BrowserClassLoader classLoaderFor(URL codeBase) throws IOException {
         String str;
-        if (paramURL == null) {
-            str = new String("mailto");
+        if (codeBase == null) {
+            str = "mailto";
         } else {
-            str = paramURL.toString();
+            str = codeBase.toString();
         }
         return BrowserClassLoader.getBrowserClassLoader(str, str);
     }
@@ -260,16 +260,16 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
      * added to that document again. Frame "f", base "B", class "C" and index 2 give the key
      * "fBC2".
      */
-    static BoxApplet create(DocContainer paramDocContainer, FrameInfo paramFrameInfo, String paramString1, String paramString2, int paramInt1, int paramInt2, int paramInt3) {
+    static BoxApplet create(DocContainer doc, FrameInfo frame, String className, String codeBaseSpec, int specWidth, int specHeight, int index) {
         // Applets are cached per frame, document, class name and index.
-        String str = paramFrameInfo.getName() + paramDocContainer.getDocumentBase().toString() + paramString1 + paramInt3;
+        String str = frame.getName() + doc.getDocumentBase().toString() + className + index;
         BoxApplet boxApplet = (BoxApplet)cache.get(str);
         if (boxApplet != null) {
-            boxApplet.doc = paramDocContainer;
-            boxApplet.frame = paramFrameInfo;
-            paramDocContainer.addComponent(boxApplet, boxApplet.appletInstance);
+            boxApplet.doc = doc;
+            boxApplet.frame = frame;
+            doc.addComponent(boxApplet, boxApplet.appletInstance);
         } else {
-            boxApplet = new BoxApplet(paramDocContainer, paramFrameInfo, paramString1, paramString2, paramInt1, paramInt2);
+            boxApplet = new BoxApplet(doc, frame, className, codeBaseSpec, specWidth, specHeight);
             cache.put(str, boxApplet);
         }
         return boxApplet;
@@ -280,15 +280,15 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
      * starting with that pair. Keys are collected first so the table is not changed while being
      * enumerated. Each dropped applet is stopped, destroyed and disposed.
      */
-    static void removeCached(String paramString1, String paramString2) {
-        if (paramString1 == null || paramString2 == null) {
+    static void removeCached(String frameName, String documentBase) {
+        if (frameName == null || documentBase == null) {
             Enumeration boxes = cache.elements();
             while (boxes.hasMoreElements())
                 ((BoxApplet)boxes.nextElement()).release();
             cache.clear();
             return;
         }
-        String str = paramString1 + paramString2;
+        String str = frameName + documentBase;
         Vector vector = new Vector();
         Enumeration enumeration = cache.keys();
         while (enumeration.hasMoreElements()) {
@@ -309,8 +309,8 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
         postEvent(0);
     }
 
-    private BoxApplet(DocContainer paramDocContainer, FrameInfo paramFrameInfo, String paramString1, String paramString2, int paramInt1, int paramInt2) {
-        super(paramDocContainer);
+    private BoxApplet(DocContainer doc, FrameInfo frame, String className, String codeBaseSpec, int specWidth, int specHeight) {
+        super(doc);
         this.eventQueue = new Queue();
         this.busy = false;
         this.status = new AppletStatus();
@@ -320,17 +320,17 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
         this.target = "_self";
         this.sizeDirty = true;
         this.resizing = false;
-        this.frame = paramFrameInfo;
+        this.frame = frame;
         // A trailing '/' makes the codebase resolve as a directory against the document base.
-        if (paramString1.endsWith(".class") || paramString1.endsWith(".CLASS"))
-            paramString1 = paramString1.substring(0, paramString1.lastIndexOf('.'));
-        this.className = paramString1;
+        if (className.endsWith(".class") || className.endsWith(".CLASS"))
+            className = className.substring(0, className.lastIndexOf('.'));
+        this.className = className;
         this.codeBase = null;
-        if (paramString2 != null) {
-            if (!paramString2.endsWith("/"))
-                paramString2 = paramString2 + "/";
+        if (codeBaseSpec != null) {
+            if (!codeBaseSpec.endsWith("/"))
+                codeBaseSpec = codeBaseSpec + "/";
             try {
-                this.codeBase = new URL(this.doc.getDocumentBase(), paramString2);
+                this.codeBase = new URL(this.doc.getDocumentBase(), codeBaseSpec);
             } catch (MalformedURLException malformedURLException) {
                 this.codeBase = null;
             }
@@ -348,13 +348,13 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
                 return;
             }
         }
-        this.specWidth = paramInt1;
-        this.specHeight = paramInt2;
+        this.specWidth = specWidth;
+        this.specHeight = specHeight;
         updateSize();
     }
 
-    void setFontCode(int paramInt) {
-        this.fontIndex = paramInt;
+    void setFontCode(int fontIndex) {
+        this.fontIndex = fontIndex;
     }
 
     /**
@@ -386,12 +386,12 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
     /**
      * Synchronized on this box, so notify wakes a takeEvent waiting on the same monitor.
      */
-    private synchronized void postEvent(int paramInt) {
-        postEvent(new AppletEvent(paramInt));
+    private synchronized void postEvent(int id) {
+        postEvent(new AppletEvent(id));
     }
 
-    private synchronized void postEvent(AppletEvent paramAppletEvent) {
-        this.eventQueue.enqueue(paramAppletEvent);
+    private synchronized void postEvent(AppletEvent event) {
+        this.eventQueue.enqueue(event);
         notify();
     }
 
@@ -417,10 +417,10 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
     /**
      * Ignored after init. Names are upper-cased here and in getParameter, so lookups ignore case.
      */
-    void setParam(String paramString1, String paramString2) {
+    void setParam(String name, String value) {
         if (this.status.inited)
             return;
-        this.parameters.put(paramString1.toUpperCase(), paramString2);
+        this.parameters.put(name.toUpperCase(), value);
     }
 
     public void activeShow() {
@@ -434,7 +434,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
     public void activeInterrupt() {
     }
 
-    void layout(int paramInt, boolean paramBoolean) {
+    void layout(int avail, boolean lineStart) {
         updateSize();
     }
 
@@ -485,20 +485,20 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
         this.resizing = false;
     }
 
-    void setHSpace(int paramInt) {
-        this.hspace = paramInt;
+    void setHSpace(int hspace) {
+        this.hspace = hspace;
     }
 
-    void setVSpace(int paramInt) {
-        this.vspace = paramInt;
+    void setVSpace(int vspace) {
+        this.vspace = vspace;
     }
 
-    void setArchives(String[] paramArrayOfString) {
-        this.archives = paramArrayOfString;
+    void setArchives(String[] archives) {
+        this.archives = archives;
     }
 
-    void setTarget(String paramString) {
-        this.target = paramString;
+    void setTarget(String target) {
+        this.target = target;
     }
 
     public boolean isActive() {
@@ -515,9 +515,9 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
         return this.codeBase;
     }
 
-    public String getParameter(String paramString) {
-        paramString = paramString.toUpperCase();
-        Object object = this.parameters.get(paramString);
+    public String getParameter(String name) {
+        name = name.toUpperCase();
+        Object object = this.parameters.get(name);
         // A stored value that is not a String is reported as absent.
         return (object instanceof String) ? (String)object : null;
     }
@@ -527,14 +527,14 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
      * percentages (negative), which keeps percentage sizing. The handler then refreshes the
      * document.
      */
-    public void appletResize(int paramInt1, int paramInt2) {
+    public void appletResize(int width, int height) {
         if (this.resizing)
             return;
         if (this.specWidth >= 0 || this.specHeight >= 0) {
-            this.specWidth = paramInt1;
-            this.specHeight = paramInt2;
+            this.specWidth = width;
+            this.specHeight = height;
         }
-        Dimension dimension = new Dimension(paramInt1, paramInt2);
+        Dimension dimension = new Dimension(width, height);
         postEvent(new AppletEvent(8, dimension));
     }
 
@@ -542,7 +542,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
         return this;
     }
 
-    public AudioClip getAudioClip(URL paramURL) {
+    public AudioClip getAudioClip(URL url) {
         return null;
     }
 
@@ -550,10 +550,10 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
      * Returns null until a class loader exists. Loaded images are registered with the document for
      * tracking.
      */
-    public Image getImage(URL paramURL) {
+    public Image getImage(URL url) {
         Image image = null;
         if (this.classLoader != null) {
-            image = this.classLoader.getImage(paramURL);
+            image = this.classLoader.getImage(url);
             if (this.doc != null)
                 this.doc.addToTracker(image);
         }
@@ -564,7 +564,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
      * Scans the document's components from last to first and returns the first applet whose class
      * name matches exactly.
      */
-    public Applet getApplet(String paramString) {
+    public Applet getApplet(String name) {
         if (this.doc == null)
             return null;
         int i = this.doc.getComponentCount();
@@ -573,7 +573,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
             Component component = this.doc.getComponent(i);
             if (component instanceof Applet) {
                 Applet applet = (Applet)component;
-                if (paramString.equals(applet.getClass().getName()))
+                if (name.equals(applet.getClass().getName()))
                     return applet;
             }
         }
@@ -594,21 +594,21 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
         return vector.elements();
     }
 
-    public void showDocument(URL paramURL) {
-        showDocument(paramURL, this.target);
+    public void showDocument(URL url) {
+        showDocument(url, this.target);
     }
 
     /**
      * Queued as event 10 so navigation runs on the handler thread. The one-argument form uses
      * target, which defaults to "_self".
      */
-    public void showDocument(URL paramURL, String paramString) {
-        postEvent(new AppletEvent(10, paramURL, paramString == null ? this.target : paramString));
+    public void showDocument(URL url, String target) {
+        postEvent(new AppletEvent(10, url, target == null ? this.target : target));
     }
 
-    public void showStatus(String paramString) {
+    public void showStatus(String status) {
         if (this.frame != null)
-            this.frame.showStatus(paramString);
+            this.frame.showStatus(status);
     }
 
     private FrameInfo frame;
