@@ -196,14 +196,14 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
     }
 
     //********** DocContainer.parse()
-    void parse(Reader in, String url, int startReason) {
+    void parse(Reader in, String contentType, int length) {
         try {
             setStopped(false, false);
             // Laid out before the parser starts: an empty document's ready signal then comes
             // before the layout the first box requests, which htmlWait() waits for.
             visDoc.invalidate();
             doLayout();
-            parser.parse(in, url, null, startReason);
+            parser.parse(in, contentType, null, length);
         } catch (IOException e) {
             // A read failure marks loading as stopped so that threads in htmlWait() are released.
             setStopped(true, false);
