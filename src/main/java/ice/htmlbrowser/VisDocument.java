@@ -774,8 +774,8 @@ class VisDocument implements Runnable {
     * a nearby box is returned if none contains the position.
     **/
 
-    private Box boxAt(int x, int y, int align, boolean cellPrecise) {
-        int ndx = findLine(y - align);
+    private Box boxAt(int x, int y, int originY, boolean cellPrecise) {
+        int ndx = findLine(y - originY);
         Box target = currentBox;
         Box found = null;       /* box containing the position */
         Box closest = null;     /* candidate box on the same row */
@@ -844,7 +844,7 @@ class VisDocument implements Runnable {
     }
 
 
-    Box mouseClicked(int x, int y, int align) {
+    Box mouseClicked(int x, int y, int originY) {
         if (pressX >= 0) {
             // A click counts only within 3 pixels of the press; a longer move was a drag, so null
             // is returned.
@@ -858,7 +858,7 @@ class VisDocument implements Runnable {
 
            /* find box at location, then pass event along to box */
 
-        Box close = boxAt(x, y, align, true);
+        Box close = boxAt(x, y, originY, true);
 
         if (close != null) {
             Point pt = close.getLocation();
@@ -874,13 +874,13 @@ class VisDocument implements Runnable {
     }
 
 
-    Box mouseMoved(int x, int y, int align) {
+    Box mouseMoved(int x, int y, int originY) {
         Box close;
 
         // Moving without a pressed button drops any recorded press.
         pressX = -1;
 
-        if ((close = boxAt(x, y, align, true)) != null) {
+        if ((close = boxAt(x, y, originY, true)) != null) {
             Point pt = close.getLocation();
             return close.mouseMoved(x - pt.x, y - pt.y);
         } else {
@@ -898,7 +898,7 @@ class VisDocument implements Runnable {
     }
 
 
-    void mouseDragged(int x, int y, int align) {
+    void mouseDragged(int x, int y, int originY) {
         // The first drag event only records its origin. Moves within 3 pixels of it are ignored.
         if (pressX < 0) {
             pressX = x;
@@ -925,8 +925,8 @@ class VisDocument implements Runnable {
         }
 
         // Imprecise lookup, so a drag over empty space still resolves to a nearby box.
-        beginBox = boxAt(bx1, by1, align, false);
-        finishBox = boxAt(bx2, by2, align, false);
+        beginBox = boxAt(bx1, by1, originY, false);
+        finishBox = boxAt(bx2, by2, originY, false);
 
         if (beginBox == null) {
             return;
