@@ -111,13 +111,13 @@ class VisDocument implements Runnable {
     /**
     * Hands the layout over to the layout thread if there is one, otherwise
     * performs it directly in the calling thread.
-    * @param v first box of the document
+    * @param root first box of the document
     * @param count number of boxes
     * @param width  max visual space each row can occupy
     * @param minWidth minimum acceptable row width
     **/
 
-    void doLayout(Box v, int count, int width, int minWidth) {
+    void doLayout(Box root, int count, int width, int minWidth) {
         // An empty document keeps the previous size and tells the owner that no layout is ready.
         if (count == 0) {
             if (owner != null) {
@@ -146,7 +146,7 @@ class VisDocument implements Runnable {
 
         // The pending values are taken over by run() only when a pass starts. A second request
         // before then overwrites the first, so only the latest one is laid out.
-        pendingBox = v;
+        pendingBox = root;
         pendingWidth = width;
         pendingMinWidth = minWidth;
 
@@ -159,7 +159,7 @@ class VisDocument implements Runnable {
             }
         } else {
             // Without a thread, for example offscreen, layout runs synchronously in the caller.
-            rootBox = v;
+            rootBox = root;
             viewWidth = width;
             this.minWidth = minWidth;
             layoutBoxes();
@@ -239,7 +239,7 @@ class VisDocument implements Runnable {
         // Starting at minWidth keeps the reported width from ever falling below the minimum.
         int maxWidth = minWidth;
         // Tracks the lowest bottom edge reached, floats included; it becomes the layout height.
-        int x = marginY;
+        int bottom = marginY;
         int height = marginY;
         int marginLeft = 0;
         int floatLeft = 0;
@@ -249,7 +249,7 @@ class VisDocument implements Runnable {
         int newWidth;
         int xx;
         int type;
-        int align2;
+        int clearY;
         Box box = rootBox;
         Box lineStart = box;
         Box next = null;
@@ -290,17 +290,17 @@ class VisDocument implements Runnable {
             if (newWidth <= 0 && (clearLeftY > height || clearRightY > height)) {
                     /* can't fit anything at present width, so go to bottom
                        of margin and try again */
-                align2 = height;
+                clearY = height;
 
-                if (clearLeftY > align2) {
-                    align2 = clearLeftY;
+                if (clearLeftY > clearY) {
+                    clearY = clearLeftY;
                 }
 
-                if (clearRightY > align2) {
-                    align2 = clearRightY;
+                if (clearRightY > clearY) {
+                    clearY = clearRightY;
                 }
 
-                height = align2;
+                height = clearY;
                 newWidth = viewWidth - marginLeft - marginX * 2;
                 floatLeft = floatRight = 0;
             }
@@ -342,8 +342,8 @@ class VisDocument implements Runnable {
 
                 height += lineDescent;
 
-                if (height > x) {
-                    x = height;
+                if (height > bottom) {
+                    bottom = height;
                 }
 
                 // Boxes after the break carry over, so the new line starts with their width
@@ -370,17 +370,17 @@ class VisDocument implements Runnable {
                 if (viewWidth - floatLeft - floatRight - marginLeft -
                         marginX * 2 <= 0 && 
                         (clearLeftY > height || clearRightY > height)) {
-                    align2 = height;
+                    clearY = height;
 
-                    if (clearLeftY > align2) {
-                        align2 = clearLeftY;
+                    if (clearLeftY > clearY) {
+                        clearY = clearLeftY;
                     }
 
-                    if (clearRightY > align2) {
-                        align2 = clearRightY;
+                    if (clearRightY > clearY) {
+                        clearY = clearRightY;
                     }
 
-                    height = align2;
+                    height = clearY;
                     newWidth = viewWidth - marginLeft - marginX * 2;
                     floatRight = floatLeft = 0;
                 }
@@ -405,15 +405,15 @@ class VisDocument implements Runnable {
                         if (dim.width < viewWidth - marginX * 2 - floatLeft) {
                             floatLeft += dim.width;
                             clearLeftY = Math.max(clearLeftY, height + dim.height);
-                            x = Math.max(x, clearLeftY);
+                            bottom = Math.max(bottom, clearLeftY);
                         } else {
                             if (maxWidth < dim.width) {
                                 maxWidth = dim.width;
                             }
 
                             height += dim.height;
-                            if (x < height) {
-                                x = height;
+                            if (bottom < height) {
+                                bottom = height;
                             }
                         }
 
@@ -435,7 +435,7 @@ class VisDocument implements Runnable {
                             box.setLocation(viewWidth - dim.width - marginX, height);
                             floatRight = dim.width;
                             clearRightY = height + dim.height;
-                            x = Math.max(x, clearRightY);
+                            bottom = Math.max(bottom, clearRightY);
                         } else {
                             box.setLocation(marginX, height);
 
@@ -445,8 +445,8 @@ class VisDocument implements Runnable {
 
                             height += dim.height;
 
-                            if (x < height) {
-                                x = height;
+                            if (bottom < height) {
+                                bottom = height;
                             }
                         }
 
@@ -472,17 +472,17 @@ class VisDocument implements Runnable {
                         break;
 
                     case 8:     /* clear all */
-                        align2 = height;
+                        clearY = height;
 
-                        if (clearLeftY > align2) {
-                            align2 = clearLeftY;
+                        if (clearLeftY > clearY) {
+                            clearY = clearLeftY;
                         }
 
-                        if (clearRightY > align2) {
-                            align2 = clearRightY;
+                        if (clearRightY > clearY) {
+                            clearY = clearRightY;
                         }
 
-                        height = align2;
+                        height = clearY;
                         break;
 
                     case 9:     /* indent */
@@ -602,8 +602,8 @@ class VisDocument implements Runnable {
             }
 
             int span = height + lineDescent;
-            if (span > x) {
-                x = span;
+            if (span > bottom) {
+                bottom = span;
             }
         }
 
@@ -613,7 +613,7 @@ class VisDocument implements Runnable {
             return;
         }
 
-        size = new Dimension(maxWidth, x + marginY);
+        size = new Dimension(maxWidth, bottom + marginY);
 
         if (viewWidth == 0) {
             cachedSize = new Dimension(size);
