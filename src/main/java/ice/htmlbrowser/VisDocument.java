@@ -671,19 +671,19 @@ class VisDocument implements Runnable {
                 bwidth = 0;
 
             } else {
-                int diff;
+                int boxWidth;
 
                 if (b instanceof BoxTable) {
                     dim = ((BoxTable)b).calcSize();
                     size += dim.height;
-                    diff = dim.width;
+                    boxWidth = dim.width;
                 } else {
                         /* if non-positionable item, layout anyway to get
                            dimension */
 
                     b.layout(0, size == 0);
-                    diff = b.getSize().width;
-                    size += diff;
+                    boxWidth = b.getSize().width;
+                    size += boxWidth;
                 }
 
                     /* if breakable point, check for biggest chunk relative
@@ -694,9 +694,9 @@ class VisDocument implements Runnable {
                     }
 
                     // At a break point a new unbreakable run starts with this box.
-                    bwidth = diff;
+                    bwidth = boxWidth;
                 } else {
-                    bwidth += diff;
+                    bwidth += boxWidth;
                 }
             }
         }
@@ -725,13 +725,13 @@ class VisDocument implements Runnable {
     * Adds a control point for every 100 pixels up to the given bottom.
     **/
 
-    private void addControlPoints(Box b, int n, int nextTop) {
+    private void addControlPoints(Box b, int index, int bottom) {
         // One control point per 100 pixels; entry k names the first box whose bottom passes k*100.
         // With no points yet, a bottom of 250 adds three entries, for 0, 100 and 200.
         int nextClickablePoint = controlPoints.size() * 100;
 
-        while (nextTop > nextClickablePoint) {
-            controlPoints.addElement(new VisControlPoint(b, n));
+        while (bottom > nextClickablePoint) {
+            controlPoints.addElement(new VisControlPoint(b, index));
             nextClickablePoint += 100;
         }
 
