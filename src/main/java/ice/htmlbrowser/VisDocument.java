@@ -76,7 +76,7 @@ class VisDocument implements Runnable {
         this.marginY = marginY;
         this.owner = owner;
         thread = new Thread(this, "visdoc");
-        thread.setPriority(5);
+        thread.setPriority(Thread.NORM_PRIORITY);
 
             /* dispatch thread to run continuously */
         thread.start();
