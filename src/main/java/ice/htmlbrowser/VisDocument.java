@@ -1107,7 +1107,6 @@ class VisDocument implements Runnable {
         int lastX = 0;
         boolean startOfRow = false;
         Box box;
-        BoxWord bw;
 
         // The offscreen painter uses clip coordinates unchanged.
         if (owner == null) {
@@ -1146,8 +1145,7 @@ class VisDocument implements Runnable {
                     // Words go through drawText to be batched. Other boxes flush the pending text
                     // first, so drawing order is kept.
                     if (box instanceof BoxWord) {
-                        bw = (BoxWord)box;
-                        bw.paint(g, this);
+                        ((BoxWord) box).paint(g, this);
                     } else {
                         flushText(g);
 
