@@ -76,7 +76,7 @@ class VisDocument implements Runnable {
         this.marginY = marginY;
         this.owner = owner;
         thread = new Thread(this, "visdoc");
-        thread.setPriority(5);
+        thread.setPriority(Thread.NORM_PRIORITY);
 
             /* dispatch thread to run continuously */
         thread.start();
@@ -111,13 +111,13 @@ class VisDocument implements Runnable {
     /**
     * Hands the layout over to the layout thread if there is one, otherwise
     * performs it directly in the calling thread.
-    * @param v first box of the document
+    * @param root first box of the document
     * @param count number of boxes
     * @param width  max visual space each row can occupy
     * @param minWidth minimum acceptable row width
     **/
 
-    void doLayout(Box v, int count, int width, int minWidth) {
+    void doLayout(Box root, int count, int width, int minWidth) {
         // An empty document keeps the previous size and tells the owner that no layout is ready.
         if (count == 0) {
             if (owner != null) {
@@ -146,7 +146,7 @@ class VisDocument implements Runnable {
 
         // The pending values are taken over by run() only when a pass starts. A second request
         // before then overwrites the first, so only the latest one is laid out.
-        pendingBox = v;
+        pendingBox = root;
         pendingWidth = width;
         pendingMinWidth = minWidth;
 
@@ -159,7 +159,7 @@ class VisDocument implements Runnable {
             }
         } else {
             // Without a thread, for example offscreen, layout runs synchronously in the caller.
-            rootBox = v;
+            rootBox = root;
             viewWidth = width;
             this.minWidth = minWidth;
             layoutBoxes();
@@ -239,7 +239,7 @@ class VisDocument implements Runnable {
         // Starting at minWidth keeps the reported width from ever falling below the minimum.
         int maxWidth = minWidth;
         // Tracks the lowest bottom edge reached, floats included; it becomes the layout height.
-        int x = marginY;
+        int bottom = marginY;
         int height = marginY;
         int marginLeft = 0;
         int floatLeft = 0;
@@ -249,7 +249,7 @@ class VisDocument implements Runnable {
         int newWidth;
         int xx;
         int type;
-        int align2;
+        int clearY;
         Box box = rootBox;
         Box lineStart = box;
         Box next = null;
@@ -290,17 +290,17 @@ class VisDocument implements Runnable {
             if (newWidth <= 0 && (clearLeftY > height || clearRightY > height)) {
                     /* can't fit anything at present width, so go to bottom
                        of margin and try again */
-                align2 = height;
+                clearY = height;
 
-                if (clearLeftY > align2) {
-                    align2 = clearLeftY;
+                if (clearLeftY > clearY) {
+                    clearY = clearLeftY;
                 }
 
-                if (clearRightY > align2) {
-                    align2 = clearRightY;
+                if (clearRightY > clearY) {
+                    clearY = clearRightY;
                 }
 
-                height = align2;
+                height = clearY;
                 newWidth = viewWidth - marginLeft - marginX * 2;
                 floatLeft = floatRight = 0;
             }
@@ -342,8 +342,8 @@ class VisDocument implements Runnable {
 
                 height += lineDescent;
 
-                if (height > x) {
-                    x = height;
+                if (height > bottom) {
+                    bottom = height;
                 }
 
                 // Boxes after the break carry over, so the new line starts with their width
@@ -370,17 +370,17 @@ class VisDocument implements Runnable {
                 if (viewWidth - floatLeft - floatRight - marginLeft -
                         marginX * 2 <= 0 && 
                         (clearLeftY > height || clearRightY > height)) {
-                    align2 = height;
+                    clearY = height;
 
-                    if (clearLeftY > align2) {
-                        align2 = clearLeftY;
+                    if (clearLeftY > clearY) {
+                        clearY = clearLeftY;
                     }
 
-                    if (clearRightY > align2) {
-                        align2 = clearRightY;
+                    if (clearRightY > clearY) {
+                        clearY = clearRightY;
                     }
 
-                    height = align2;
+                    height = clearY;
                     newWidth = viewWidth - marginLeft - marginX * 2;
                     floatRight = floatLeft = 0;
                 }
@@ -405,15 +405,15 @@ class VisDocument implements Runnable {
                         if (dim.width < viewWidth - marginX * 2 - floatLeft) {
                             floatLeft += dim.width;
                             clearLeftY = Math.max(clearLeftY, height + dim.height);
-                            x = Math.max(x, clearLeftY);
+                            bottom = Math.max(bottom, clearLeftY);
                         } else {
                             if (maxWidth < dim.width) {
                                 maxWidth = dim.width;
                             }
 
                             height += dim.height;
-                            if (x < height) {
-                                x = height;
+                            if (bottom < height) {
+                                bottom = height;
                             }
                         }
 
@@ -435,7 +435,7 @@ class VisDocument implements Runnable {
                             box.setLocation(viewWidth - dim.width - marginX, height);
                             floatRight = dim.width;
                             clearRightY = height + dim.height;
-                            x = Math.max(x, clearRightY);
+                            bottom = Math.max(bottom, clearRightY);
                         } else {
                             box.setLocation(marginX, height);
 
@@ -445,8 +445,8 @@ class VisDocument implements Runnable {
 
                             height += dim.height;
 
-                            if (x < height) {
-                                x = height;
+                            if (bottom < height) {
+                                bottom = height;
                             }
                         }
 
@@ -472,17 +472,17 @@ class VisDocument implements Runnable {
                         break;
 
                     case 8:     /* clear all */
-                        align2 = height;
+                        clearY = height;
 
-                        if (clearLeftY > align2) {
-                            align2 = clearLeftY;
+                        if (clearLeftY > clearY) {
+                            clearY = clearLeftY;
                         }
 
-                        if (clearRightY > align2) {
-                            align2 = clearRightY;
+                        if (clearRightY > clearY) {
+                            clearY = clearRightY;
                         }
 
-                        height = align2;
+                        height = clearY;
                         break;
 
                     case 9:     /* indent */
@@ -602,8 +602,8 @@ class VisDocument implements Runnable {
             }
 
             int span = height + lineDescent;
-            if (span > x) {
-                x = span;
+            if (span > bottom) {
+                bottom = span;
             }
         }
 
@@ -613,7 +613,7 @@ class VisDocument implements Runnable {
             return;
         }
 
-        size = new Dimension(maxWidth, x + marginY);
+        size = new Dimension(maxWidth, bottom + marginY);
 
         if (viewWidth == 0) {
             cachedSize = new Dimension(size);
@@ -671,19 +671,19 @@ class VisDocument implements Runnable {
                 bwidth = 0;
 
             } else {
-                int diff;
+                int boxWidth;
 
                 if (b instanceof BoxTable) {
                     dim = ((BoxTable)b).calcSize();
                     size += dim.height;
-                    diff = dim.width;
+                    boxWidth = dim.width;
                 } else {
                         /* if non-positionable item, layout anyway to get
                            dimension */
 
                     b.layout(0, size == 0);
-                    diff = b.getSize().width;
-                    size += diff;
+                    boxWidth = b.getSize().width;
+                    size += boxWidth;
                 }
 
                     /* if breakable point, check for biggest chunk relative
@@ -694,9 +694,9 @@ class VisDocument implements Runnable {
                     }
 
                     // At a break point a new unbreakable run starts with this box.
-                    bwidth = diff;
+                    bwidth = boxWidth;
                 } else {
-                    bwidth += diff;
+                    bwidth += boxWidth;
                 }
             }
         }
@@ -725,13 +725,13 @@ class VisDocument implements Runnable {
     * Adds a control point for every 100 pixels up to the given bottom.
     **/
 
-    private void addControlPoints(Box b, int n, int nextTop) {
+    private void addControlPoints(Box b, int index, int bottom) {
         // One control point per 100 pixels; entry k names the first box whose bottom passes k*100.
         // With no points yet, a bottom of 250 adds three entries, for 0, 100 and 200.
         int nextClickablePoint = controlPoints.size() * 100;
 
-        while (nextTop > nextClickablePoint) {
-            controlPoints.addElement(new VisControlPoint(b, n));
+        while (bottom > nextClickablePoint) {
+            controlPoints.addElement(new VisControlPoint(b, index));
             nextClickablePoint += 100;
         }
 
@@ -774,8 +774,8 @@ class VisDocument implements Runnable {
     * a nearby box is returned if none contains the position.
     **/
 
-    private Box boxAt(int x, int y, int align, boolean cellPrecise) {
-        int ndx = findLine(y - align);
+    private Box boxAt(int x, int y, int originY, boolean cellPrecise) {
+        int ndx = findLine(y - originY);
         Box target = currentBox;
         Box found = null;       /* box containing the position */
         Box closest = null;     /* candidate box on the same row */
@@ -844,7 +844,7 @@ class VisDocument implements Runnable {
     }
 
 
-    Box mouseClicked(int x, int y, int align) {
+    Box mouseClicked(int x, int y, int originY) {
         if (pressX >= 0) {
             // A click counts only within 3 pixels of the press; a longer move was a drag, so null
             // is returned.
@@ -858,7 +858,7 @@ class VisDocument implements Runnable {
 
            /* find box at location, then pass event along to box */
 
-        Box close = boxAt(x, y, align, true);
+        Box close = boxAt(x, y, originY, true);
 
         if (close != null) {
             Point pt = close.getLocation();
@@ -874,13 +874,13 @@ class VisDocument implements Runnable {
     }
 
 
-    Box mouseMoved(int x, int y, int align) {
+    Box mouseMoved(int x, int y, int originY) {
         Box close;
 
         // Moving without a pressed button drops any recorded press.
         pressX = -1;
 
-        if ((close = boxAt(x, y, align, true)) != null) {
+        if ((close = boxAt(x, y, originY, true)) != null) {
             Point pt = close.getLocation();
             return close.mouseMoved(x - pt.x, y - pt.y);
         } else {
@@ -898,7 +898,7 @@ class VisDocument implements Runnable {
     }
 
 
-    void mouseDragged(int x, int y, int align) {
+    void mouseDragged(int x, int y, int originY) {
         // The first drag event only records its origin. Moves within 3 pixels of it are ignored.
         if (pressX < 0) {
             pressX = x;
@@ -925,8 +925,8 @@ class VisDocument implements Runnable {
         }
 
         // Imprecise lookup, so a drag over empty space still resolves to a nearby box.
-        beginBox = boxAt(bx1, by1, align, false);
-        finishBox = boxAt(bx2, by2, align, false);
+        beginBox = boxAt(bx1, by1, originY, false);
+        finishBox = boxAt(bx2, by2, originY, false);
 
         if (beginBox == null) {
             return;
@@ -1107,7 +1107,6 @@ class VisDocument implements Runnable {
         int lastX = 0;
         boolean startOfRow = false;
         Box box;
-        BoxWord bw;
 
         // The offscreen painter uses clip coordinates unchanged.
         if (owner == null) {
@@ -1146,8 +1145,7 @@ class VisDocument implements Runnable {
                     // Words go through drawText to be batched. Other boxes flush the pending text
                     // first, so drawing order is kept.
                     if (box instanceof BoxWord) {
-                        bw = (BoxWord)box;
-                        bw.paint(g, this);
+                        ((BoxWord) box).paint(g, this);
                     } else {
                         flushText(g);
 
