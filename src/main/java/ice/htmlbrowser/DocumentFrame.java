@@ -57,14 +57,14 @@ class DocumentFrame extends Panel implements AdjustmentListener,
      */
     DocumentFrame(FrameInfo fi, int mode) {
 	// Screen flag 4 overrides the scroll mode
-	if ((Document.scrollMode & 4) != 0) {
+	if ((Document.scrollMode & Document.SCROLL_CUSTOM_CONTROLS) != 0) {
 	    mode = 2;
 	}
 
 	info = fi;
 	scrollMode = mode;
         setLayout(new BorderLayout());
-        if ((Document.scrollMode & 1) != 0) {
+        if ((Document.scrollMode & Document.SCROLL_SCROLLPANE) != 0) {
 	    int smode = ScrollPane.SCROLLBARS_AS_NEEDED;
 	    if (mode == 1) {
 		smode = ScrollPane.SCROLLBARS_ALWAYS;
@@ -141,9 +141,9 @@ class DocumentFrame extends Panel implements AdjustmentListener,
      * good. Interrupts are swallowed and the loop runs until setLayoutReady sets layoutDone. It is
      * skipped when Document.frontierMode is set.
      */
-    void htmlWait(boolean ctoWai) {
-	doc.htmlWait(ctoWai);
-	if (ctoWai && !Document.frontierMode) {
+    void htmlWait(boolean fullWait) {
+	doc.htmlWait(fullWait);
+	if (fullWait && !Document.frontierMode) {
 	    // Wait until the layout is done
 	    while (!isLayoutDone()) {
 		synchronized (this) {
@@ -160,12 +160,12 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	doc.htmlInterrupt();
     }
 
-    void htmlAppend(Reader chars, String type, int lineN) {
-	doc.parse(chars, type, lineN);
+    void htmlAppend(Reader chars, String type, int length) {
+	doc.parse(chars, type, length);
     }
 
-    void htmlAppend(URL url, String tar) {
-	doc.load(url,tar);
+    void htmlAppend(URL url, String postData) {
+	doc.load(url,postData);
 	recordRef(url);
     }
 
@@ -268,7 +268,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
     /**
      * For each page, call the page printing routine.
      */
-    void printPages(PrintJob pJob, Label labl) {
+    void printPages(PrintJob pJob, Label progressLabel) {
 
 	// Wait for doc to layout
 	htmlWait(true);
@@ -317,7 +317,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	    // Shifting up by y puts this page's slice at the top of the clip; 10 px is the left
 	    // offset.
 	    g.translate(10 + at.x, -y + at.y);
-	    labl.setText("Printing page " + pageNo);
+	    progressLabel.setText("Printing page " + pageNo);
 	    doc.print(g);
 
 	    // Print any child components
@@ -343,7 +343,7 @@ class DocumentFrame extends Panel implements AdjustmentListener,
 	// printing is cleared before doLayout, so the closing layout is a normal screen layout.
 	printing = false;
 	doc.doLayout();
-	labl.setText("Printing completed");
+	progressLabel.setText("Printing completed");
     }
 
     // ------------ Methods from listeners ------------------------------
@@ -472,8 +472,8 @@ class DocumentFrame extends Panel implements AdjustmentListener,
     //--------------------------------------------------------
 
     // ------------  Selection -------------
-    int search(int line, String pat) {
-	return doc.search(line, pat);
+    int search(int lastFind, String pat) {
+	return doc.search(lastFind, pat);
     }
 
     String getSelectedText() {
