@@ -34,7 +34,7 @@ class FrameInfo {
   private URL documentBase; 
   private URL previousBase; 
   /**
-   * Parsing progress is held as one space-separated string, "progress log name", from the start.
+   * Parsing progress is held as one space-separated string, "progress total name", from the start.
    */
   private String parsingProgress = "0 0 _self";
   private int childCount;
@@ -66,7 +66,7 @@ class FrameInfo {
   }
 
   private FrameInfo(Document document, String href, String name,
-			    String doctext, int marginWidth, int marginHeight,
+			    String postData, int marginWidth, int marginHeight,
 			    int scrolling) {
     this.document = document;
     this.name = name;
@@ -79,7 +79,7 @@ class FrameInfo {
     }
     this.doc = new DocumentFrame(this, scrolling);
     document.add(this.doc);
-    htmlAppend(href, doctext);
+    htmlAppend(href, postData);
   }
 
   void collectNames(Vector names) {
@@ -212,22 +212,22 @@ class FrameInfo {
     frameset = true;
   }
     
-  private void setCurrentLocation(String doctext,
-					String type, Point scrollpos) {
+  private void setCurrentLocation(String location,
+					String postData, Point scrollpos) {
     if(frameset) {
-      htmlAppend(doctext, type);
+      htmlAppend(location, postData);
       if (scrollpos != null) doc.restoreScrollPosition(scrollpos);
       return;
     }
 
     URL url = null;
     try {
-      url = new URL(this.documentBase, doctext);
+      url = new URL(this.documentBase, location);
     } catch(MalformedURLException e) { }
       
-    // A null type with the same page as the current base (the URL may differ, for example in its
+    // A null postData with the same page as the current base (the URL may differ, for example in its
     // reference) only scrolls; it does not reload.
-    if(type == null && BrowserTools.sameDocument(url, this.documentBase)) {
+    if(postData == null && BrowserTools.sameDocument(url, this.documentBase)) {
       // We are not changing which page we are on in this frame.
       this.previousBase = this.documentBase;
       setDocumentBase(url);
@@ -236,13 +236,13 @@ class FrameInfo {
       doc.setLoading(false);
     } else {
       htmlClear();
-      htmlAppend(doctext, type);
+      htmlAppend(location, postData);
       if (scrollpos != null) doc.restoreScrollPosition(scrollpos);
     }
   }
 
-  void setCurrentLocation(String doctext, String type) {
-    setCurrentLocation(doctext, type, null);
+  void setCurrentLocation(String location, String postData) {
+    setCurrentLocation(location, postData, null);
   }
 		     
   void htmlClear() {
@@ -279,23 +279,23 @@ class FrameInfo {
     doc.htmlAppend(reader, type, -1);
   }
 
-  void htmlAppend(String doctext, String type) {
+  void htmlAppend(String location, String postData) {
     if(frameset) {
       htmlClear();
     }
     try {
-      setDocumentBaseString(doctext);
+      setDocumentBaseString(location);
     } catch(MalformedURLException e) {
-      htmlAppend("Malformed URL :"+doctext+"<br>cannot load");
+      htmlAppend("Malformed URL :"+location+"<br>cannot load");
       return;
     }
 
     setDocumentTitle(getDocumentBaseString());
 
     LexCache cache = Browser.getLexCache();
-    // The cache is used only for plain navigation; an explicit content type always goes to
+    // The cache is used only for plain navigation; a POST body always goes to
     // doc.htmlAppend with the URL.
-    if (cache != null && this.documentBase != null && type == null) {
+    if (cache != null && this.documentBase != null && postData == null) {
       LexCacheCell lexcell = cache.lookup(this.documentBase);
       if (lexcell != null) {
 	doc.htmlAppend(lexcell, lexcell.getContentType(), lexcell.getLength());
@@ -303,7 +303,7 @@ class FrameInfo {
 	return;
       }
     }
-    doc.htmlAppend(this.documentBase, type);
+    doc.htmlAppend(this.documentBase, postData);
   }
 
   void htmlWait(boolean on) {
@@ -516,9 +516,9 @@ class FrameInfo {
     }
   }
 
-  int search(int dir, String pattern) {
+  int search(int lastFind, String pattern) {
     if(frameset) return(-1);
-    return(doc.search(dir, pattern));
+    return(doc.search(lastFind, pattern));
   }
 
   String getSelectedText() {
@@ -529,14 +529,14 @@ class FrameInfo {
   String getParsingProgress() {
     return(parsingProgress);
   }
-  void updateStatus(int progress, int log) {
-    parsingProgress = progress + " " + log + " " + name;
+  void updateStatus(int progress, int total) {
+    parsingProgress = progress + " " + total + " " + name;
     document.firePropertyChange("parsingProgress", null,
 				parsingProgress);
   }
 
   void sendLinkEvent(int type, String href, String target,
-							String formdata, MouseEvent next) {
+							String formdata, MouseEvent mouseEvent) {
     // target must not be null; "_self" is replaced by this frame's name.
     if(target.equals("_self")) target = this.name;
     try {
@@ -545,7 +545,7 @@ class FrameInfo {
     } catch(MalformedURLException e) { }
     MouseOverLinkEvent event =
       new MouseOverLinkEvent(type, href, target,
-							 formdata, next);
+							 formdata, mouseEvent);
     document.dispatchLinkEvent(event);
   }
 
