@@ -542,12 +542,12 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
 	gotoLocation(loc.toString(), "_top", null);
     }
 
-    public void gotoLocation(String loc, String targetFrame, String window) {
+    public void gotoLocation(String loc, String targetFrame, String postData) {
 	setCurrentFrame(targetFrame);
 	// Sets the same flag as setCurrentLocation, so nested setCurrentLocation calls are dropped
 	// until the event has fired. This method itself never checks the flag.
 	locChangeFlag = true;
-	curFrameInfo.setCurrentLocation(loc, window);
+	curFrameInfo.setCurrentLocation(loc, postData);
 	firePropertyChange("currentLocation", null, getCurrentLocation());
 	locChangeFlag = false;
     }
@@ -583,8 +583,8 @@ public class Document extends java.awt.Panel implements java.io.Externalizable, 
 	curFrameInfo.htmlAppend(in, contentType);
     }
     
-    public void htmlAppend(String url, String contentType) {
-	curFrameInfo.htmlAppend(url, contentType);
+    public void htmlAppend(String url, String postData) {
+	curFrameInfo.htmlAppend(url, postData);
     }
     
     public void htmlWait(boolean wait) {
