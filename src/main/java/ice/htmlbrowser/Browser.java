@@ -65,12 +65,12 @@ public class Browser extends Document {
 	 *
 	 * @param url   Location of a resource to display.
 	 * @param frame Name of a frame to be used.
-	 * @param base  URL to be treated as the base.
+	 * @param postData the POST body, or null for a plain request.
 	 * @see ice.htmlbrowser.Document#gotoLocation
 	 */
-	public void gotoLocation( String url, String frame, String base ) {
+	public void gotoLocation( String url, String frame, String postData ) {
 		recordHistory();
-		super.gotoLocation( url, frame, base );
+		super.gotoLocation( url, frame, postData );
 	}
 
 	/**
