@@ -48,16 +48,16 @@ public class ICEBrowser extends Applet
   private Properties   printProperties = new Properties();
 
   public static void main (String args[]) {
-    String loc = new String ("http://www.home-page.example");
-    Frame ferem = new Frame();
-    ICEBrowser  a;
+    String loc = "http://www.home-page.example";
+    Frame frame = new Frame();
+    ICEBrowser  applet;
     if (args.length >= 1) loc = args[0];
-    a = new ICEBrowser(loc, ferem);
-    ferem.add (a);
-    ferem.setSize (400, 600);
-    ferem.setVisible (true);
+    applet = new ICEBrowser(loc, frame);
+    frame.add (applet);
+    frame.setSize (400, 600);
+    frame.setVisible (true);
     // A page title that arrived while the window was being created missed its peer.
-    ferem.setTitle (ferem.getTitle());
+    frame.setTitle (frame.getTitle());
   }
 
   public ICEBrowser() {
@@ -68,14 +68,14 @@ public class ICEBrowser extends Applet
    * A null frame means the applet runs embedded: no window listener or icon is set, and the title
    * is never updated. A null loc skips the first navigation.
    */
-  public ICEBrowser(String loc, Frame ferem) {
+  public ICEBrowser(String loc, Frame frame) {
     super();
     Panel p2, p3;
     Font  f;
     Button b;
 
     location = loc;
-    frame = ferem;
+    this.frame = frame;
 
     setLayout(new BorderLayout());
     if (frame != null) frame.addWindowListener(this);
@@ -222,8 +222,7 @@ public class ICEBrowser extends Applet
       } else if (propname.equals("documentBase")) {
 	addressField.setText((String)evt.getNewValue());
       } else if (propname.equals("documentTitle") && frame != null) {
-	frame.setTitle(new StringBuffer("ICE Browser - [").
-		       append(evt.getNewValue()).append("]").toString());
+	frame.setTitle("ICE Browser - [" + evt.getNewValue() + "]");
       } else if (propname.equals("parsingProgress")) {
         showParsingProgress((String)evt.getNewValue());
       }
@@ -241,19 +240,17 @@ public class ICEBrowser extends Applet
     if (i < 0 || j < 0 || j == i) {
       return;
     }
-    String k = s.substring(j);
     try {
-      int n = Integer.parseInt(s.substring(0, i));
-      int nt = Integer.parseInt(s.substring(i+1, j));
+      int read = Integer.parseInt(s.substring(0, i));
+      int total = Integer.parseInt(s.substring(i+1, j));
       // For "2048 8192 x" this shows " 25% read". With a total of 0 or less it shows kilobytes, so
       // 5120 gives " 5K read".
-      if (n == nt) {
+      if (read == total) {
         st = "Parsing done";
-      } else if (nt <= 0) {
-        st = new StringBuffer(" ").append(n >> 10).append("K read").toString();
+      } else if (total <= 0) {
+        st = " " + (read >> 10) + "K read";
       } else {
-        st = new StringBuffer(" ").append((n*100)/nt)
-          .append("% read").toString();
+        st = " " + (read*100)/total + "% read";
       }
       statusLabel.setText(st);
     } catch (Exception e) {
@@ -277,7 +274,7 @@ public class ICEBrowser extends Applet
     return "4.05";
   }
 
-  public void setVersion (String s) {  }
+  public void setVersion (String version) {  }
 
   public String getCurrentLocation() {
     // Switching to the "_top" frame first makes the result the top-level document's location. The
