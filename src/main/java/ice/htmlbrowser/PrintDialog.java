@@ -26,10 +26,10 @@ class PrintDialog extends Dialog
 	private Label label;
 	private Thread worker;
 
-	PrintDialog(DocumentFrame f, PrintJob job) {
+	PrintDialog(DocumentFrame frame, PrintJob job) {
 		// The owner may be null when the frame is not inside a Frame.
-		super(BrowserTools.getFrame(f), "Print", true);
-		this.frame = f;
+		super(BrowserTools.getFrame(frame), "Print", true);
+		this.frame = frame;
 		this.job = job;
 
 		label = new Label("Preparing to print", Label.CENTER);
