@@ -131,7 +131,7 @@ class BoxImage extends Box
 			return true;
 	}
 
-	void layout(int availWidth, boolean locked) {
+	void layout(int availWidth, boolean lineStart) {
 		if (image != null && !imageDone) {
 			if (imageWidth < 0 || imageHeight < 0) {
 				int newWidth = image.getWidth(this);

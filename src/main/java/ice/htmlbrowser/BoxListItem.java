@@ -87,7 +87,7 @@ class BoxListItem extends BoxLineBreak {
 		return ascent;
 	}
 
-	void layout(int avail, boolean locked) {
+	void layout(int avail, boolean lineStart) {
 		font = doc.getFont(font_idx);
 		FontMetrics fm = doc.getFontMetrics(font);
 		height = fm.getHeight() + 2;

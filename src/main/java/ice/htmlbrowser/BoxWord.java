@@ -113,9 +113,9 @@ final class BoxWord extends Box {
 		return ascent;
 	}
 
-	void layout(int availWidth, boolean locked) {
-		// A leading space is drawn and counted in the width only when layout is not locked.
-		spaced = (!locked && leadingSpace);
+	void layout(int availWidth, boolean lineStart) {
+		// A leading space is drawn and counted in the width only when the word does not start a line.
+		spaced = (!lineStart && leadingSpace);
 
 		if (height < 0) {
 			FontMetrics fm = doc.getFontMetrics(font_idx);
