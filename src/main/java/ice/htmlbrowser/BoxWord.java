@@ -46,10 +46,10 @@ final class BoxWord extends Box {
 		strikethrough = true;
 	}
 
-	void setShift(int height) {
+	void setShift(int steps) {
 		// 8 px per step, e.g. 2 gives 16. It only takes effect if set before the first layout,
 		// because the ascent is cached then.
-		baselineShift = 8 * height;
+		baselineShift = 8 * steps;
 	}
 
 	void setSelected(boolean selected) {
