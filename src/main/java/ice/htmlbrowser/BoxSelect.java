@@ -24,7 +24,7 @@ class BoxSelect extends Box
 	private boolean pendingSelected = false;
 
 	BoxSelect(DocContainer doc, FormInfo form, String name,
-			int height, boolean multiple) {
+			int size, boolean multiple) {
 
 		super(doc);
 		this.form = form;
@@ -32,8 +32,8 @@ class BoxSelect extends Box
 		this.multiple = multiple;
 		// Sizes above 1 use a scrolling List. Otherwise a drop-down is used, and the multiple flag
 		// has no effect there.
-		if (height > 1)
-			list = new List(height, multiple);
+		if (size > 1)
+			list = new List(size, multiple);
 		else
 			choice = new FormChoice();
 		values = new Vector();
