@@ -7,14 +7,14 @@ package ice.htmlbrowser;
  */
 class BoxLineBreak extends Box {
 
-    int font_idx;
+    int fontIdx;
 
     private int level;
 
     BoxLineBreak(DocContainer doc, int level, int fontIdx) {
         super(doc);
         this.level = level;
-        this.font_idx = fontIdx;
+        this.fontIdx = fontIdx;
     }
 
     int getLevel() {
@@ -24,7 +24,7 @@ class BoxLineBreak extends Box {
     void layout(int avail, boolean lineStart) {
         // Only a paragraph break adds vertical space, the height of one empty line.
         if (level == 2) {
-            resize(avail, doc.getFontMetrics(font_idx).getHeight());
+            resize(avail, doc.getFontMetrics(fontIdx).getHeight());
         } else {
             resize(avail, 0);
         }

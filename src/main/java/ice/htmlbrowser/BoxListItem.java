@@ -88,7 +88,7 @@ class BoxListItem extends BoxLineBreak {
 	}
 
 	void layout(int avail, boolean lineStart) {
-		font = doc.getFont(font_idx);
+		font = doc.getFont(fontIdx);
 		FontMetrics fm = doc.getFontMetrics(font);
 		height = fm.getHeight() + 2;
 		if (listType == 1) {

@@ -15,7 +15,7 @@ import java.awt.Graphics;
 final class BoxWord extends Box {
 
 	private String text;
-	private int font_idx;
+	private int fontIdx;
 	private boolean spaced;
 	private boolean leadingSpace = false;
 	private boolean underlined = false;
@@ -26,12 +26,12 @@ final class BoxWord extends Box {
 	private int textWidth;
 	private int spaceWidth;
 
-	BoxWord(DocContainer doc, int font_idx, String text,
+	BoxWord(DocContainer doc, int fontIdx, String text,
 			boolean leadingSpace) {
 
 		super(doc);
 		this.text = text;
-		this.font_idx = font_idx;
+		this.fontIdx = fontIdx;
 		this.leadingSpace = leadingSpace;
 		// -1 marks the metrics as not yet measured. layout measures them once and caches the
 		// result.
@@ -72,7 +72,7 @@ final class BoxWord extends Box {
 			}
 			g.setColor(color);
 		}
-		g.setFont(doc.getFont(font_idx));
+		g.setFont(doc.getFont(fontIdx));
 		// Subtracting the shift undoes the shift already in ascent, so glyphs sit at the same
 		// place inside the box. Only the reported baseline moves.
 		int yOffset = ascent - baselineShift;
@@ -90,7 +90,7 @@ final class BoxWord extends Box {
 
 	void paint(Graphics g, VisDocument doc) {
 		Color textColor = color;
-		Font font = this.doc.getFont(font_idx);
+		Font font = this.doc.getFont(fontIdx);
 
 		if (selected) {
 			g.setColor(this.doc.getSelectionColor());
@@ -118,7 +118,7 @@ final class BoxWord extends Box {
 		spaced = (!lineStart && leadingSpace);
 
 		if (height < 0) {
-			FontMetrics fm = doc.getFontMetrics(font_idx);
+			FontMetrics fm = doc.getFontMetrics(fontIdx);
 			height = fm.getHeight() + 2;
 			// The ascent includes the baseline shift, so getBaseline moves the whole box relative
 			// to the line.
