@@ -24,10 +24,10 @@ class BoxListItem extends BoxLineBreak {
 		this.numberStyle = numberStyle;
 
 		// Ordered lists get a textual marker. A number below 1 shows in digits in every style.
-		if (listType == 1) {
+		if (listType == ListInfo.ORDERED) {
 			int num = itemNum;
-			if (num > 0 && (numberStyle == 1
-					|| numberStyle == 2)) {
+			if (num > 0 && (numberStyle == ListInfo.OL_A
+					|| numberStyle == ListInfo.OL_a)) {
 
 				// Letters count without a zero digit: 1 is A, 26 is Z, 27 is AA, 28 is AB.
 				while (num > 0) {
@@ -41,8 +41,8 @@ class BoxListItem extends BoxLineBreak {
 					}
 				}
 
-			} else if (num > 0 && (numberStyle == 3
-					|| numberStyle == 4)) {
+			} else if (num > 0 && (numberStyle == ListInfo.OL_I
+					|| numberStyle == ListInfo.OL_i)) {
 				// Converts only four decimal places, e.g. 1994 becomes MCMXCIV. Digits above 9999
 				// are dropped.
 				marker = toRoman(num);
@@ -50,8 +50,8 @@ class BoxListItem extends BoxLineBreak {
 				marker = String.valueOf(num);
 			}
 
-			if (numberStyle == 2
-					|| numberStyle == 4) {
+			if (numberStyle == ListInfo.OL_a
+					|| numberStyle == ListInfo.OL_i) {
 				marker = marker.toLowerCase();
 			}
 
@@ -61,13 +61,13 @@ class BoxListItem extends BoxLineBreak {
 
 	void paint(Graphics g) {
 		g.setColor(color);
-		if (listType == 0) {
+		if (listType == ListInfo.UNORDERED) {
 			// Centres the 8-pixel marker in the box.
 			int x = width / 2 - 4;
 			int y = height / 2 - 4;
-			if (numberStyle == 0) {
+			if (numberStyle == ListInfo.UL_DISC) {
 				g.fillOval(x, y, 7, 7);
-			} else if (numberStyle == 1) {
+			} else if (numberStyle == ListInfo.UL_CIRCLE) {
 				// On a printer the hollow circle is replaced by a filled square.
 				if (g instanceof PrintGraphics) {
 					g.fillRect(x, y, 8, 8);
@@ -77,7 +77,7 @@ class BoxListItem extends BoxLineBreak {
 			} else {
 				g.fillRect(x, y, 8, 8);
 			}
-		} else if (listType == 1) {
+		} else if (listType == ListInfo.ORDERED) {
 			g.setFont(font);
 			g.drawString(marker, 0, ascent);
 		}
@@ -91,7 +91,7 @@ class BoxListItem extends BoxLineBreak {
 		font = doc.getFont(fontIdx);
 		FontMetrics fm = doc.getFontMetrics(font);
 		height = fm.getHeight() + 2;
-		if (listType == 1) {
+		if (listType == ListInfo.ORDERED) {
 			// The ascent counts leading as well, since it is the full line height minus the
 			// descent.
 			ascent = fm.getHeight() - fm.getDescent();
