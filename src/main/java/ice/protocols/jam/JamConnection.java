@@ -36,7 +36,6 @@ public class JamConnection extends URLConnection {
                                          .toString();
 
 	String embeddedUrl;
-	JamURLDecoder dummy = new JamURLDecoder ();
         try {
             embeddedUrl = JamURLDecoder.decode(url.getHost());
         } catch (NumberFormatException e) {
@@ -89,7 +88,7 @@ public class JamConnection extends URLConnection {
     public Object getContent() throws IOException {
         if (!connected)
             connect();
-        return (Object)content;
+        return content;
     }
     public String getContentType() {
         String contentType = guessContentTypeFromName(name);
@@ -116,19 +115,19 @@ public class JamConnection extends URLConnection {
      * @return the content type, or "unknown"
      */
     public String getContentTypeFor(String entryName) {
-        String map = "";
+        String extension = "";
         int index = entryName.lastIndexOf('.');
         if (index < 0) {
             return "unknown";
         } else {
             try {
-                map = entryName.substring(index + 1);
+                extension = entryName.substring(index + 1);
             } catch (StringIndexOutOfBoundsException e) {
-                map = "";
+                extension = "";
             }
         }
         for (int i = 0; i < contentTypes.length; i++) {
-            if (map.equalsIgnoreCase(contentTypes[i][0])) {
+            if (extension.equalsIgnoreCase(contentTypes[i][0])) {
                 return contentTypes[i][1];
             }
         }
