@@ -14,7 +14,7 @@ class JamURLDecoder {
      */
     public static String decode(String url) {
         String result;
-        int llo;
+        int code;
         int index;
         int from;
         char c;
@@ -35,8 +35,8 @@ class JamURLDecoder {
         while ((index = result.indexOf('%', from)) >= 0) {
             if (index + 3 > result.length())
                 throw new NumberFormatException(result);
-            llo = Integer.parseInt(result.substring(index + 1, index + 3), 16);
-            c = (char)llo;
+            code = Integer.parseInt(result.substring(index + 1, index + 3), 16);
+            c = (char)code;
             result = new StringBuffer(result.substring(0, index))
                                  .append(c)
                                  .append(result.substring(index + 3))
