@@ -19,12 +19,12 @@ class ProcessURL implements Runnable {
 	private Parser parser;
 	private String data;
 
-	ProcessURL(FrameInfo frameInfo, Component component, Parser parser, URL url, String post_data) {
+	ProcessURL(FrameInfo frameInfo, Component component, Parser parser, URL url, String postData) {
 		this.frameInfo = frameInfo;
 		this.component = component;
 		this.parser = parser;
 		this.url = url;
-		this.data = post_data;
+		this.data = postData;
 	}
 
 	/**
@@ -206,8 +206,7 @@ class ProcessURL implements Runnable {
 		String encoded_outer_url = URLEncoder.encode(outer_url);
 
 		String jam_url_text = "jam://" + encoded_outer_url + "/" + ref;
-		URL new_url = new URL(jam_url_text);
-		return new_url;
+		return new URL(jam_url_text);
 	}
 
 	// Save an unknown file to disk.
