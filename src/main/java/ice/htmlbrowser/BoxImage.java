@@ -262,8 +262,7 @@ class BoxImage extends Box
 			} else if (serverMap) {
 				// Server-side maps get the click point appended, e.g. "map.cgi" clicked at 12,7
 				// becomes "map.cgi?12,7".
-				clickLink = (new StringBuffer(link)).append("?").append(mx)
-						.append(",").append(my).toString();
+				clickLink = link + "?" + mx + "," + my;
 				clickTarget = linkTargetFrame;
 			}
 			return this;

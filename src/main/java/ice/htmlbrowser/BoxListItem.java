@@ -35,7 +35,7 @@ class BoxListItem extends BoxLineBreak {
 					num = (num - 1) / 26;
 					String s = String.valueOf(c);
 					if (marker != null) {
-						marker = (new StringBuffer(s)).append(marker).toString();
+						marker = s + marker;
 					} else {
 						marker = s;
 					}
@@ -55,7 +55,7 @@ class BoxListItem extends BoxLineBreak {
 				marker = marker.toLowerCase();
 			}
 
-			marker = (new StringBuffer(String.valueOf(marker))).append(". ").toString();
+			marker = marker + ". ";
 		}
 	}
 

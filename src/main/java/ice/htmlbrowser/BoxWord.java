@@ -77,7 +77,7 @@ final class BoxWord extends Box {
 		// place inside the box. Only the reported baseline moves.
 		int yOffset = ascent - baselineShift;
 		if (spaced)
-			g.drawString((new StringBuffer(" ")).append(text).toString(), 0, yOffset);
+			g.drawString(" " + text, 0, yOffset);
 		else
 			g.drawString(text, 0, yOffset);
 
@@ -99,7 +99,7 @@ final class BoxWord extends Box {
 		}
 
 		if (spaced) {
-			doc.drawText(g, (new StringBuffer(" ")).append(text).toString(),
+			doc.drawText(g, " " + text,
 					font, textColor, ox, oy + ascent - baselineShift, width,
 					underlined, strikethrough, selected);
 		} else {
@@ -135,7 +135,7 @@ final class BoxWord extends Box {
 
 	String getSelectedText() {
 		if (spaced)
-			return (new StringBuffer(" ")).append(text).toString();
+			return " " + text;
 		else
 			return text;
 	}
