@@ -131,7 +131,7 @@ class BoxImage extends Box
 			return true;
 	}
 
-	void layout(int availWidth, boolean locked) {
+	void layout(int availWidth, boolean lineStart) {
 		if (image != null && !imageDone) {
 			if (imageWidth < 0 || imageHeight < 0) {
 				int newWidth = image.getWidth(this);
@@ -262,8 +262,7 @@ class BoxImage extends Box
 			} else if (serverMap) {
 				// Server-side maps get the click point appended, e.g. "map.cgi" clicked at 12,7
 				// becomes "map.cgi?12,7".
-				clickLink = (new StringBuffer(link)).append("?").append(mx)
-						.append(",").append(my).toString();
+				clickLink = link + "?" + mx + "," + my;
 				clickTarget = linkTargetFrame;
 			}
 			return this;

@@ -15,7 +15,7 @@ import java.awt.Graphics;
 final class BoxWord extends Box {
 
 	private String text;
-	private int font_idx;
+	private int fontIdx;
 	private boolean spaced;
 	private boolean leadingSpace = false;
 	private boolean underlined = false;
@@ -26,12 +26,12 @@ final class BoxWord extends Box {
 	private int textWidth;
 	private int spaceWidth;
 
-	BoxWord(DocContainer doc, int font_idx, String text,
+	BoxWord(DocContainer doc, int fontIdx, String text,
 			boolean leadingSpace) {
 
 		super(doc);
 		this.text = text;
-		this.font_idx = font_idx;
+		this.fontIdx = fontIdx;
 		this.leadingSpace = leadingSpace;
 		// -1 marks the metrics as not yet measured. layout measures them once and caches the
 		// result.
@@ -46,10 +46,10 @@ final class BoxWord extends Box {
 		strikethrough = true;
 	}
 
-	void setShift(int height) {
+	void setShift(int steps) {
 		// 8 px per step, e.g. 2 gives 16. It only takes effect if set before the first layout,
 		// because the ascent is cached then.
-		baselineShift = 8 * height;
+		baselineShift = 8 * steps;
 	}
 
 	void setSelected(boolean selected) {
@@ -72,12 +72,12 @@ final class BoxWord extends Box {
 			}
 			g.setColor(color);
 		}
-		g.setFont(doc.getFont(font_idx));
+		g.setFont(doc.getFont(fontIdx));
 		// Subtracting the shift undoes the shift already in ascent, so glyphs sit at the same
 		// place inside the box. Only the reported baseline moves.
 		int yOffset = ascent - baselineShift;
 		if (spaced)
-			g.drawString((new StringBuffer(" ")).append(text).toString(), 0, yOffset);
+			g.drawString(" " + text, 0, yOffset);
 		else
 			g.drawString(text, 0, yOffset);
 
@@ -90,7 +90,7 @@ final class BoxWord extends Box {
 
 	void paint(Graphics g, VisDocument doc) {
 		Color textColor = color;
-		Font font = this.doc.getFont(font_idx);
+		Font font = this.doc.getFont(fontIdx);
 
 		if (selected) {
 			g.setColor(this.doc.getSelectionColor());
@@ -99,7 +99,7 @@ final class BoxWord extends Box {
 		}
 
 		if (spaced) {
-			doc.drawText(g, (new StringBuffer(" ")).append(text).toString(),
+			doc.drawText(g, " " + text,
 					font, textColor, ox, oy + ascent - baselineShift, width,
 					underlined, strikethrough, selected);
 		} else {
@@ -113,12 +113,12 @@ final class BoxWord extends Box {
 		return ascent;
 	}
 
-	void layout(int availWidth, boolean locked) {
-		// A leading space is drawn and counted in the width only when layout is not locked.
-		spaced = (!locked && leadingSpace);
+	void layout(int availWidth, boolean lineStart) {
+		// A leading space is drawn and counted in the width only when the word does not start a line.
+		spaced = (!lineStart && leadingSpace);
 
 		if (height < 0) {
-			FontMetrics fm = doc.getFontMetrics(font_idx);
+			FontMetrics fm = doc.getFontMetrics(fontIdx);
 			height = fm.getHeight() + 2;
 			// The ascent includes the baseline shift, so getBaseline moves the whole box relative
 			// to the line.
@@ -135,7 +135,7 @@ final class BoxWord extends Box {
 
 	String getSelectedText() {
 		if (spaced)
-			return (new StringBuffer(" ")).append(text).toString();
+			return " " + text;
 		else
 			return text;
 	}
