@@ -291,7 +291,7 @@ final class Parser implements Runnable {
   }
 
 
-  synchronized void parse(Reader reader, String uri, LexCacheCell cacheCell,
+  synchronized void parse(Reader reader, String contentType, LexCacheCell cacheCell,
                           int len) throws IOException {
     try {
       this.cacheCell = cacheCell;
@@ -302,8 +302,8 @@ final class Parser implements Runnable {
       inputReady = true;
       // A null type counts as HTML. Any type not starting with "text/html" is shown as
       // preformatted text with tags disabled.
-      String ucUri = uri == null? "": uri.toLowerCase();
-      if (uri == null || ucUri.startsWith("text/html"))
+      String lowerType = contentType == null? "": contentType.toLowerCase();
+      if (contentType == null || lowerType.startsWith("text/html"))
         setPlainText(false);
       else
         setPlainText(true);
@@ -320,20 +320,20 @@ final class Parser implements Runnable {
   }
 
 
-  void parse(BrowserURLLoader loader, String uri, LexCacheCell cacheCell)
+  void parse(BrowserURLLoader loader, String contentType, LexCacheCell cacheCell)
       throws IOException {
     // Stored before setEncoding, which returns at once when loader is null.
     this.loader = loader;
     this.cacheCell = cacheCell;
-    setEncoding(uri, false);
+    setEncoding(contentType, false);
   }
 
 
   /**
-   * uri holds a content-type value. Its charset parameter is the first candidate. The second is
+   * The charset parameter of contentType is the first candidate. The second is
    * the frame's encoding on first load, or the current encoding when a META forces a reload.
    */
-  private void setEncoding(String uri, boolean refresh) throws IOException {
+  private void setEncoding(String contentType, boolean refresh) throws IOException {
 
     // encodingSet becomes true once a charset from the content type is accepted, or after any META
     // reload. Later META tags are then ignored, so a document is re-read at most once.
@@ -349,7 +349,7 @@ final class Parser implements Runnable {
     }
 
     // load reader
-    Tag tag = new Tag(uri);
+    Tag tag = new Tag(contentType);
     String[] values = new String[2];
     values[0] = tag.getAttribute("charset");
     if (! refresh)
@@ -393,7 +393,7 @@ final class Parser implements Runnable {
       encoding = "";
     }
 
-    parse(reader, uri, cacheCell,loader.getConnection().getContentLength());
+    parse(reader, contentType, cacheCell,loader.getConnection().getContentLength());
   }
 
 
