@@ -480,9 +480,9 @@ final class Parser implements Runnable {
     int n;
 
     n = 0;
-    Object obj = tagIds.get(key);
-    if (obj instanceof Integer)
-      n = ((Integer) obj).intValue();
+    Object id = tagIds.get(key);
+    if (id instanceof Integer)
+      n = ((Integer) id).intValue();
     else {
       // Unknown tags are dropped, except while text is being collected (title, option, text area,
       // math). There they are put back as literal "<...>" text.
@@ -562,16 +562,16 @@ final class Parser implements Runnable {
       int widthSpace = tag.getIntAttribute("MARGINWIDTH");
       int heightSpace = tag.getIntAttribute("MARGINHEIGHT");
       // SCROLLING YES gives 1, NO gives 2, and anything else gives 0.
-      int canResize = 0;
-      String resize = tag.getAttribute("SCROLLING", true);
-      if (resize != null) {
-        if (resize.equals("YES"))
-          canResize = 1;
-        else if (resize.equals("NO"))
-          canResize = 2;
+      int scrolling = 0;
+      String scrollingStr = tag.getAttribute("SCROLLING", true);
+      if (scrollingStr != null) {
+        if (scrollingStr.equals("YES"))
+          scrolling = 1;
+        else if (scrollingStr.equals("NO"))
+          scrolling = 2;
       }
       if (src != null)
-        frame.addFrame(src, name, widthSpace, heightSpace, canResize);
+        frame.addFrame(src, name, widthSpace, heightSpace, scrolling);
     }
     // The order of these gates matters. A frameset, then script, style, math and applet content
     // each stop all later tag handling. Each closing tag is checked before its gate returns, so
@@ -1040,9 +1040,9 @@ final class Parser implements Runnable {
         if (tag.getValue().equals("BIG") && f < 6)
           f++;
       textStack.push(tc);
-      int x = tc.getFontCode();
-      int n1 = f >= 0 && f < 7? ((x / 28 % 2) * 4 + x / 7 % 4)*7 + f: x;
-      tc = new TextControl(tc, n1);
+      int code = tc.getFontCode();
+      int resized = f >= 0 && f < 7? ((code / 28 % 2) * 4 + code / 7 % 4)*7 + f: code;
+      tc = new TextControl(tc, resized);
       break;
 
     case 1021:  // /BIG
@@ -1714,14 +1714,14 @@ final class Parser implements Runnable {
 
 
   private String[] splitArchives(String archives) {
-    StringTokenizer tknzr = new StringTokenizer(archives, " \t\n\r,");
+    StringTokenizer tokens = new StringTokenizer(archives, " \t\n\r,");
     // Tokens are split on whitespace and commas, and the array is sized by countTokens.
-    String[] aryS = new String[tknzr.countTokens()];
+    String[] names = new String[tokens.countTokens()];
     try {
-      for (int j = 0; tknzr.hasMoreElements(); j++)
-        aryS[j] = tknzr.nextToken();
+      for (int j = 0; tokens.hasMoreElements(); j++)
+        names[j] = tokens.nextToken();
     } catch (NoSuchElementException ex) {}
-    return aryS;
+    return names;
   }
 
 
