@@ -37,9 +37,9 @@ private boolean     startOfLine = false;
  */
 private final void appendChar() {
   if (buf_len >= buffer.length) { // Enlarge buffer
-    char new_buf[] = buffer;
-    buffer = new char[new_buf.length + 1024];
-    System.arraycopy(new_buf, 0, buffer, 0, new_buf.length);
+    char old_buf[] = buffer;
+    buffer = new char[old_buf.length + 1024];
+    System.arraycopy(old_buf, 0, buffer, 0, old_buf.length);
   }
   buffer[buf_len++] = (char)current;
 }
@@ -257,13 +257,13 @@ private void skipComment() throws IOException {
 
   if (markerCount == 3) {
     state = 0;
-    int second_dash2 = 0;
+    int beforeLast = 0;
     while (current >= 0) {
-      if (current == '>' && (state == '-' || state == '!') && second_dash2 == '-') {
+      if (current == '>' && (state == '-' || state == '!') && beforeLast == '-') {
 	advance();
 	break;
       } else {
-	second_dash2 = state;
+	beforeLast = state;
 	state = current;
 	advance();
       }
@@ -339,7 +339,7 @@ static Hashtable entities = new Hashtable();
 final private static char entityChar(String s) {
   char ch = ' ';
   if (s.endsWith(";")) s = s.substring(0, s.length()-1);
-  Integer iii = (Integer)entities.get(s);
+  Integer code = (Integer)entities.get(s);
   if (s.equalsIgnoreCase("LT")) ch = '<';
   else if (s.equalsIgnoreCase("GT")) ch = '>';
   else if (s.equalsIgnoreCase("AMP")) ch = '&';
@@ -349,8 +349,8 @@ final private static char entityChar(String s) {
   else {
     if (s.length() >= 2 && s.charAt(0) == '#') {
       ch = (char)Tag.parseDecimal(s.substring(1));
-    } else if (iii != null) {
-      ch = (char)iii.intValue();
+    } else if (code != null) {
+      ch = (char)code.intValue();
     }
   }
 
