@@ -55,8 +55,8 @@ final class ListInfo {
    * Each item takes the current count, which then grows by one; after setCount(5), three items get
    * 5, 6 and 7.
    */
-  public BoxListItem newBoxListItem(DocContainer parent, int startIndex) {
-    BoxListItem b = new BoxListItem(parent, startIndex, type, subType, count);
+  public BoxListItem newBoxListItem(DocContainer parent, int fontCode) {
+    BoxListItem b = new BoxListItem(parent, fontCode, type, subType, count);
     count++; // Update serials
     return b;
   }
