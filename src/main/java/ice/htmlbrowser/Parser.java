@@ -280,8 +280,8 @@ final class Parser implements Runnable {
       int c = tc.getFontCode();
       // Sets the face bit and keeps style and size, so the result is 28..55. For example, code 9
       // gives (4 + 1)*7 + 2 = 37.
-      int n = 4 + (c / 7) % 4;
-      tc = new TextControl(tc, n*7 + c%7);
+      int face = 4 + (c / 7) % 4;
+      tc = new TextControl(tc, face*7 + c%7);
     } else {
       lex.setPreformatted(false);
       lex.setNoTags(false);
