@@ -716,7 +716,7 @@ final class Parser implements Runnable {
         itemBox = new BoxInputPassword(doc, form, name, value, size, maxlen);
       else if (type.equals("SUBMIT")) {
         if (value == null)
-          value = new String("Submit Query");
+          value = "Submit Query";
         itemBox = new BoxInputSubmit(doc, form, name, value);
       } else if (type.equals("IMAGE")) {
         String src = tag.getAttribute("SRC");
