@@ -1136,7 +1136,7 @@ final class Parser implements Runnable {
       changeListLevel(bc.listLevel);
       int subtype = 0;
       if (n == 1070) {      // OL
-        lists[bc.listIndex].setType(1);
+        lists[bc.listIndex].setType(ListInfo.ORDERED);
         String value = tag.getAttribute("TYPE");
         if (value != null)
           if (value.equals("A"))
@@ -1151,7 +1151,7 @@ final class Parser implements Runnable {
         if (i > 0)
           lists[bc.listIndex].setCount(i);
       } else {   // UL, DIR, MENU
-        lists[bc.listIndex].setType(0);
+        lists[bc.listIndex].setType(ListInfo.UNORDERED);
         String value = tag.getAttribute("TYPE", true);
         // Without TYPE, bullets follow depth: index 1 gives 0 (DISC), 2 gives 1 (CIRCLE) and 3
         // gives 2 (SQUARE).
@@ -1285,7 +1285,7 @@ final class Parser implements Runnable {
     case 1062:  // LI
       // TYPE and VALUE on an item change the list level itself, so they carry over to later items.
       int type = lists[bc.listIndex].getType();
-      if (type == 0) {          // unordered
+      if (type == ListInfo.UNORDERED) {          // unordered
         String value = tag.getAttribute("TYPE", true);
         if (value != null) {
           subtype = -1;
@@ -1298,7 +1298,7 @@ final class Parser implements Runnable {
           if (subtype >= 0)
             lists[bc.listIndex].setSubType(subtype);
         }
-      } else if (type == 1) {   // ordered
+      } else if (type == ListInfo.ORDERED) {   // ordered
         String value = tag.getAttribute("TYPE");
         if (value != null) {
           subtype = -1;
