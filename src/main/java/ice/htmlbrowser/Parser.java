@@ -280,8 +280,8 @@ final class Parser implements Runnable {
       int c = tc.getFontCode();
       // Sets the face bit and keeps style and size, so the result is 28..55. For example, code 9
       // gives (4 + 1)*7 + 2 = 37.
-      int n = 4 + (c / 7) % 4;
-      tc = new TextControl(tc, n*7 + c%7);
+      int face = 4 + (c / 7) % 4;
+      tc = new TextControl(tc, face*7 + c%7);
     } else {
       lex.setPreformatted(false);
       lex.setNoTags(false);
@@ -291,7 +291,7 @@ final class Parser implements Runnable {
   }
 
 
-  synchronized void parse(Reader reader, String uri, LexCacheCell cacheCell,
+  synchronized void parse(Reader reader, String contentType, LexCacheCell cacheCell,
                           int len) throws IOException {
     try {
       this.cacheCell = cacheCell;
@@ -302,8 +302,8 @@ final class Parser implements Runnable {
       inputReady = true;
       // A null type counts as HTML. Any type not starting with "text/html" is shown as
       // preformatted text with tags disabled.
-      String ucUri = uri == null? "": uri.toLowerCase();
-      if (uri == null || ucUri.startsWith("text/html"))
+      String lowerType = contentType == null? "": contentType.toLowerCase();
+      if (contentType == null || lowerType.startsWith("text/html"))
         setPlainText(false);
       else
         setPlainText(true);
@@ -320,20 +320,20 @@ final class Parser implements Runnable {
   }
 
 
-  void parse(BrowserURLLoader loader, String uri, LexCacheCell cacheCell)
+  void parse(BrowserURLLoader loader, String contentType, LexCacheCell cacheCell)
       throws IOException {
     // Stored before setEncoding, which returns at once when loader is null.
     this.loader = loader;
     this.cacheCell = cacheCell;
-    setEncoding(uri, false);
+    setEncoding(contentType, false);
   }
 
 
   /**
-   * uri holds a content-type value. Its charset parameter is the first candidate. The second is
+   * The charset parameter of contentType is the first candidate. The second is
    * the frame's encoding on first load, or the current encoding when a META forces a reload.
    */
-  private void setEncoding(String uri, boolean refresh) throws IOException {
+  private void setEncoding(String contentType, boolean refresh) throws IOException {
 
     // encodingSet becomes true once a charset from the content type is accepted, or after any META
     // reload. Later META tags are then ignored, so a document is re-read at most once.
@@ -349,7 +349,7 @@ final class Parser implements Runnable {
     }
 
     // load reader
-    Tag tag = new Tag(uri);
+    Tag tag = new Tag(contentType);
     String[] values = new String[2];
     values[0] = tag.getAttribute("charset");
     if (! refresh)
@@ -393,7 +393,7 @@ final class Parser implements Runnable {
       encoding = "";
     }
 
-    parse(reader, uri, cacheCell,loader.getConnection().getContentLength());
+    parse(reader, contentType, cacheCell,loader.getConnection().getContentLength());
   }
 
 
@@ -480,9 +480,9 @@ final class Parser implements Runnable {
     int n;
 
     n = 0;
-    Object obj = tagIds.get(key);
-    if (obj instanceof Integer)
-      n = ((Integer) obj).intValue();
+    Object id = tagIds.get(key);
+    if (id instanceof Integer)
+      n = ((Integer) id).intValue();
     else {
       // Unknown tags are dropped, except while text is being collected (title, option, text area,
       // math). There they are put back as literal "<...>" text.
@@ -562,16 +562,16 @@ final class Parser implements Runnable {
       int widthSpace = tag.getIntAttribute("MARGINWIDTH");
       int heightSpace = tag.getIntAttribute("MARGINHEIGHT");
       // SCROLLING YES gives 1, NO gives 2, and anything else gives 0.
-      int canResize = 0;
-      String resize = tag.getAttribute("SCROLLING", true);
-      if (resize != null) {
-        if (resize.equals("YES"))
-          canResize = 1;
-        else if (resize.equals("NO"))
-          canResize = 2;
+      int scrolling = 0;
+      String scrollingStr = tag.getAttribute("SCROLLING", true);
+      if (scrollingStr != null) {
+        if (scrollingStr.equals("YES"))
+          scrolling = 1;
+        else if (scrollingStr.equals("NO"))
+          scrolling = 2;
       }
       if (src != null)
-        frame.addFrame(src, name, widthSpace, heightSpace, canResize);
+        frame.addFrame(src, name, widthSpace, heightSpace, scrolling);
     }
     // The order of these gates matters. A frameset, then script, style, math and applet content
     // each stop all later tag handling. Each closing tag is checked before its gate returns, so
@@ -716,7 +716,7 @@ final class Parser implements Runnable {
         itemBox = new BoxInputPassword(doc, form, name, value, size, maxlen);
       else if (type.equals("SUBMIT")) {
         if (value == null)
-          value = new String("Submit Query");
+          value = "Submit Query";
         itemBox = new BoxInputSubmit(doc, form, name, value);
       } else if (type.equals("IMAGE")) {
         String src = tag.getAttribute("SRC");
@@ -1040,9 +1040,9 @@ final class Parser implements Runnable {
         if (tag.getValue().equals("BIG") && f < 6)
           f++;
       textStack.push(tc);
-      int x = tc.getFontCode();
-      int n1 = f >= 0 && f < 7? ((x / 28 % 2) * 4 + x / 7 % 4)*7 + f: x;
-      tc = new TextControl(tc, n1);
+      int code = tc.getFontCode();
+      int resized = f >= 0 && f < 7? ((code / 28 % 2) * 4 + code / 7 % 4)*7 + f: code;
+      tc = new TextControl(tc, resized);
       break;
 
     case 1021:  // /BIG
@@ -1136,7 +1136,7 @@ final class Parser implements Runnable {
       changeListLevel(bc.listLevel);
       int subtype = 0;
       if (n == 1070) {      // OL
-        lists[bc.listIndex].setType(1);
+        lists[bc.listIndex].setType(ListInfo.ORDERED);
         String value = tag.getAttribute("TYPE");
         if (value != null)
           if (value.equals("A"))
@@ -1151,7 +1151,7 @@ final class Parser implements Runnable {
         if (i > 0)
           lists[bc.listIndex].setCount(i);
       } else {   // UL, DIR, MENU
-        lists[bc.listIndex].setType(0);
+        lists[bc.listIndex].setType(ListInfo.UNORDERED);
         String value = tag.getAttribute("TYPE", true);
         // Without TYPE, bullets follow depth: index 1 gives 0 (DISC), 2 gives 1 (CIRCLE) and 3
         // gives 2 (SQUARE).
@@ -1285,7 +1285,7 @@ final class Parser implements Runnable {
     case 1062:  // LI
       // TYPE and VALUE on an item change the list level itself, so they carry over to later items.
       int type = lists[bc.listIndex].getType();
-      if (type == 0) {          // unordered
+      if (type == ListInfo.UNORDERED) {          // unordered
         String value = tag.getAttribute("TYPE", true);
         if (value != null) {
           subtype = -1;
@@ -1298,7 +1298,7 @@ final class Parser implements Runnable {
           if (subtype >= 0)
             lists[bc.listIndex].setSubType(subtype);
         }
-      } else if (type == 1) {   // ordered
+      } else if (type == ListInfo.ORDERED) {   // ordered
         String value = tag.getAttribute("TYPE");
         if (value != null) {
           subtype = -1;
@@ -1714,14 +1714,14 @@ final class Parser implements Runnable {
 
 
   private String[] splitArchives(String archives) {
-    StringTokenizer tknzr = new StringTokenizer(archives, " \t\n\r,");
+    StringTokenizer tokens = new StringTokenizer(archives, " \t\n\r,");
     // Tokens are split on whitespace and commas, and the array is sized by countTokens.
-    String[] aryS = new String[tknzr.countTokens()];
+    String[] names = new String[tokens.countTokens()];
     try {
-      for (int j = 0; tknzr.hasMoreElements(); j++)
-        aryS[j] = tknzr.nextToken();
+      for (int j = 0; tokens.hasMoreElements(); j++)
+        names[j] = tokens.nextToken();
     } catch (NoSuchElementException ex) {}
-    return aryS;
+    return names;
   }
 
 
