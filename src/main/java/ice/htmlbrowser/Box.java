@@ -172,27 +172,39 @@ abstract class Box {
 
     private Box next;
 
-    static final int KIND_0 = 0;
+    /** Layout kinds, set by setAlign and read by getType. An ordinary box flows in the line. */
+    static final int KIND_INLINE = 0;
 
-    static final int KIND_1 = 1;
+    /** From this box on, lines are left-aligned. */
+    static final int KIND_ALIGN_LEFT = 1;
 
-    static final int KIND_2 = 2;
+    /** From this box on, lines are centred. */
+    static final int KIND_ALIGN_CENTER = 2;
 
-    static final int KIND_3 = 3;
+    /** From this box on, lines are right-aligned. */
+    static final int KIND_ALIGN_RIGHT = 3;
 
-    static final int KIND_4 = 4;
+    /** An image or table floated to the left margin, with text flowing beside it. */
+    static final int KIND_FLOAT_LEFT = 4;
 
-    static final int KIND_5 = 5;
+    /** An image or table floated to the right margin. */
+    static final int KIND_FLOAT_RIGHT = 5;
 
-    static final int KIND_6 = 6;
+    /** A break that moves below the left floats. */
+    static final int KIND_CLEAR_LEFT = 6;
 
-    static final int KIND_7 = 7;
+    /** A break that moves below the right floats. */
+    static final int KIND_CLEAR_RIGHT = 7;
 
-    static final int KIND_8 = 8;
+    /** A break that moves below all floats. */
+    static final int KIND_CLEAR_ALL = 8;
 
-    static final int KIND_9 = 9;
+    /** A break that opens a list level: the margin moves 40 px in. */
+    static final int KIND_INDENT = 9;
 
-    static final int KIND_10 = 10;
+    /** A break that closes a list level: the margin moves 40 px back. */
+    static final int KIND_OUTDENT = 10;
 
-    static final int KIND_11 = 11;
+    /** A list marker, placed right-aligned in the indent left of the item text. */
+    static final int KIND_MARKER = 11;
 }

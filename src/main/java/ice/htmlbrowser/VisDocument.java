@@ -232,7 +232,7 @@ class VisDocument implements Runnable {
     **/
 
     private void layoutBoxes() {
-        int align = 1;      /* 1 = left, 2 = center, 3 = right */
+        int align = Box.KIND_ALIGN_LEFT;
         int lineAscent = 0;
         int lineDescent = 0;
         int lineWidth = 0;
@@ -322,16 +322,16 @@ class VisDocument implements Runnable {
 
                 // With center alignment, newWidth 440 and bwidth 300, the line shifts right by 70.
                 if (bwidth < newWidth) {
-                    if (align == 2) {
+                    if (align == Box.KIND_ALIGN_CENTER) {
                         xx += (newWidth - bwidth) / 2;
-                    } else if (align == 3) {
+                    } else if (align == Box.KIND_ALIGN_RIGHT) {
                         xx += newWidth - bwidth;
                     }
                 }
 
                 for (Box b = lineStart; b != next && b != null; b = b.getNext()) {
                     // Floats are already placed and take no room on the line.
-                    if (b.getType() == 4 || b.getType() == 5) {
+                    if (b.getType() == Box.KIND_FLOAT_LEFT || b.getType() == Box.KIND_FLOAT_RIGHT) {
                         continue;
                     }
                     // Share a baseline: the box top is the line top plus the line ascent minus the
@@ -392,13 +392,13 @@ class VisDocument implements Runnable {
 
             placed: {
                 switch (type) {
-                    case 1:     /* alignment changes */
-                    case 2:
-                    case 3:
+                    case Box.KIND_ALIGN_LEFT:     /* alignment changes */
+                    case Box.KIND_ALIGN_CENTER:
+                    case Box.KIND_ALIGN_RIGHT:
                         align = type;
                         break;
 
-                    case 4:     /* float left */
+                    case Box.KIND_FLOAT_LEFT:
                         box.setLocation(floatLeft + marginX, height);
 
                             /* if can fit it in space available, put it there */
@@ -428,7 +428,7 @@ class VisDocument implements Runnable {
                         // stretch the text line.
                         break placed;
 
-                    case 5:     /* float right */
+                    case Box.KIND_FLOAT_RIGHT:
                         // A right float replaces floatRight instead of adding to it, unlike left
                         // floats.
                         if (dim.width  < viewWidth - marginX * 2) {
@@ -457,21 +457,21 @@ class VisDocument implements Runnable {
                         addControlPoints(box, boxCount, height + dim.height);
                         break placed;
 
-                    case 6:     /* clear left */
+                    case Box.KIND_CLEAR_LEFT:
                         if (clearLeftY > height) {
                             height = clearLeftY;
                         }
 
                         break;
 
-                    case 7:     /* clear right */
+                    case Box.KIND_CLEAR_RIGHT:
                         if (clearRightY > height) {
                             height = clearRightY;
                         }
 
                         break;
 
-                    case 8:     /* clear all */
+                    case Box.KIND_CLEAR_ALL:
                         clearY = height;
 
                         if (clearLeftY > clearY) {
@@ -485,7 +485,7 @@ class VisDocument implements Runnable {
                         height = clearY;
                         break;
 
-                    case 9:     /* indent */
+                    case Box.KIND_INDENT:
                         // Each indent level is 40 pixels. The box is laid out again at the
                         // narrowed width.
                         marginLeft += 40;
@@ -494,14 +494,14 @@ class VisDocument implements Runnable {
                         dim = box.getSize();
                         break;
 
-                    case 10:    /* outdent */
+                    case Box.KIND_OUTDENT:
                         marginLeft -= 40;
                         box.layout(viewWidth - floatLeft - floatRight -
                             marginLeft - marginX * 2, lineStart == box);
                         dim = box.getSize();
                         break;
 
-                    case 11:    /* placed left of the indented text */
+                    case Box.KIND_MARKER:
                         if (marginLeft > 0) {
                             // Right-aligns the box inside the indent and clamps it at marginX. For
                             // example, marginX 10, floatLeft 0, marginLeft 40 and width 25 give x
@@ -585,15 +585,15 @@ class VisDocument implements Runnable {
             xx = floatLeft + marginLeft + marginX;
 
             if (lineWidth < newWidth) {
-                if (align == 2) {
+                if (align == Box.KIND_ALIGN_CENTER) {
                     xx += (newWidth - lineWidth) / 2;
-                } else if (align == 3) {
+                } else if (align == Box.KIND_ALIGN_RIGHT) {
                     xx += newWidth - lineWidth;
                 }
             }
 
             for (Box b = lineStart; b != box; b = b.getNext()) {
-                if (b.getType() == 4 || b.getType() == 5) {
+                if (b.getType() == Box.KIND_FLOAT_LEFT || b.getType() == Box.KIND_FLOAT_RIGHT) {
                     continue;
                 }
                 b.setLocation(xx, height + lineAscent -
@@ -651,9 +651,9 @@ class VisDocument implements Runnable {
         for (; b != null; b = b.getNext()) {
             Dimension dim;
 
-            if (b.getType() == 9) {
+            if (b.getType() == Box.KIND_INDENT) {
                 nl += 40;
-            } else if (b.getType() == 10) {
+            } else if (b.getType() == Box.KIND_OUTDENT) {
                 nl -= 40;
             }
 
@@ -941,8 +941,8 @@ class VisDocument implements Runnable {
         }
 
             /* ignore drags starting or ending on a floating image */
-        if (beginType == 4 || beginType == 5 ||
-                endType == 4 || endType == 5) {
+        if (beginType == Box.KIND_FLOAT_LEFT || beginType == Box.KIND_FLOAT_RIGHT ||
+                endType == Box.KIND_FLOAT_LEFT || endType == Box.KIND_FLOAT_RIGHT) {
             return;
         }
 
@@ -996,7 +996,7 @@ class VisDocument implements Runnable {
                 int boxY = y - walkBox.getLocation().y;
                 
                     /* floating tables are left untouched */
-                if (walkBox.getType() != 4 && walkBox.getType() != 5) {
+                if (walkBox.getType() != Box.KIND_FLOAT_LEFT && walkBox.getType() != Box.KIND_FLOAT_RIGHT) {
                     if (walkBox == beginBox && walkBox == finishBox) {
                         bt.mouseDragged(boxX, boxY);
                     } else if (walkBox == beginBox) {
