@@ -15,7 +15,7 @@ final class BlockControl {
     /** Set by NOBR, PRE and TD NOWRAP. */
     boolean noWrap;
 
-    /** 1 left, 2 center, 3 right; /Hn and /P return to it. */
+    /** Box.KIND_ALIGN_LEFT, _CENTER or _RIGHT; /Hn and /P return to it. */
     int defaultAlign;
 
     /** Alignment for P and Hn. */
@@ -34,8 +34,8 @@ final class BlockControl {
         link = null;
         linkTargetFrame = null;
         noWrap = false;
-        defaultAlign = 1;
-        blockAlign = 1;
+        defaultAlign = Box.KIND_ALIGN_LEFT;
+        blockAlign = Box.KIND_ALIGN_LEFT;
         listLevel = 0;
         listIndex = 0;
         scriptShift = 0;

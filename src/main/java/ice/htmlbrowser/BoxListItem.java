@@ -19,7 +19,7 @@ class BoxListItem extends BoxLineBreak {
 	BoxListItem(DocContainer doc, int fontIdx, int listType,
 			int numberStyle, int itemNum) {
 		super(doc, 0, fontIdx);
-		setAlign(11);
+		setAlign(KIND_MARKER);
 		this.listType = listType;
 		this.numberStyle = numberStyle;
 

@@ -657,11 +657,11 @@ final class Parser implements Runnable {
         String s = tag.getAttribute("ALIGN", true);
         if (s != null)
           if (s.equals("LEFT"))
-            applet.setAlign(1);
+            applet.setAlign(Box.KIND_ALIGN_LEFT);
           else if (s.equals("CENTER"))
-            applet.setAlign(2);
+            applet.setAlign(Box.KIND_ALIGN_CENTER);
           else if (s.equals("RIGHT"))
-            applet.setAlign(3);
+            applet.setAlign(Box.KIND_ALIGN_RIGHT);
         s = tag.getAttribute("ARCHIVE");
         if (s != null) {
           String[] archives = splitArchives(s);
@@ -876,11 +876,11 @@ final class Parser implements Runnable {
         String clearStr = tag.getAttribute("CLEAR", true);
         if (clearStr != null)
           if (clearStr.equals("ALL") || clearStr.equals("BOTH"))
-            clear = 8;
+            clear = Box.KIND_CLEAR_ALL;
           else if (clearStr.equals("LEFT"))
-            clear = 6;
+            clear = Box.KIND_CLEAR_LEFT;
           else if (clearStr.equals("RIGHT"))
-            clear = 7;
+            clear = Box.KIND_CLEAR_RIGHT;
         addBreak(1, clear);
       }
       break;
@@ -903,11 +903,11 @@ final class Parser implements Runnable {
         String ruleAlignStr = tag.getAttribute("ALIGN", true);
         if (ruleAlignStr != null)
           if (ruleAlignStr.equals("CENTER"))
-            ruleAlign = 2;
+            ruleAlign = Box.KIND_ALIGN_CENTER;
           else if (ruleAlignStr.equals("RIGHT"))
-            ruleAlign = 3;
+            ruleAlign = Box.KIND_ALIGN_RIGHT;
           else
-            ruleAlign = 1;
+            ruleAlign = Box.KIND_ALIGN_LEFT;
         else
           ruleAlign = bc.defaultAlign;
         String ruleWidthStr = tag.getAttribute("WIDTH");
@@ -958,9 +958,9 @@ final class Parser implements Runnable {
           String imageAlign = tag.getAttribute("ALIGN", true);
           if (imageAlign != null)
             if (imageAlign.equals("LEFT"))
-              image.setAlign(4);
+              image.setAlign(Box.KIND_FLOAT_LEFT);
             else if (imageAlign.equals("RIGHT"))
-              image.setAlign(5);
+              image.setAlign(Box.KIND_FLOAT_RIGHT);
             else if (imageAlign.equals("TOP") || imageAlign.equals("TEXTTOP"))
               image.setVAlign(2);
             else if (imageAlign.equals("MIDDLE") ||
@@ -1094,11 +1094,11 @@ final class Parser implements Runnable {
     // CENTER and DIV set the default align, and their closing tags reset it to 1, not to the
     // enclosing value.
     case 1026:  // CENTER
-      bc.defaultAlign = 2;
+      bc.defaultAlign = Box.KIND_ALIGN_CENTER;
       addBreak(1, bc.defaultAlign);
       break;
     case 1027:  // /CENTER
-      bc.defaultAlign = 1;
+      bc.defaultAlign = Box.KIND_ALIGN_LEFT;
       addBreak(1, bc.defaultAlign);
       break;
 
@@ -1186,15 +1186,15 @@ final class Parser implements Runnable {
       String align = tag.getAttribute("ALIGN", true);
       if (align != null)
         if (align.equals("CENTER"))
-          bc.defaultAlign = 2;
+          bc.defaultAlign = Box.KIND_ALIGN_CENTER;
         else if (align.equals("RIGHT"))
-          bc.defaultAlign = 3;
+          bc.defaultAlign = Box.KIND_ALIGN_RIGHT;
         else
-          bc.defaultAlign = 1;
+          bc.defaultAlign = Box.KIND_ALIGN_LEFT;
       addBreak(1, bc.defaultAlign);
       break;
     case 1035:  // /DIV
-      bc.defaultAlign = 1;
+      bc.defaultAlign = Box.KIND_ALIGN_LEFT;
       addBreak(1, bc.defaultAlign);
       break;
 
@@ -1262,11 +1262,11 @@ final class Parser implements Runnable {
       align = tag.getAttribute("ALIGN", true);
       if (align != null)
         if (align.equals("CENTER"))
-          bc.blockAlign = 2;
+          bc.blockAlign = Box.KIND_ALIGN_CENTER;
         else if (align.equals("RIGHT"))
-          bc.blockAlign = 3;
+          bc.blockAlign = Box.KIND_ALIGN_RIGHT;
         else
-          bc.blockAlign = 1;
+          bc.blockAlign = Box.KIND_ALIGN_LEFT;
       addBreak(2, bc.blockAlign);
       break;
 
@@ -1321,7 +1321,7 @@ final class Parser implements Runnable {
       }
       Box b = lists[bc.listIndex].newBoxListItem(doc, tc.getFontCode());
       if (bc.listIndex <= 0)
-        b.setAlign(0);
+        b.setAlign(Box.KIND_INLINE);
       b.setColor(tc.getColor());
       doc.addBox(b);
       break;
@@ -1338,18 +1338,18 @@ final class Parser implements Runnable {
       align = tag.getAttribute("ALIGN", true);
       if (align != null)
         if (align.equals("CENTER"))
-          bc.blockAlign = 2;
+          bc.blockAlign = Box.KIND_ALIGN_CENTER;
         else if (align.equals("RIGHT"))
-          bc.blockAlign = 3;
+          bc.blockAlign = Box.KIND_ALIGN_RIGHT;
         else
-          bc.blockAlign = 1;
+          bc.blockAlign = Box.KIND_ALIGN_LEFT;
       else
         bc.blockAlign = bc.defaultAlign;
       addBreak(2, bc.blockAlign);
       break;
 
     case 1073:  // /P
-      bc.blockAlign = 1;
+      bc.blockAlign = Box.KIND_ALIGN_LEFT;
       addBreak(2, bc.defaultAlign);
       break;
 
@@ -1449,9 +1449,9 @@ final class Parser implements Runnable {
       String value = tag.getAttribute("ALIGN", true);
       if (value != null)
         if (value.equals("LEFT"))
-          table.setAlign(4);
+          table.setAlign(Box.KIND_FLOAT_LEFT);
         else if (value.equals("RIGHT"))
-          table.setAlign(5);
+          table.setAlign(Box.KIND_FLOAT_RIGHT);
       doc.setCurrentTable(table);
       break;
 
@@ -1508,17 +1508,17 @@ final class Parser implements Runnable {
         int hAlign;
         // TH centers unless ALIGN overrides it.
         if (key.equals("TH"))
-          hAlign = 2;
+          hAlign = Box.KIND_ALIGN_CENTER;
         else
           hAlign = table.getDefaultAlign();
         value = tag.getAttribute("ALIGN", true);
         if (value != null)
           if (value.equals("CENTER"))
-            hAlign = 2;
+            hAlign = Box.KIND_ALIGN_CENTER;
           else if (value.equals("RIGHT"))
-            hAlign = 3;
+            hAlign = Box.KIND_ALIGN_RIGHT;
           else if (value.equals("LEFT"))
-            hAlign = 1;
+            hAlign = Box.KIND_ALIGN_LEFT;
         value = tag.getAttribute("VALIGN", true);
         if (value != null)
           if (value.equals("TOP"))
@@ -1599,7 +1599,7 @@ final class Parser implements Runnable {
       if (value != null && value.equals("BOTTOM"))
         n = 1;        // caption at the bottom
       table.setCaptionAlign(n);
-      bc.defaultAlign = bc.blockAlign = 2;
+      bc.defaultAlign = bc.blockAlign = Box.KIND_ALIGN_CENTER;
       addBreak(0, bc.blockAlign);
       break;
     }
@@ -1656,7 +1656,7 @@ final class Parser implements Runnable {
     if (n > 0) {
       while (n > 0) {
         --n;
-        addBreak(breakLevel, 9);    // list begin
+        addBreak(breakLevel, Box.KIND_INDENT);
       }
     } else if (n < 0) {
       while (n < 0) {
@@ -1664,7 +1664,7 @@ final class Parser implements Runnable {
         // Resets the closed levels from the shallowest up. For example, going from index 3 to 1
         // resets lists[2], then lists[3].
         lists[bc.listIndex+n].init();
-        addBreak(breakLevel, 10);   // list end
+        addBreak(breakLevel, Box.KIND_OUTDENT);
       }
     } else
       addBreak(breakLevel, 0);
