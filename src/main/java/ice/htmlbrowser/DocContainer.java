@@ -211,11 +211,11 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
     }
 
     //********** DocContainer.load()
-    void load(URL url, String referrer) {
+    void load(URL url, String postData) {
         setStopped(false, false);
         currentCursor = waitCursor;
         if (getCursor() != currentCursor) setCursor(currentCursor);
-        urlLoader = new ProcessURL(info, this, parser, url, referrer);
+        urlLoader = new ProcessURL(info, this, parser, url, postData);
         // The loader starts only when the panel is visible. Otherwise addNotify() starts it once
         // the peer exists.
         if (isVisible()) {
