@@ -440,7 +440,7 @@ class FrameInfo {
     int[] widthes = new int[colWidths.length];
     int[] heights = new int[rowHeights.length];
     int wavail = width;
-    int wpercavail = 0;
+    int wshares = 0;
     int w, h;
     for(int i = 0; i < colWidths.length; i++) {
 		if(colUnits[i] == 1) {
@@ -450,18 +450,18 @@ class FrameInfo {
 			widthes[i] = w;
 		} else if(colUnits[i] == 2) {
 			// Relative columns get 0 now and share what remains after fixed and percent columns.
-			wpercavail += colWidths[i];
+			wshares += colWidths[i];
 			widthes[i] = 0;
 		} else {
 	  		wavail -= colWidths[i];
 	  		widthes[i] = colWidths[i];
 		}
     }
-    if(wavail > 0 && wpercavail > 0) {
+    if(wavail > 0 && wshares > 0) {
       for(int i = 0; i < colWidths.length; i++) {
 		if(colUnits[i] == 2) {
 	  		// With 300 left and shares 1 and 2, the columns get 100 and 200.
-	  		widthes[i] = (wavail*colWidths[i])/wpercavail;
+	  		widthes[i] = (wavail*colWidths[i])/wshares;
 		}
       }
     } else if(wavail != 0) {
@@ -472,24 +472,24 @@ class FrameInfo {
       }
     }
     int havail = height;
-    int hpercavail = 0;
+    int hshares = 0;
     for(int i = 0; i < rowHeights.length; i++) {
 		if(rowUnits[i] == 1) {
 	  		h = (rowHeights[i]*height)/100;
 	  		havail -= h;
 	  		heights[i] = h;
 		} else if(rowUnits[i] == 2) {
-	  		hpercavail += rowHeights[i];
+	  		hshares += rowHeights[i];
 	  		heights[i] = 0;
 		} else {
 	  		havail -= rowHeights[i];
 	  		heights[i] = rowHeights[i];
 		}
     }
-    if(havail > 0 && hpercavail > 0) {
+    if(havail > 0 && hshares > 0) {
       for(int i = 0; i < rowHeights.length; i++) {
 		if(rowUnits[i] == 2) {
-	  		heights[i] = (havail*rowHeights[i])/hpercavail;
+	  		heights[i] = (havail*rowHeights[i])/hshares;
 		}
       }
     } else if(havail != 0) {
